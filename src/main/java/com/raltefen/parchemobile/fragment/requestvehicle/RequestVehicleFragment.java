@@ -1,0 +1,531 @@
+package com.raltefen.parchemobile.fragment.requestvehicle;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.raltefen.parchemobile.ParcheApplication;
+import com.raltefen.parchemobile.R;
+import com.raltefen.parchemobile.activity.main.ConfirmAndPayActivity;
+import com.raltefen.parchemobile.activity.main.VerifyPhoneActivity;
+import com.raltefen.parchemobile.api.AccountService;
+import com.raltefen.parchemobile.api.ApiClient;
+import com.raltefen.parchemobile.api.TicketService;
+import com.raltefen.parchemobile.fragment.BaseFragment;
+import com.raltefen.parchemobile.fragment.dialog.ProgressDialogFragment;
+import com.raltefen.parchemobile.helpers.AnnoyValetTimer;
+import com.raltefen.parchemobile.helpers.Analytics;
+import com.raltefen.parchemobile.helpers.AppPreferences;
+import com.raltefen.parchemobile.helpers.HttpStatusCodes;
+import com.raltefen.parchemobile.helpers.ParcheException;
+import com.raltefen.parchemobile.helpers.PeriodicTimer;
+import com.raltefen.parchemobile.listeners.TicketConfirmedActions;
+import com.raltefen.parchemobile.models.api.Customer;
+import com.raltefen.parchemobile.models.api.Ticket;
+import com.raltefen.parchemobile.ticket.DiscountStoredEvent;
+import com.raltefen.parchemobile.ticket.ReloadEvent;
+import com.raltefen.parchemobile.ticket.TicketAvailableEvent;
+import com.squareup.otto.Subscribe;
+
+import java.util.List;
+
+/**
+ * Shows the child fragment that matches the current ticket's state. While it is between u() and
+ * unsubscribe, it listens for bus events and polls every 30 seconds during REQUESTED and
+ * IN_TRANSIT.
+ */
+public class RequestVehicleFragment extends BaseFragment implements PeriodicTimer.TickListener
+{
+	private Ticket ticket;
+	private String locationCode;
+	private boolean resumed;
+	private PeriodicTimer poller;
+
+	@Override public void a(Bundle savedInstanceState)
+	{
+		super.a(savedInstanceState);
+		layoutResId = R.layout.fragment_request_vehicle;
+	}
+
+	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	{
+		super.onCreateView(inflater, container, savedInstanceState);
+
+		ticket = Ticket.currentTicket(rootView.getContext());
+		// Dropping a delivered ticket here means applyTicket later ignores it, because DELIVERED
+		// is skipped when no ticket is held. The entry screen shows instead of an old thank-you.
+		if (ticket != null && ticket.getCurrentState() == Ticket.TicketStatus.DELIVERED)
+		{
+			ticket = null;
+		}
+
+		return rootView;
+	}
+
+	@Override public void u()
+	{
+		super.u();
+		hideLoadingState();
+		// Set before registering. unsubscribe checks it so that v() and e() together unregister
+		// only once.
+		resumed = true;
+		ParcheApplication.register(this);
+		setTicket(Ticket.currentTicket(m()));
+		ensureCustomerLoaded();
+	}
+
+	@Override public void v()
+	{
+		unsubscribe();
+		super.v();
+	}
+
+	@Override public void e(Bundle bundle)
+	{
+		unsubscribe();
+		super.e(bundle);
+	}
+
+	private void unsubscribe()
+	{
+		if (resumed)
+		{
+			resumed = false;
+			stopPolling();
+			ParcheApplication.unregister(this);
+		}
+	}
+
+	private void ensureCustomerLoaded()
+	{
+		// Runs once per install: completeRegistration sets the flag, and the callback treats a set
+		// flag as stale.
+		boolean needsViewRequestVehicle = !(AppPreferences.getInstance(m()).getHasViewedRequestVehicle());
+		if (needsViewRequestVehicle)
+		{
+			Customer customer = Customer.currentCustomer(m());
+			if (customer != null)
+			{
+				fetchCustomerDetails(customer, true);
+			}
+			else
+			{
+				b.a.a_2.a("WAT NO CUSTOMER");
+			}
+		}
+	}
+
+	private void startPolling(int seconds)
+	{
+		// An existing poller keeps its original interval, so seconds only applies when a new one
+		// is created.
+		if (poller == null)
+		{
+			poller = new PeriodicTimer(m(), seconds);
+		}
+		poller.start();
+	}
+
+	private void stopPolling()
+	{
+		if (poller != null)
+		{
+			poller.stop();
+			// Clears the listener so a tick arriving after stop cannot reach this fragment.
+			poller.setListener(null);
+			poller = null;
+		}
+	}
+
+	public void setTicket(Ticket ticket)
+	{
+		applyTicket(ticket, true);
+	}
+
+	private void applyTicket(Ticket newTicket, boolean navigate)
+	{
+		Ticket.TicketStatus oldStatus = (ticket != null) ? ticket.getCurrentState() : Ticket.TicketStatus.UNKNOWN;
+		Ticket.TicketStatus newStatus = newTicket != null ? newTicket.getCurrentState() : Ticket.TicketStatus.UNKNOWN;
+
+		// Alarms change only on a status transition, so repeated polls with the same status do not
+		// reschedule.
+		if (oldStatus != newStatus)
+		{
+			switch (newStatus)
+			{
+				case REQUESTED:
+				{
+					AnnoyValetTimer.scheduleAlarm(m());
+					break;
+				}
+				case IN_TRANSIT:
+				case DELIVERED:
+				{
+					AnnoyValetTimer.cancelAlarm(m());
+					break;
+				}
+			}
+		}
+
+		// With nothing held, a delivered ticket is ignored. A held ticket that moves to DELIVERED
+		// is kept so the thank-you screen shows.
+		if (ticket == null && newStatus == Ticket.TicketStatus.DELIVERED)
+		{
+			b.a.a_2.a("Ignoring delivered ticket.");
+		}
+		else
+		{
+			ticket = newTicket;
+		}
+
+		AppPreferences prefs = AppPreferences.getInstance(m());
+		if (ticket == null)
+		{
+			prefs.setDidReceiveInTransitNotification(false);
+		}
+
+		// Also stores null, which clears any saved ticket.
+		prefs.setCurrentTicket(ticket);
+
+		if (navigate)
+		{
+			navigateToState();
+		}
+	}
+
+	private void navigateToState()
+	{
+		if (ticket != null)
+		{
+			switch (ticket.getCurrentState())
+			{
+				case REQUESTED:
+				{
+					showRequestConfirmed();
+					startPolling(30);
+					break;
+				}
+				case IN_TRANSIT:
+				{
+					showOnItsWay();
+					startPolling(30);
+					break;
+				}
+				case DELIVERED:
+				{
+					showThankYou();
+					break;
+				}
+				case UNUSED:
+				case CHECKED_IN:
+				{
+					final Intent intent = new Intent(m(), ConfirmAndPayActivity.class);
+					intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+					startActivity(intent);
+					break;
+				}
+				default:
+				{
+					// An unhandled state clears the ticket. The recursive call then shows ticket
+					// entry and stops polling.
+					setTicket((Ticket) null);
+					break;
+				}
+			}
+
+			// Attached after the switch so a poller created by startPolling sends its ticks to
+			// onTick.
+			if (poller != null)
+			{
+				poller.setListener(this);
+			}
+		}
+		else
+		{
+			showTicketEntry();
+			stopPolling();
+		}
+	}
+
+	private void replaceFragment(Fragment fragment, String tag, boolean addToBackStack)
+	{
+		FragmentTransaction t = p().a()
+			.replace(R.id.fragment_request_vehicle_root, fragment, tag);
+
+		if (addToBackStack)
+			t.addToBackStack(tag);
+
+		t.b();
+	}
+
+	// Returns the top-most child fragment, skipping dialog fragments
+	public Fragment updateTitle()
+	{
+		// Walks from the end of the list. For example, [Entry, ProgressDialog] returns Entry. It
+		// returns null when the list is empty or holds only progress dialogs.
+		Fragment latestFragment = null;
+		List<Fragment> fragments = p().e();
+		if (fragments != null)
+		{
+			int count = fragments.size();
+			if (count > 0)
+			{
+				int i = 1;
+				while (latestFragment == null && i <= count)
+				{
+					Fragment candidate = fragments.get(count - i);
+					if (candidate instanceof ProgressDialogFragment)
+					{
+						candidate = null;
+					}
+					latestFragment = candidate;
+					i++;
+				}
+			}
+		}
+		return latestFragment;
+	}
+
+	private void showTicketEntry()
+	{
+		// Reused by tag so an existing entry screen is not replaced. It is never put on the back
+		// stack.
+		TicketEntryFragment ticketEntryFragment = (TicketEntryFragment) p().findFragmentByTag("fragment_ticket_entry");
+		if (ticketEntryFragment == null)
+		{
+			ticketEntryFragment = new TicketEntryFragment();
+			ticketEntryFragment.setLocationCode(locationCode);
+			ticketEntryFragment.g(j());
+
+			replaceFragment(ticketEntryFragment, "fragment_ticket_entry", false);
+		}
+	}
+
+	private void showRequestConfirmed()
+	{
+		final Fragment topFragment = updateTitle();
+		if (topFragment instanceof TicketRequestConfirmedFragment)
+		{
+			TicketRequestConfirmedFragment confirmedFragment = (TicketRequestConfirmedFragment) topFragment;
+			confirmedFragment.setTicket(ticket);
+		}
+		else
+		{
+			TicketRequestConfirmedFragment confirmedFragment = new TicketRequestConfirmedFragment();
+			confirmedFragment.setListener(new TicketConfirmedActions(this));
+
+			replaceFragment(confirmedFragment, "fragment_ticket_request_confirmed", false);
+		}
+	}
+
+	private void showOnItsWay()
+	{
+		Fragment topFragment = updateTitle();
+		if (!(topFragment instanceof TicketVehicleOnItsWayFragment))
+		{
+			replaceFragment(new TicketVehicleOnItsWayFragment(), "fragment_vehicle_on_its_way", false);
+		}
+	}
+
+	private void showThankYou()
+	{
+		Fragment thankYou = p().findFragmentByTag("fragment_ticket_thank_you");
+		if (thankYou == null)
+		{
+			// Unlike the other states, the thank-you screen goes on the back stack.
+			replaceFragment(new TicketThankYouFragment(), "fragment_ticket_thank_you", true);
+		}
+	}
+
+	private void promptPhoneVerification()
+	{
+		final Intent intent = new Intent(m(), VerifyPhoneActivity.class);
+		startActivityForResult(intent, 0);
+	}
+
+	public void updateEntryCodes(List<String> errors)
+	{
+		TicketEntryFragment ticketEntryFragment = (TicketEntryFragment) p().findFragmentByTag("fragment_ticket_entry");
+		if (ticketEntryFragment != null)
+		{
+			ticketEntryFragment.showErrors(errors);
+		}
+	}
+
+	@Override public void onTick()
+	{
+		// Needs a held ticket. The listener is attached only in navigateToState's non-null branch
+		// and is cleared when polling stops.
+		fetchTicketDetails(ticket.print_id, null);
+	}
+
+	@Subscribe
+	public void notificationReceived(TicketAvailableEvent event)
+	{
+		// A push replaces the current poll. setTicket starts a fresh poller if the ticket is still
+		// requested or in transit, since stopPolling nulls the old one.
+		stopPolling();
+		setTicket(event.ticket);
+	}
+
+	@Subscribe
+	public void reloadTicket(ReloadEvent event)
+	{
+		setTicket(Ticket.currentTicket(m()));
+	}
+
+	@Subscribe
+	public void storedDiscount(DiscountStoredEvent event)
+	{
+		hideProgressDialog();
+	}
+
+	public void reloadTicketDetails(Ticket ticket, TextView errorView)
+	{
+		// Restarts the 30-second cycle, so the next automatic poll comes a full interval after
+		// this manual fetch.
+		stopPolling();
+		fetchTicketDetails(ticket.print_id, errorView);
+		startPolling(30);
+	}
+
+	private void fetchTicketDetails(String ticketId, TextView errorView)
+	{
+		notifyActivityPosition(R.string.request_vehicle_ticket_details_loading);
+		final Customer customer = Customer.currentCustomer(m());
+		// Requires a signed-in customer for the auth token.
+		TicketService.getTicket(m(), customer.getAuthToken(m()), ticketId, ticketCallback(errorView));
+	}
+
+	private void hideLoadingState()
+	{
+		dismissProgress();
+		Fragment topFragment = updateTitle();
+		if (topFragment instanceof TicketRequestConfirmedFragment)
+		{
+			TicketRequestConfirmedFragment confirmedFragment = (TicketRequestConfirmedFragment) topFragment;
+			confirmedFragment.hideRefreshIndicator();
+		}
+	}
+
+	private ApiClient.ApiCallback<Ticket> ticketCallback(final TextView errorView)
+	{
+		return new ApiClient.ApiCallback<Ticket>()
+		{
+			@Override public void onSuccess(Ticket result)
+			{
+				// Results that arrive after unsubscribe, or once the activity is gone, are
+				// dropped.
+				if (!isStale())
+				{
+					hideLoadingState();
+					setTicket(result);
+				}
+			}
+
+			@Override public void onFailure(ParcheException exception)
+			{
+				if (!isStale())
+				{
+					hideLoadingState();
+					clearErrors(errorView);
+
+					HttpStatusCodes.Status status = HttpStatusCodes.Status.fromCode(exception.getStatusCode());
+					switch (status)
+					{
+						// NOT_FOUND and FORBIDDEN show the same message; any other status is
+						// treated as a network error.
+						case NOT_FOUND:
+						{
+							errors.add(a(R.string.error_cannot_use_ticket));
+							break;
+						}
+						case FORBIDDEN:
+						{
+							errors.add(a(R.string.error_cannot_use_ticket));
+							break;
+						}
+						default:
+						{
+							errors.add(a(R.string.error_generic_network));
+							break;
+						}
+					}
+					showErrors(errorView);
+				}
+			}
+
+			private boolean isStale()
+			{
+				return !resumed || isActivityGone();
+			}
+		};
+	}
+
+	private void fetchCustomerDetails(Customer customer, boolean promptPhoneVerification)
+	{
+		notifyActivityPosition(R.string.profile_fetching_details_loading);
+		AccountService.getCustomer(m(), customer.id, customer.getAuthToken(m()), customerCallback(promptPhoneVerification));
+	}
+
+	private ApiClient.ApiCallback<Customer> customerCallback(final boolean promptPhoneVerification)
+	{
+		return new ApiClient.ApiCallback<Customer>()
+		{
+			@Override public void onSuccess(Customer result)
+			{
+				if (!isStale())
+				{
+					result.setAsCurrentUser(m());
+					if (!result.phone_verified && promptPhoneVerification)
+					{
+						promptPhoneVerification();
+					}
+					// Completes even when the phone prompt was opened, so the flag is set and this
+					// path runs only once.
+					completeRegistration();
+				}
+			}
+
+			@Override public void onFailure(ParcheException exception)
+			{
+				if (!isStale())
+				{
+					if (promptPhoneVerification)
+					{
+						// On failure it falls back to the cached customer's phone_verified.
+						if (!Customer.currentCustomer(m()).phone_verified)
+						{
+							promptPhoneVerification();
+						}
+					}
+					else
+					{
+						b.a.a_2.a("ERRORZ: " + exception.getMessage());
+					}
+					completeRegistration();
+				}
+			}
+
+			private boolean isStale()
+			{
+				// Also stale once the flag is set, so overlapping requests complete registration
+				// at most once.
+				return !resumed || isActivityGone() || (AppPreferences.getInstance(m())
+					.getHasViewedRequestVehicle());
+			}
+
+			private void completeRegistration()
+			{
+				Analytics.trackEvent(m(), "User Completed Registration");
+				AppPreferences.getInstance(m()).setHasViewedRequestVehicle(true);
+				hideLoadingState();
+			}
+		};
+	}
+}
