@@ -1,0 +1,30 @@
+#!/bin/bash
+# Unpacks the AARs and the apklib that maven-dependency-plugin copied into target/aars:
+# their classes go to target/classes, the apklib's sources to target/generated-sources/apklib,
+# and every res/ folder goes to aapt, which writes R for the app and for each library package.
+set -e
+FRAMEWORK_RES="$1"
+cd "$(dirname "$0")/.."
+T=target
+mkdir -p $T/classes $T/aar $T/generated-sources/r $T/generated-sources/apklib
+RES_ARGS=()
+PKGS=()
+for f in $T/aars/*.aar $T/aars/*.apklib; do
+  name=$(basename "$f")
+  dir=$T/aar/$name
+  if [ ! -d "$dir" ]; then
+    mkdir -p "$dir" && unzip -qo "$f" -d "$dir"
+    for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+      [ -f "$jar" ] && { unzip -qo "$jar" -d $T/classes -x 'META-INF/*' || [ $? = 11 ]; }
+    done
+    [ -d "$dir/src" ] && cp -r "$dir/src/." $T/generated-sources/apklib/
+  fi
+  [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] && RES_ARGS+=(-S "$dir/res")
+  pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
+  [ -n "$pkg" ] && PKGS+=("$pkg")
+done
+rm -rf $T/generated-sources/apklib/com/viewpagerindicator/R.java
+EXTRA=$(IFS=:; echo "${PKGS[*]}")
+aapt package -f -m --auto-add-overlay -J $T/generated-sources/r \
+  -M src/main/AndroidManifest.xml -S src/main/res "${RES_ARGS[@]}" \
+  --extra-packages "$EXTRA" -I "$FRAMEWORK_RES" -F $T/resources.ap_
