@@ -1,6 +1,7 @@
 #!/bin/bash
 # Unpacks the AARs and the apklib that maven-dependency-plugin copied into target/aars:
 # their classes go to target/classes, the apklib's sources to target/generated-sources/apklib,
+# Robolectric's androidx.test AAR classes to target/test-classes,
 # and every res/ folder goes to aapt, which writes R for the app and for each library package.
 set -e
 FRAMEWORK_RES="$1"
@@ -24,6 +25,12 @@ for f in $T/aars/*.aar $T/aars/*.apklib; do
   [ -n "$pkg" ] && PKGS+=("$pkg")
 done
 rm -rf $T/generated-sources/apklib/com/viewpagerindicator/R.java
+# Robolectric's androidx.test AARs: their classes belong on the test class path
+mkdir -p $T/test-classes
+for f in $T/test-aars/*.aar; do
+  [ -f "$f" ] && unzip -p "$f" classes.jar > $T/test-aar.jar && unzip -qo $T/test-aar.jar -d $T/test-classes
+done
+rm -f $T/test-aar.jar
 EXTRA=$(IFS=:; echo "${PKGS[*]}")
 aapt package -f -m --auto-add-overlay -J $T/generated-sources/r \
   -M src/main/AndroidManifest.xml -S src/main/res "${RES_ARGS[@]}" \

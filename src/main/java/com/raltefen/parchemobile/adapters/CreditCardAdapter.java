@@ -73,7 +73,7 @@ public class CreditCardAdapter extends RecyclerView.Adapter
 
         // Set listeners
         recyclerView.setAdapter(this);
-        recyclerView.a(this);
+        recyclerView.addOnItemTouchListener(this);
     }
 
     public CreditCardViewHolder createCardViewHolder(ViewGroup parent, int viewType) {
@@ -138,12 +138,12 @@ public class CreditCardAdapter extends RecyclerView.Adapter
     public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
         View view = recyclerView.findChildViewUnder(motionEvent.getX(), motionEvent.getY());
         if (view != null) {
-            CreditCardViewHolder holder = (CreditCardViewHolder) recyclerView.b(view);
+            CreditCardViewHolder holder = (CreditCardViewHolder) recyclerView.getChildViewHolder(view);
             boolean handled = holder.handleTouch(motionEvent);
             if (handled && this.cardActionListener != null) {
                 // Report the tapped card
-                int position = recyclerView.f(view);
-                cardActionListener.onCardTapped(cards.get(position));
+                int position = recyclerView.getChildAdapterPosition(view);
+                cardActionListener.onCardOptionsRequested(cards.get(position));
             }
         }
         return false;

@@ -113,7 +113,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.Settin
 
         @Override
         public void onClick(View v) {
-            int position = d();
+            int position = getAdapterPosition();
 
             SettingsItem item = items.get(position);
             // The item type selects the listener action

@@ -2,7 +2,7 @@ package com.raltefen.parchemobile.adapters;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.raltefen.parchemobile.fragment.welcome.EntryFragment;
 import com.raltefen.parchemobile.fragment.welcome.InstructionsFragment;
@@ -10,7 +10,7 @@ import com.raltefen.parchemobile.fragment.welcome.InstructionsFragment;
 /**
  * Adapter to display the logic for the Welcome pager.
  */
-public class WelcomePagerAdapter extends r {
+public class WelcomePagerAdapter extends FragmentPagerAdapter {
 
     private EntryFragment.InstructionsRequestListener entryListener;
     private Fragment targetFragment;

@@ -17,7 +17,7 @@ import com.raltefen.parchemobile.models.serializers.RoleTypeAdapter;
 
 import java.util.Date;
 
-import b.a.a_2;
+import timber.log.Timber;
 import retrofit.RestAdapter;
 import retrofit.converter.GsonConverter;
 
@@ -37,16 +37,16 @@ public class ApiClient {
         public boolean shouldSkipField(FieldAttributes fieldAttributes) {
             // Name matches ignore case. The "id" check runs first, so it applies whatever class
             // the branches below match.
-            Class<?> clazz = fieldAttributes.a();
-            if (fieldAttributes.b().equalsIgnoreCase("id")) {
+            Class<?> clazz = fieldAttributes.getDeclaringClass();
+            if (fieldAttributes.getName().equalsIgnoreCase("id")) {
                 return true;
             } else if (clazz == User.class) {
-                return (fieldAttributes.b().equalsIgnoreCase("auth_token") ||
-                        fieldAttributes.b().equalsIgnoreCase("role") ||
-                        fieldAttributes.b().equalsIgnoreCase("display_name"));
+                return (fieldAttributes.getName().equalsIgnoreCase("auth_token") ||
+                        fieldAttributes.getName().equalsIgnoreCase("role") ||
+                        fieldAttributes.getName().equalsIgnoreCase("display_name"));
             } else if (clazz == Customer.class) {
-                return (fieldAttributes.b().equalsIgnoreCase("is_suspended") ||
-                        fieldAttributes.b().equalsIgnoreCase("phone_verified"));
+                return (fieldAttributes.getName().equalsIgnoreCase("is_suspended") ||
+                        fieldAttributes.getName().equalsIgnoreCase("phone_verified"));
             }
 
             return false;
@@ -64,11 +64,11 @@ public class ApiClient {
      * and response body.
      */
     public static final Gson gson = new GsonBuilder()
-            .a(User.class, new RoleTypeAdapter())
-            .a(TicketStateUpdate.class, new PaymentRequestSerializer())
-            .a(Date.class, new DateDeserializer())
-            .a(sensitiveFieldExclusion)
-            .a();
+            .registerTypeAdapter(User.class, new RoleTypeAdapter())
+            .registerTypeAdapter(TicketStateUpdate.class, new PaymentRequestSerializer())
+            .registerTypeAdapter(Date.class, new DateDeserializer())
+            .setExclusionStrategies(sensitiveFieldExclusion)
+            .create();
 
     /**
      * Builds the Authorization header value: "abc" gives "Token abc". A null token gives "Token
@@ -89,7 +89,7 @@ public class ApiClient {
             RestAdapter.Log timberLogger = new RestAdapter.Log() {
                 @Override
                 public void log(String message) {
-                    a_2.a(message);
+                    Timber.d(message);
                 }
             };
 

@@ -36,15 +36,15 @@ public class PaymentService {
             @Override
             public void onSuccess(ClientTokenResponse result) {
                 tokenizeCard(context, result, cardNumber, expireMonth, expireYear, cvv,
-                        new com.braintreepayments.api.b_2.f() {
+                        new com.braintreepayments.api.Braintree.PaymentMethodNonceListener() {
                             @Override
-                            public void a(String nonce) {
+                            public void onPaymentMethodNonce(String nonce) {
                                 addCard(context, customer, nonce, postalCode, makeDefault, callback);
                             }
                         },
-                        new com.braintreepayments.api.b_2.b_3() {
+                        new com.braintreepayments.api.Braintree.ErrorListener() {
                             @Override
-                            public void a(ErrorWithResponse errorResponse) {
+                            public void onRecoverableError(ErrorWithResponse errorResponse) {
                                 // Both error kinds are wrapped in ParcheException, so the caller
                                 // sees one failure type for every step.
                                 ParcheException pe = new ParcheException(errorResponse);
@@ -52,7 +52,7 @@ public class PaymentService {
                             }
 
                             @Override
-                            public void a(Throwable throwable) {
+                            public void onUnrecoverableError(Throwable throwable) {
                                 ParcheException pe = new ParcheException(throwable);
                                 callback.onFailure(pe);
                             }
@@ -82,16 +82,16 @@ public class PaymentService {
     private static void tokenizeCard(Context context, ClientTokenResponse clientToken,
                                                String cardNumber, String expireMonth,
                                                String expireYear, String cvv,
-                                               com.braintreepayments.api.b_2.f nonceCallback,
-                                               com.braintreepayments.api.b_2.b_3 errorCallback) {
+                                               com.braintreepayments.api.Braintree.PaymentMethodNonceListener nonceCallback,
+                                               com.braintreepayments.api.Braintree.ErrorListener errorCallback) {
 
         PaymentHelper paymentHelper = new PaymentHelper(context,
                 clientToken.client_token, nonceCallback, errorCallback);
 
-        paymentHelper.submitPayment(new com.braintreepayments.api.models.c_2()
-                .a(cardNumber)
-                .c(expireMonth).d(expireYear)
-                .b(cvv));
+        paymentHelper.submitPayment(new com.braintreepayments.api.models.CardBuilder()
+                .cardNumber(cardNumber)
+                .expirationMonth(expireMonth).expirationYear(expireYear)
+                .cvv(cvv));
     }
 
     /**

@@ -33,14 +33,16 @@ public class BaseFragment extends Fragment {
     protected View rootView;
     protected int layoutResId;
     private TitleCallback titleCallback;
+    private Context appContext;
     protected final List<String> errors = new ArrayList<>();
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        appContext = context.getApplicationContext();
         // A parent fragment that implements TitleCallback takes precedence over the host context.
         // If neither implements it, titles are never pushed.
-        Fragment parent = q();
+        Fragment parent = getParentFragment();
         if (parent instanceof TitleCallback) {
             titleCallback = (TitleCallback) parent;
         } else if (context instanceof TitleCallback) {
@@ -49,9 +51,9 @@ public class BaseFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(false);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(false);
     }
 
     @Override
@@ -67,23 +69,23 @@ public class BaseFragment extends Fragment {
 
         // The default background applies only when the layout does not set one.
         if (rootView.getBackground() == null) {
-            rootView.setBackgroundColor(n().getColor(R.color.view_background));
+            rootView.setBackgroundColor(getResources().getColor(R.color.view_background));
         }
 
         return rootView;
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         ButterKnife.unbind(this);
     }
 
     @Override
-    public void c(boolean hidden) {
-        super.c(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // The title is pushed again whenever the fragment becomes visible, in addition to the push
-        // in u().
+        // in onResume().
         if (!hidden) {
             updateTitle();
         }
@@ -103,18 +105,18 @@ public class BaseFragment extends Fragment {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         updateTitle();
 
-        if (AppPreferences.getInstance(m()).getPartnerKey() != null) {
+        if (AppPreferences.getInstance(getActivity()).getPartnerKey() != null) {
             hideProgressDialog();
         }
     }
 
     protected void hideKeyboard() {
         InputMethodManager inputMethodManager = (InputMethodManager)
-                m().getSystemService(Context.INPUT_METHOD_SERVICE);
+                getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // rootView must already be inflated, or this throws.
         inputMethodManager.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
     }
@@ -178,48 +180,57 @@ public class BaseFragment extends Fragment {
     }
 
     protected void logout() {
-        AppPreferences.getInstance(m()).getUserManager()
-                .logoutUser(m());
+        AppPreferences.getInstance(getActivity()).getCurrentUser()
+                .logoutUser(getActivity());
         // The user is logged out before WelcomeActivity starts, and the current activity finishes
         // last.
-        startActivity(new Intent(m(), WelcomeActivity.class));
-        m().finish();
+        startActivity(new Intent(getActivity(), WelcomeActivity.class));
+        getActivity().finish();
     }
 
     public void notifyActivityPosition(int strRes) {
         // Each helper of this kind assumes the host is a BaseParcheActivity and does nothing once
         // the activity is null or finishing.
         if (!isActivityGone()) {
-            ((BaseParcheActivity) m()).showToastRes(strRes);
+            ((BaseParcheActivity) getActivity()).showLoading(strRes);
         }
     }
 
     public void dismissProgress() {
         if (!isActivityGone()) {
-            ((BaseParcheActivity) m()).hideProgress();
+            ((BaseParcheActivity) getActivity()).hideLoading();
         }
     }
 
     protected void showToast(String message) {
         if (!isActivityGone()) {
-            ((BaseParcheActivity) m()).showToast(message);
+            ((BaseParcheActivity) getActivity()).showToast(message);
         }
     }
 
     protected void showAlertDialog(String title, String message, List<String> buttonTitles, AlertDialogFragment.AlertDialogListener listener) {
         if (!isActivityGone()) {
-            ((BaseParcheActivity) m()).showAlert(title, message, buttonTitles, listener);
+            ((BaseParcheActivity) getActivity()).showAlert(title, message, buttonTitles, listener);
         }
     }
 
     protected void hideProgressDialog() {
         if (!isActivityGone()) {
-            ((BaseParcheActivity) m()).showWelcomeAlert();
+            ((BaseParcheActivity) getActivity()).showWelcomeAlert();
         }
     }
 
+    public BaseParcheActivity getHostActivity() {
+        return (BaseParcheActivity) getActivity();
+    }
+
+    /** The application context; still set after detach, for callbacks that arrive late. */
+    public Context getAppContext() {
+        return appContext;
+    }
+
     public boolean isActivityGone() {
-        return m() == null || m().isFinishing();
+        return getActivity() == null || getActivity().isFinishing();
     }
 
     protected CharSequence getTitle() {

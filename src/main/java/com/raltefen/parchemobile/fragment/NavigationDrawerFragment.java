@@ -38,8 +38,8 @@ public class NavigationDrawerFragment extends BaseFragment implements MenuAdapte
     private int selectedPosition;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // This must be nonzero before BaseFragment.onCreateView runs, which throws while
         // layoutResId is still 0.
         layoutResId = R.layout.fragment_navigation_drawer;
@@ -55,11 +55,11 @@ public class NavigationDrawerFragment extends BaseFragment implements MenuAdapte
         mDrawerView.setHasFixedSize(true);
 
         // Use a linear layout manager
-        LinearLayoutManager layoutManager = new LinearLayoutManager(m());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         mDrawerView.setLayoutManager(layoutManager);
 
         // Specify adapter
-        menuAdapter = MenuAdapter.create(this, m());
+        menuAdapter = MenuAdapter.create(this, getActivity());
         // The adapter must already exist, because the restore path maps the saved item through
         // menuAdapter.positionOfItem.
         restoreSelectedPosition(savedInstanceState);
@@ -78,7 +78,7 @@ public class NavigationDrawerFragment extends BaseFragment implements MenuAdapte
     private void restoreSelectedPosition(Bundle savedInstanceState) {
         if (savedInstanceState == null) {
             // Select the second item when launched with the goparche category, else the first
-            boolean isEventIntent = m().getIntent()
+            boolean isEventIntent = getActivity().getIntent()
                     .hasCategory("com.raltefen.parchemobile.goparche");
             selectedPosition = isEventIntent ? 1 : 0;
         } else {
@@ -108,16 +108,16 @@ public class NavigationDrawerFragment extends BaseFragment implements MenuAdapte
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         // With the listener cleared, onMenuItemClicked still updates the selection but skips the
         // callback.
         listener = null;
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Storing the title resource instead of the index lets the restore find the same item even
         // if its position has changed.
         DrawerMenuItem item = menuAdapter.getItem(selectedPosition);
@@ -133,18 +133,18 @@ public class NavigationDrawerFragment extends BaseFragment implements MenuAdapte
     }
 
     @Override
-    public void e() {
-        super.e();
-        // The items are refreshed and the fragment is registered for bus events here. f()
+    public void onStart() {
+        super.onStart();
+        // The items are refreshed and the fragment is registered for bus events here. onStop()
         // unregisters before its super call, so profile events arrive only between the two.
         menuAdapter.refreshItems();
         ParcheApplication.register(this);
     }
 
     @Override
-    public void f() {
+    public void onStop() {
         ParcheApplication.unregister(this);
-        super.f();
+        super.onStop();
     }
 
     /**
@@ -154,25 +154,25 @@ public class NavigationDrawerFragment extends BaseFragment implements MenuAdapte
      * @param drawerLayout The DrawerLayout container.
      */
     public void setUp(int fragmentId, DrawerLayout drawerLayout, Toolbar toolbar) {
-        drawerContainer = m().findViewById(fragmentId);
+        drawerContainer = getActivity().findViewById(fragmentId);
         this.drawerLayout = drawerLayout;
-        this.drawerLayout.a(R.drawable.drawer_shadow, Gravity.START);
+        this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
         setupDrawerToggle(toolbar);
     }
 
     private void setupDrawerToggle(Toolbar toolbar) {
         // This throws ClassCastException if the host is not a MainDrawerActivity.
-        MainDrawerActivity drawerActivity = (MainDrawerActivity) m();
+        MainDrawerActivity drawerActivity = (MainDrawerActivity) getActivity();
         drawerToggle = new ActionBarDrawerToggle(drawerActivity, drawerLayout, toolbar,
                 R.string.accessibility_drawer_open, R.string.accessibility_drawer_close);
 
-        // Posting defers drawerToggle.a() until drawerLayout's queue runs it, after setUp has
+        // Posting defers drawerToggle.syncState() until drawerLayout's queue runs it, after setUp has
         // returned.
         drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.a();
+                drawerToggle.syncState();
             }
         });
         drawerLayout.setDrawerListener(drawerToggle);
@@ -182,7 +182,7 @@ public class NavigationDrawerFragment extends BaseFragment implements MenuAdapte
     private void closeDrawer() {
         // Before setUp, drawerLayout is null and this does nothing.
         if (drawerLayout != null) {
-            drawerLayout.i(drawerContainer);
+            drawerLayout.closeDrawer(drawerContainer);
         }
     }
 

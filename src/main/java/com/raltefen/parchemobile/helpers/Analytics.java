@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.mixpanel.android.mpmetrics.j;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.raltefen.parchemobile.R;
 import com.raltefen.parchemobile.models.api.Customer;
 
@@ -23,13 +23,13 @@ import org.json.JSONObject;
 public class Analytics {
 
   private static Analytics instance;
-  private j mixpanel;
+  private MixpanelAPI mixpanel;
 
   public static Analytics getInstance(Context context) {
     if (instance == null) {
       instance = new Analytics();
       // Token comes from resources. Only the first caller's context is used.
-      instance.mixpanel = j.a(context, context.getString(R.string.mixpanel_token));
+      instance.mixpanel = MixpanelAPI.getInstance(context, context.getString(R.string.mixpanel_token));
 
       configureMixpanel(context, instance.mixpanel);
     }
@@ -43,7 +43,7 @@ public class Analytics {
   }
 
   public static void flush(Context context) {
-    getInstance(context).mixpanel.a();
+    getInstance(context).mixpanel.flush();
   }
 
   private static JSONObject buildCustomerProperties(Customer customer) {
@@ -68,7 +68,7 @@ public class Analytics {
     return registerSuperProperties(context, customer) && setupProfile(context, customer);
   }
 
-  private static void configureMixpanel(Context context, j mixpanel) {
+  private static void configureMixpanel(Context context, MixpanelAPI mixpanel) {
     // Any base URL containing "api-staging" is labelled Staging; everything else is Prod.
     String env = context.getString(R.string.api_base_url).contains("api-staging") ? "Staging" : "Prod";
 
@@ -81,9 +81,9 @@ public class Analytics {
         e.printStackTrace();
       }
 
-      mixpanel.a(props);
+      mixpanel.registerSuperProperties(props);
     } else {
-      b.a.a_2.a("The current environment is: " + env);
+      timber.log.Timber.d("The current environment is: " + env);
     }
   }
 
@@ -100,9 +100,9 @@ public class Analytics {
     }
 
     if (isLiveEnvironment()) {
-      getInstance(context).mixpanel.a(props);
+      getInstance(context).mixpanel.registerSuperProperties(props);
     } else {
-      b.a.a_2.a("Register super properties: " + props.toString());
+      timber.log.Timber.d("Register super properties: " + props.toString());
     }
 
     return true;
@@ -110,11 +110,11 @@ public class Analytics {
 
   public static void resetUser(Context context) {
     if (isLiveEnvironment()) {
-      getInstance(context).mixpanel.d();
+      getInstance(context).mixpanel.reset();
       // Device type and environment are registered again after the reset call.
       configureMixpanel(context, getInstance(context).mixpanel);
     } else {
-      b.a.a_2.a("Removed user from mixpanel!");
+      timber.log.Timber.d("Removed user from mixpanel!");
     }
 
   }
@@ -131,12 +131,12 @@ public class Analytics {
     }
 
     if (isLiveEnvironment()) {
-      j mixpanel = getInstance(context).mixpanel;
+      MixpanelAPI mixpanel = getInstance(context).mixpanel;
 
-      mixpanel.c().a(mixpanel.b());
-      mixpanel.c().a(props);
+      mixpanel.getPeople().identify(mixpanel.getDistinctId());
+      mixpanel.getPeople().set(props);
     } else {
-      b.a.a_2.a("Setup Profile: " + props.toString());
+      timber.log.Timber.d("Setup Profile: " + props.toString());
     }
 
     return true;
@@ -210,11 +210,11 @@ public class Analytics {
     props = mergeProperties(Arrays.asList(props, buildUserProperties(context)));
 
     if (isLiveEnvironment()) {
-      j mixpanel = getInstance(context).mixpanel;
+      MixpanelAPI mixpanel = getInstance(context).mixpanel;
 
-      mixpanel.a(eventName, props);
+      mixpanel.track(eventName, props);
     } else {
-      b.a.a_2.a("ANALYTICS\nEVENT: %s\nPROPERTIES: %s", eventName, props.toString());
+      timber.log.Timber.d("ANALYTICS\nEVENT: %s\nPROPERTIES: %s", eventName, props.toString());
     }
   }
 

@@ -9,8 +9,8 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Build;
 import android.os.SystemClock;
-import android.support.v4.app.ad;
-import android.support.v4.app.am;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 
 import com.raltefen.parchemobile.R;
 import com.raltefen.parchemobile.activity.main.MainDrawerActivity;
@@ -72,19 +72,19 @@ public class AnnoyValetTimer extends BroadcastReceiver {
   }
 
   private static void showNotification(Context context) {
-    ad.d notificationBuilder = new ad.d(context)
-        .a(R.drawable.icon_bellnotifications)
-        .a(context.getString(R.string.error))
-        .b(context.getString(R.string.request_vehicle_annoy_valet_copy))
-        .a(createMainActivityIntent(context))
-        .a(InTransitTimer.alertVibrationPattern)
-        .a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-        .b(2)
-        .a(true);
+    NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
+        .setSmallIcon(R.drawable.icon_bellnotifications)
+        .setContentTitle(context.getString(R.string.error))
+        .setContentText(context.getString(R.string.request_vehicle_annoy_valet_copy))
+        .setContentIntent(createMainActivityIntent(context))
+        .setVibrate(InTransitTimer.alertVibrationPattern)
+        .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+        .setPriority(2)
+        .setAutoCancel(true);
 
-    am notificationManager = am.a(context);
+    NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
     // Fixed id 938, so a new notification replaces one still shown instead of adding another.
-    notificationManager.a(938, notificationBuilder.a());
+    notificationManager.notify(938, notificationBuilder.build());
   }
 
   @Override

@@ -34,9 +34,9 @@ public class AppPreferences {
     private static final ExclusionStrategy sensitiveFieldExclusion = new ExclusionStrategy() {
         @Override
         public boolean shouldSkipField(FieldAttributes f) {
-            // Skips fields named auth_token or password, in any case, when f.a() is User.class, so
+            // Skips fields named auth_token or password, in any case, when f.getDeclaringClass() is User.class, so
             // this Gson neither writes nor reads them.
-            return f.a() == User.class && (f.getName().equalsIgnoreCase("auth_token") || f.getName().equalsIgnoreCase("password"));
+            return f.getDeclaringClass() == User.class && (f.getName().equalsIgnoreCase("auth_token") || f.getName().equalsIgnoreCase("password"));
         }
 
         @Override
@@ -48,8 +48,8 @@ public class AppPreferences {
     // don't expose sensitive fields via this Gson
     private final static Gson gson =
             new GsonBuilder()
-                    .a(User.class, new RoleTypeAdapter())
-                    .a(sensitiveFieldExclusion)
+                    .registerTypeAdapter(User.class, new RoleTypeAdapter())
+                    .setExclusionStrategies(sensitiveFieldExclusion)
                     .setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
                     .create();
 

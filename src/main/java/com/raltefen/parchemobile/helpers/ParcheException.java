@@ -51,17 +51,17 @@ public class ParcheException extends Exception {
       // construction cannot fail here.
       if (body != null && body.length() != 0) {
         try {
-          errorBody = ApiClient.gson.a(new InputStreamReader(body.in()), ErrorResponse.class);
-          b.a.a_2.a("PARCHE ERROR FROM JSON: %s", errorBody.toString());
+          errorBody = ApiClient.gson.fromJson(new InputStreamReader(body.in()), ErrorResponse.class);
+          timber.log.Timber.d("PARCHE ERROR FROM JSON: %s", errorBody.toString());
         } catch (IOException e) {
-          b.a.a_2.d("Failed to parse Parche error from Retrofit error [%d] (%s)",
+          timber.log.Timber.e("Failed to parse Parche error from Retrofit error [%d] (%s)",
               statusCode, retrofitError.toString());
         } catch (JsonSyntaxException e) {
-          b.a.a_2.d("This ain't no JSON!");
+          timber.log.Timber.e("This ain't no JSON!");
         }
       }
     } else {
-      b.a.a_2.d("Non-network retrofit error: (%s)", retrofitError.getMessage());
+      timber.log.Timber.e("Non-network retrofit error: (%s)", retrofitError.getMessage());
     }
   }
 }

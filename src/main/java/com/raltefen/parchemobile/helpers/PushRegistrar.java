@@ -35,7 +35,7 @@ public class PushRegistrar {
   public static void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
     // 9000 must match the request code given to the error dialog in checkPlayServices.
     if (requestCode == 9000 && resultCode == Activity.RESULT_OK) {
-      b.a.a_2.a("Play Services Resolution Result, retrying GCM Registration....");
+      timber.log.Timber.d("Play Services Resolution Result, retrying GCM Registration....");
       register(activity);
     }
   }
@@ -43,17 +43,17 @@ public class PushRegistrar {
   private boolean checkPlayServices(Activity activity) {
     boolean result = false;
 
-    int resultCode = com.google.android.gms.common.a_2.a(activity);
+    int resultCode = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity);
     // A nonzero result means unavailable. Resolvable results show a dialog whose outcome returns
     // through onActivityResult, which retries.
     if (resultCode != 0) {
-      if (com.google.android.gms.common.a_2.b(resultCode)) {
+      if (com.google.android.gms.common.GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
         // On Genymotion no dialog is shown and the result stays false.
         if (!Build.MANUFACTURER.equalsIgnoreCase("Genymotion")) {
-          com.google.android.gms.common.a_2.a(resultCode, activity, 9000).show();
+          com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(resultCode, activity, 9000).show();
         }
       } else {
-        b.a.a_2.c("This device does not support push notifications!");
+        timber.log.Timber.w("This device does not support push notifications!");
       }
     } else {
       result = true;
@@ -67,12 +67,12 @@ public class PushRegistrar {
 
     PushToken pushToken = AppPreferences.getInstance(context).getGcmRegistration();
     if (pushToken == null) {
-      b.a.a_2.b("Registration not found.");
+      timber.log.Timber.i("Registration not found.");
     } else {
       int currentVersion = getAppVersion(context);
       // Tokens are tied to versionCode, so an app update forces re-registration.
       if (pushToken.version.intValue() != currentVersion) {
-        b.a.a_2.b("App version changed.");
+        timber.log.Timber.i("App version changed.");
       } else {
         result = true;
       }
@@ -106,10 +106,10 @@ public class PushRegistrar {
       @Override
       protected Void doInBackground(Void... params) {
         try {
-          com.google.android.gms.b.a_2 gcm = com.google.android.gms.b.a_2.a(appContext);
-          String token = gcm.a("YOUR_GCM_SENDER_ID");
+          com.google.android.gms.gcm.GoogleCloudMessaging gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(appContext);
+          String token = gcm.register("YOUR_GCM_SENDER_ID");
 
-          b.a.a_2.a("GCM token received");
+          timber.log.Timber.d("GCM token received");
 
           AppPreferences prefs = AppPreferences.getInstance(appContext);
           User user = prefs.getCurrentUser();
@@ -133,11 +133,11 @@ public class PushRegistrar {
             prefs.setGcmRegistration(pushToken);
           } else {
             // Nothing is stored, so the next register() tries again.
-            b.a.a_2.c("User not logged, cannot register push token!");
+            timber.log.Timber.w("User not logged, cannot register push token!");
           }
         } catch (Exception e) {
           // Any failure is only logged. Nothing is saved, so the next register() retries.
-          b.a.a_2.c("Failed to register GCM!");
+          timber.log.Timber.w("Failed to register GCM!");
         }
 
         return null;

@@ -15,7 +15,7 @@ import com.raltefen.parchemobile.ticket.ReloadEvent;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.log.Logger;
+import timber.log.Timber;
 
 public class TicketPriceUpdater {
     /**
@@ -65,7 +65,7 @@ public class TicketPriceUpdater {
                         fragment.showErrors(errorField);
                     } else {
                         if (fragment instanceof RequestVehicleFragment) {
-                            ((RequestVehicleFragment) fragment).ticketCallback(fragment.getErrors());
+                            ((RequestVehicleFragment) fragment).updateEntryCodes(fragment.getErrors());
                         }
 
                     }
@@ -134,7 +134,7 @@ public class TicketPriceUpdater {
             fragment.showErrors(errorField);
         } else {
             if (fragment instanceof RequestVehicleFragment) {
-                ((RequestVehicleFragment) fragment).ticketCallback(fragment.getErrors());
+                ((RequestVehicleFragment) fragment).updateEntryCodes(fragment.getErrors());
             }
         }
     }
@@ -149,7 +149,7 @@ public class TicketPriceUpdater {
         }
         catch (JSONException je) {
             // On failure, the partly filled object is still returned and sent.
-            Logger.log("sadface json");
+            Timber.e("sadface json");
         }
 
         return properties;

@@ -27,32 +27,32 @@ public class SettingsActionListener implements SettingsAdapter.SettingsListener 
         String url = fragment.getString(urlStringId);
 
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        fragment.m().startActivity(intent);
+        fragment.getActivity().startActivity(intent);
     }
 
     @Override
     public void rateApp() {
-        PlayStoreRater.rateApp(fragment.l());
+        PlayStoreRater.rate(fragment.getContext());
     }
 
     @Override
     public void openFirstSection() {
-        fragment.openFirstSection();
+        fragment.showLogoutDialog();
     }
 
     @Override
     public void openSecondSection() {
-        fragment.openSecondSection();
+        fragment.openShare();
     }
 
     @Override
     public void openThirdSection() {
-        fragment.openThirdSection();
+        fragment.openAbout();
     }
 
     @Override
     public void openFourthSection() {
-        fragment.openFourthSection();
+        fragment.openInstructions();
     }
 
     @Override
@@ -66,7 +66,7 @@ public class SettingsActionListener implements SettingsAdapter.SettingsListener 
                 + "SDK Version: " + Build.VERSION.SDK_INT;
 
         // Sent to the support address, which is read from a string resource.
-        EmailIntents.sendEmail(fragment.m(), fragment.getString(R.string.email_address_support),
+        EmailIntents.sendEmail(fragment.getActivity(), fragment.getString(R.string.email_address_support),
                 fragment.getString(subject), bodyText);
     }
 }

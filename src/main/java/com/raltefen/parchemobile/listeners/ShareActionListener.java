@@ -31,7 +31,7 @@ public class ShareActionListener implements ShareFragment.ShareActions {
 
     @Override
     public void performShareWithFriends() {
-        PackageManager packageManager = fragment.m().getPackageManager();
+        PackageManager packageManager = fragment.getActivity().getPackageManager();
         // The message/rfc822 type makes the chooser's own targets the apps that accept email-style
         // sends.
         Intent shareIntent = new Intent(Intent.ACTION_SEND)
@@ -94,7 +94,7 @@ public class ShareActionListener implements ShareFragment.ShareActions {
 
     @Override
     public void performSuggestNewLocation() {
-        EmailIntents.sendEmail(fragment.m(),
+        EmailIntents.sendEmail(fragment.getActivity(),
                 resources.getString(R.string.share_suggest_email_address),
                 resources.getString(R.string.share_suggest_email_subject),
                 resources.getString(R.string.share_suggest_email_body));

@@ -155,7 +155,7 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
                     if (downView != null) {
                         downX = motionEvent.getRawX();
                         downY = motionEvent.getRawY();
-                        downPosition = recyclerView.f(downView);
+                        downPosition = recyclerView.getChildAdapterPosition(downView);
                         // A row the callback refuses gets no velocity tracker, so the later MOVE,
                         // UP and CANCEL cases ignore the gesture.
                         if (listener.canDismiss(downPosition)) {

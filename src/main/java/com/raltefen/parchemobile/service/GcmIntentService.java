@@ -20,7 +20,7 @@ import com.raltefen.parchemobile.helpers.AppPreferences;
 import com.raltefen.parchemobile.models.api.Ticket;
 import com.raltefen.parchemobile.models.api.User;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 /**
  * Service that handles received gcm push messages. The actual work of handling received pushes is
@@ -45,7 +45,7 @@ public class GcmIntentService extends IntentService {
         // Only non-empty regular message pushes are handled. Other GCM message types fall through
         // to the wake lock release.
         if (!extras.isEmpty() && GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
-            a_2.b("Pushed: " + extras.toString());
+            Timber.i("Pushed: " + extras.toString());
             handlePush(extras);
         }
 
@@ -63,13 +63,13 @@ public class GcmIntentService extends IntentService {
         // only handle push messages if the user is actually logged in
         User user = AppPreferences.getInstance(context).getCurrentUser();
         if (user == null || user.getAuthToken(context) == null) {
-            a_2.c("Push received, but user not logged in!");
+            Timber.w("Push received, but user not logged in!");
             return;
         }
 
         String ticketId = extras.getString("print_id");
         if (ticketId == null) {
-            a_2.a("Push received, but no 'print_id' field present!");
+            Timber.d("Push received, but no 'print_id' field present!");
             return;
         }
 
@@ -91,7 +91,7 @@ public class GcmIntentService extends IntentService {
                     // alert and timer are not restarted. The id is kept in preferences, so this
                     // survives process restarts.
                     if (ticketId.equals(getLastInTransitTicketId())) {
-                        a_2.a("Ignoring repeated IN_TRANSIT push.");
+                        Timber.d("Ignoring repeated IN_TRANSIT push.");
                     } else {
                         saveLastInTransitTicketId(ticketId); // dedupe pushes
 
@@ -114,7 +114,7 @@ public class GcmIntentService extends IntentService {
                     break;
             }
         } catch (Exception e) {
-            a_2.a(e, "Failed to fetch Ticket!");
+            Timber.w(e, "Failed to fetch Ticket!");
         }
     }
 
@@ -148,18 +148,18 @@ public class GcmIntentService extends IntentService {
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-                .a(R.drawable.icon_bellnotifications)
-                .a(getString(R.string.request_vehicle_on_its_way_alert_notification_title))
-                .b(message)
-                .a(pendingIntent)
+                .setSmallIcon(R.drawable.icon_bellnotifications)
+                .setContentTitle(getString(R.string.request_vehicle_on_its_way_alert_notification_title))
+                .setContentText(message)
+                .setContentIntent(pendingIntent)
                 .setVibrate(InTransitTimer.alertVibrationPattern)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                .b(2)
-                .a(true);
+                .setPriority(2)
+                .setAutoCancel(true);
 
         // Id 0 is reused for every in-transit alert, so a new one replaces the old. DELIVERED
         // cancels this id.
-        NotificationManagerCompat.from(context).notify(0, builder.a());
+        NotificationManagerCompat.from(context).notify(0, builder.build());
     }
 
     private void cancelNotification(int id) {

@@ -12,7 +12,7 @@ import android.os.SystemClock;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 import com.raltefen.parchemobile.R;
 import com.raltefen.parchemobile.activity.main.MainDrawerActivity;
@@ -38,7 +38,7 @@ public class InTransitTimer extends BroadcastReceiver {
     public static void startTimer(Context context) {
         Ticket ticket = Ticket.currentTicket(context);
         if (ticket == null) {
-            a_2.c("No Ticket found!");
+            Timber.w("No Ticket found!");
             return;
         }
 
@@ -59,7 +59,7 @@ public class InTransitTimer extends BroadcastReceiver {
             // immediately.
             if (ticketExpiration <= nowRtc) {
                 // 2 minutes already expired, so show the alert right now
-                a_2.a("Two minutes already expired, alerting now.");
+                Timber.d("Two minutes already expired, alerting now.");
                 showExpiredAlert(context);
             } else {
                 long amountRemaining = ticketExpiration - nowRtc;
@@ -77,13 +77,13 @@ public class InTransitTimer extends BroadcastReceiver {
                     alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, timerExpiration, createTimerIntent(context));
                 }
 
-                a_2.a("Started In Transit Timer...");
+                Timber.d("Started In Transit Timer...");
 
                 // remember when the alarm fires (elapsed realtime)
                 AppPreferences.getInstance(context).setTimerExpiration(timerExpiration);
             }
         } else {
-            a_2.a("Not IN_TRANSIT, not starting timer.");
+            Timber.d("Not IN_TRANSIT, not starting timer.");
         }
     }
 
@@ -113,16 +113,16 @@ public class InTransitTimer extends BroadcastReceiver {
             resultIntent.putExtra(".fromVehicleNotification", true);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-                    .a(R.drawable.icon_bellnotifications)
-                    .a(context.getString(R.string.request_vehicle_on_its_way_alert_notification_title))
-                    .b(context.getString(R.string.request_vehicle_seriously_get_your_car))
-                    .a(pendingIntent)
+                    .setSmallIcon(R.drawable.icon_bellnotifications)
+                    .setContentTitle(context.getString(R.string.request_vehicle_on_its_way_alert_notification_title))
+                    .setContentText(context.getString(R.string.request_vehicle_seriously_get_your_car))
+                    .setContentIntent(pendingIntent)
                     .setVibrate(alertVibrationPattern)
-                    .b(2)
-                    .a(true);
+                    .setPriority(2)
+                    .setAutoCancel(true);
 
             // Id 1 keeps this alert separate from the in-transit notification with id 0.
-            NotificationManagerCompat.from(context).notify(1, builder.a());
+            NotificationManagerCompat.from(context).notify(1, builder.build());
 
             MediaPlayer mp = MediaPlayer.create(context, R.raw.long_obnoxious_alert);
             mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -134,7 +134,7 @@ public class InTransitTimer extends BroadcastReceiver {
 
             mp.start();
         } catch (Exception e) {
-            a_2.b(e, "Failed playing In Transit Timer alert!");
+            Timber.e(e, "Failed playing In Transit Timer alert!");
         }
     }
 
@@ -143,11 +143,11 @@ public class InTransitTimer extends BroadcastReceiver {
         // only alert if the ticket is still in transit
         Ticket ticket = Ticket.currentTicket(context);
         if (ticket == null) {
-            a_2.c("No Ticket found!");
+            Timber.w("No Ticket found!");
             return;
         }
 
-        a_2.a("Two Minute In Transit Timer Expired!");
+        Timber.d("Two Minute In Transit Timer Expired!");
         // Cleared before the state check, so the stored expiration resets even when the ticket is
         // no longer in transit.
         AppPreferences.getInstance(context).setTimerExpiration(0);

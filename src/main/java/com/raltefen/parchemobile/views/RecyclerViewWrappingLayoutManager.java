@@ -23,7 +23,7 @@ public class RecyclerViewWrappingLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public void a(RecyclerView.o recycler, RecyclerView.s state, int widthSpec, int heightSpec) {
+    public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
         final int widthMode = View.MeasureSpec.getMode(widthSpec);
         final int heightMode = View.MeasureSpec.getMode(heightSpec);
         final int widthSize = View.MeasureSpec.getSize(widthSpec);
@@ -32,13 +32,13 @@ public class RecyclerViewWrappingLayoutManager extends LinearLayoutManager {
         int width = 0;
         int height = 0;
 
-        for (int i = 0; i < E(); i++) {
+        for (int i = 0; i < getItemCount(); i++) {
             measureChild(recycler, i, View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.EXACTLY), childSizes);
 
             // On the HORIZONTAL branch widths add up and the height comes from the first child
             // only; the other branch mirrors this. Example: children 100, 120 and 80 wide give a
             // width of 300.
-            if (f() == HORIZONTAL) {
+            if (getOrientation() == HORIZONTAL) {
                 width+= childSizes[0];
                 height = i == 0 ? childSizes[1] : height;
             }
@@ -64,17 +64,17 @@ public class RecyclerViewWrappingLayoutManager extends LinearLayoutManager {
             case View.MeasureSpec.UNSPECIFIED:
         }
 
-        e(width, height);
+        setMeasuredDimension(width, height);
 
     }
 
-    private void measureChild(RecyclerView.o recycler, int position, int widthSpec, int heightSpec, int[] dimensions) {
+    private void measureChild(RecyclerView.Recycler recycler, int position, int widthSpec, int heightSpec, int[] dimensions) {
 
         View view;
 
         // A position the recycler cannot supply is skipped, and dimensions is left untouched.
         try {
-            view = recycler.c(position);
+            view = recycler.getViewForPosition(position);
             if (view == null) {
                 return;
             }
@@ -83,15 +83,15 @@ public class RecyclerViewWrappingLayoutManager extends LinearLayoutManager {
             return;
         }
 
-        final RecyclerView.i lp = (RecyclerView.i) view.getLayoutParams();
+        final RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) view.getLayoutParams();
 
         // getChildMeasureSpec takes the second argument off the parent size as padding and
         // combines the rest with the child's own layout width or height.
         final int widthSpecUsed = ViewGroup.getChildMeasureSpec(widthSpec,
-                B() + z(),
+                getPaddingRight() + getPaddingLeft(),
                 lp.width);
         final int heightSpecUsed = ViewGroup.getChildMeasureSpec(heightSpec,
-                C() + A(),
+                getPaddingBottom() + getPaddingTop(),
                 lp.height);
 
         view.measure(widthSpecUsed, heightSpecUsed);
@@ -100,7 +100,7 @@ public class RecyclerViewWrappingLayoutManager extends LinearLayoutManager {
         dimensions[0] = view.getMeasuredWidth() + lp.leftMargin + lp.rightMargin;
         dimensions[1] = view.getMeasuredHeight() + lp.bottomMargin + lp.topMargin;
 
-        recycler.a(view);
+        recycler.recycleView(view);
     }
 
 }

@@ -18,7 +18,7 @@ public class LateLoginPromptActivity extends SimpleToolbarActivity implements La
 
         createAlertListener();
 
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Pull out the current ticket (which should be set), print the print id in the title, & set the rest of the fragment up
         Ticket ticket = Ticket.currentTicket(this);

@@ -68,7 +68,7 @@ public class WelcomeActivity extends SimpleToolbarActivity implements EntryFragm
     public void onBackPressed() {
         // If the welcome fragment is showing its instructions page, flip back to the welcome page
         // instead of leaving the activity
-        WelcomeFragment welcome = (WelcomeFragment)getSupportFragmentManager().a("fragment_welcome");
+        WelcomeFragment welcome = (WelcomeFragment)getSupportFragmentManager().findFragmentByTag("fragment_welcome");
         if(welcome != null && welcome.isInstructionsPageShown()) {
             // Flip it back to welcome screen
             welcome.showWelcomePage();

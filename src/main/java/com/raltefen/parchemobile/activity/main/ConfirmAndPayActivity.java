@@ -29,7 +29,7 @@ public class ConfirmAndPayActivity extends SimpleToolbarActivity implements Tick
 
         createAlertListener();
 
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Pull out the current ticket (which should be set), print the print id in the title, & set the rest of the fragment up
         Ticket ticket = Ticket.currentTicket(this);
@@ -91,7 +91,7 @@ public class ConfirmAndPayActivity extends SimpleToolbarActivity implements Tick
             }
         } catch (JSONException e) {
             // Analytics properties are optional; just log the problem
-            b.a.a_2.a("JSON Exception: " + e.getMessage());
+            timber.log.Timber.d("JSON Exception: " + e.getMessage());
         }
 
         // Both callback paths hide this loading indicator.

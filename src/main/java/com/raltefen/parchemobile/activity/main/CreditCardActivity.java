@@ -79,7 +79,7 @@ public class CreditCardActivity extends SimpleToolbarActivity implements CreditC
 			// Capacity 1 because the bundle holds only the card to edit.
 			Bundle arguments = new Bundle(1);
 			arguments.putParcelable(EditCreditCardFragment.CARD_TO_EDIT,creditCard);
-			editFragment.g(arguments);
+			editFragment.setArguments(arguments);
 
 			addFragment(editFragment, null, !isStandalone);
 		}
@@ -102,13 +102,13 @@ public class CreditCardActivity extends SimpleToolbarActivity implements CreditC
 	@Override
 	public void onCardAdded(CreditCard creditCard) {
 		// Pop back to card list
-		if(getSupportFragmentManager().d() > 0) {
+		if(getSupportFragmentManager().getBackStackEntryCount() > 0) {
 			// Taken only when the add screen was opened on top of the card list; the card is then
 			// added to the list being returned to.
-			getSupportFragmentManager().c();
+			getSupportFragmentManager().popBackStackImmediate();
 
 			// Add the new card to the list, if there is one
-			CreditCardListFragment listFragment = (CreditCardListFragment)getSupportFragmentManager().a("fragment_card_list");
+			CreditCardListFragment listFragment = (CreditCardListFragment)getSupportFragmentManager().findFragmentByTag("fragment_card_list");
 			if(listFragment != null) {
 				listFragment.addCardToList(creditCard);
 			}
@@ -127,14 +127,14 @@ public class CreditCardActivity extends SimpleToolbarActivity implements CreditC
 		/* Card Management */
 
 	@Override
-	public void onCardEdited(CreditCard creditCard) {
+	public void onCardEditFinished(CreditCard creditCard) {
 		// Update the list after popping back to it, or simply return the edited card
-		if(getSupportFragmentManager().d() > 0) {
+		if(getSupportFragmentManager().getBackStackEntryCount() > 0) {
 			// When the edit screen was opened from the list, the list is updated and nothing is
 			// returned to the caller.
-			getSupportFragmentManager().c();
+			getSupportFragmentManager().popBackStackImmediate();
 
-			CreditCardListFragment listFragment = (CreditCardListFragment)getSupportFragmentManager().a("fragment_card_list");
+			CreditCardListFragment listFragment = (CreditCardListFragment)getSupportFragmentManager().findFragmentByTag("fragment_card_list");
 			if(listFragment != null) {
 				listFragment.onCardEdited(creditCard);
 			}

@@ -71,13 +71,13 @@ public class EditProfileActivity extends SimpleToolbarActivity implements EditPr
                 result.setAsCurrentUser(EditProfileActivity.this);
 
                 // Update fragment to reflect the new customer
-                EditProfileFragment fragment = (EditProfileFragment)EditProfileActivity.this.getSupportFragmentManager().a("fragment_edit_profile");
+                EditProfileFragment fragment = (EditProfileFragment)EditProfileActivity.this.getSupportFragmentManager().findFragmentByTag("fragment_edit_profile");
                 if(fragment != null) {
                     fragment.setCustomer(result);
                 }
 
                 // Show success message
-                EditProfileActivity.this.showAlertDialog(EditProfileActivity.this.getString(R.string.success), EditProfileActivity.this.getString(R.string.profile_updates_saved_message), Arrays.asList(EditProfileActivity.this.getString(R.string.ok)), createAlertDismissListener());
+                EditProfileActivity.this.showAlert(EditProfileActivity.this.getString(R.string.success), EditProfileActivity.this.getString(R.string.profile_updates_saved_message), Arrays.asList(EditProfileActivity.this.getString(R.string.ok)), createAlertDismissListener());
             }
 
             @Override
@@ -86,14 +86,14 @@ public class EditProfileActivity extends SimpleToolbarActivity implements EditPr
                 EditProfileActivity.this.hideLoading();
 
                 // Send customer edit fragment failure code & message
-                EditProfileFragment fragment = (EditProfileFragment) EditProfileActivity.this.getSupportFragmentManager().a("fragment_edit_profile");
+                EditProfileFragment fragment = (EditProfileFragment) EditProfileActivity.this.getSupportFragmentManager().findFragmentByTag("fragment_edit_profile");
                 // With no edit fragment attached, the failure gets no on-screen message; loading
                 // is still hidden.
                 if (fragment != null) {
                     HttpStatusCodes.Status status = HttpStatusCodes.Status.fromCode(exception.getStatusCode());
 
                     // Clear old errors
-                    fragment.clearFieldError(errorText);
+                    fragment.clearErrors(errorText);
 
                     // Send message too
                     switch (status) {
@@ -101,16 +101,16 @@ public class EditProfileActivity extends SimpleToolbarActivity implements EditPr
                         // account.
                         case CONFLICT:
                             // Update the error label, indicating the error
-                            fragment.showError(EditProfileActivity.this.getString(R.string.error_update_profile_already_in_use));
+                            fragment.addError(EditProfileActivity.this.getString(R.string.error_update_profile_already_in_use));
                             break;
                         default:
                             // Use generic error text
-                            fragment.showError(EditProfileActivity.this.getString(R.string.error_generic_network));
+                            fragment.addError(EditProfileActivity.this.getString(R.string.error_generic_network));
                             break;
                     }
 
 
-                    fragment.showFieldError(errorText);
+                    fragment.showErrors(errorText);
                 }
             }
         };

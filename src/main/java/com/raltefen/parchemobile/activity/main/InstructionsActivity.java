@@ -45,7 +45,7 @@ public class InstructionsActivity extends SimpleToolbarActivity {
 
     @Subscribe
     public void onTicketEventAvailable(TicketAvailableEvent event) {
-        onTicketAvailable(event);
+        handleTicketEvent(event);
     }
 
     @Override

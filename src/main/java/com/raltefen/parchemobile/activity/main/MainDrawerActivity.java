@@ -33,7 +33,7 @@ import com.squareup.otto.Subscribe;
 
 /**
  * Hosts the drawer's content fragment in R.id.container. Each fragment's tag is its drawer title
- * resource as decimal text, which clearAlertState parses back to reselect the menu item.
+ * resource as decimal text, which syncDrawerSelection parses back to reselect the menu item.
  */
 public class MainDrawerActivity extends BaseParcheActivity implements
         FragmentManager.OnBackStackChangedListener,
@@ -66,7 +66,7 @@ public class MainDrawerActivity extends BaseParcheActivity implements
         navigationDrawerFragment.setUp(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout), mToolbar);
 
         // Keep track of history changes
-        getSupportFragmentManager().a(this);
+        getSupportFragmentManager().addOnBackStackChangedListener(this);
 
         // The welcome alert shows only on a fresh start, not on recreation, and only when the
         // launching intent carries this category.
@@ -103,7 +103,7 @@ public class MainDrawerActivity extends BaseParcheActivity implements
     }
 
     @Override
-    public void setScreenTitle(CharSequence title) {
+    public void setTitle(CharSequence title) {
         // mToolbar stays null until the binding in onCreate has run.
         if (mToolbar != null) {
             mToolbar.setTitle(title);
@@ -132,7 +132,7 @@ public class MainDrawerActivity extends BaseParcheActivity implements
             FragmentManager fm = getSupportFragmentManager();
 
             // Clear backstack
-            fm.a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
             // Look up the current fragment
             Fragment current = fm.findFragmentById(R.id.container);
@@ -141,15 +141,15 @@ public class MainDrawerActivity extends BaseParcheActivity implements
             // state.
             if (currentWasNull || current.getClass() != drawerItem.getTargetClass()) {
                 // Put the new fragment into the container
-                FragmentTransaction transaction = fm.a().a(R.id.container, createFragment(drawerItem), Integer.toString(drawerItem.getTitleRes()));
+                FragmentTransaction transaction = fm.beginTransaction().add(R.id.container, createFragment(drawerItem), Integer.toString(drawerItem.getTitleRes()));
 
                 if (!currentWasNull) {
                     transaction
-                            .b(current)
-                            .a((String) null);
+                            .hide(current)
+                            .addToBackStack((String) null);
                 }
 
-                transaction.b();
+                transaction.commit();
             }
         } catch (IllegalStateException e) {
             // Do nothing
@@ -168,12 +168,12 @@ public class MainDrawerActivity extends BaseParcheActivity implements
 
             // Add in pendingArguments if anything was passed in
             if (pendingArguments != null) {
-                fragment.g(pendingArguments);
+                fragment.setArguments(pendingArguments);
             }
         } catch (InstantiationException e) {
-            b.a.a_2.b(e, "Failed to instantiate '%s'!", clazz.getSimpleName());
+            timber.log.Timber.e(e, "Failed to instantiate '%s'!", clazz.getSimpleName());
         } catch (IllegalAccessException e) {
-            b.a.a_2.b(e, "Illegal access to '%s'!", clazz.getSimpleName());
+            timber.log.Timber.e(e, "Illegal access to '%s'!", clazz.getSimpleName());
         }
         return fragment;
     }
@@ -185,7 +185,7 @@ public class MainDrawerActivity extends BaseParcheActivity implements
         boolean handled = false;
         if (contentFragment != null) {
             // Let the content fragment's manager handle it
-            handled = contentFragment.p().c();
+            handled = contentFragment.getChildFragmentManager().popBackStackImmediate();
         }
 
         // handled stays false when the container is empty, so the default behavior runs.
@@ -197,14 +197,14 @@ public class MainDrawerActivity extends BaseParcheActivity implements
 
     @Override
     public void onBackStackChanged() {
-        clearAlertState();
+        syncDrawerSelection();
     }
 
     /**
      * Keeps the drawer highlight in step with the fragment now in the container. A null tag or one
      * that is not an integer leaves the selection unchanged.
      */
-    private void clearAlertState() {
+    private void syncDrawerSelection() {
         Fragment frag = getSupportFragmentManager().findFragmentById(R.id.container);
         if (frag != null) {
             String tag = frag.getTag();

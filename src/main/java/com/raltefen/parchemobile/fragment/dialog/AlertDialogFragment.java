@@ -69,26 +69,26 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setStyle(STYLE_NORMAL, R.style.ParcheDialog);
-        b(true);
+        setCancelable(true);
     }
 
     @SuppressLint("InflateParams")
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // Fields are unset when the instance was not built by newInstance; then a() is called and
+        // Fields are unset when the instance was not built by newInstance; then dismiss() is called and
         // the base dialog is returned.
         if (buttonTitles == null) {
-            a();
+            dismiss();
             return super.onCreateDialog(savedInstanceState);
         } else {
-            View details = m().getLayoutInflater().inflate(R.layout.dialog_alert, null);
+            View details = getActivity().getLayoutInflater().inflate(R.layout.dialog_alert, null);
             ButterKnife.bind(this, details);
             // Build the dialog
-            AlertDialog.Builder builder = new AlertDialog.Builder(m());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setView(details);
             // Cancelling calls the listener's updateTitle, never onButtonClicked.
             builder.setOnCancelListener(this);
@@ -115,10 +115,10 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
     @OnClick(R.id.alert_dialog_button_left)
     public void leftButtonClicked() {
         if (listener != null) {
-            // The listener runs before a() for both buttons; left is index 0 and right is index 1.
+            // The listener runs before dismiss() for both buttons; left is index 0 and right is index 1.
             listener.onButtonClicked(0);
         }
-        a();
+        dismiss();
     }
 
     @OnClick(R.id.alert_dialog_button_right)
@@ -126,7 +126,7 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
         if (listener != null) {
             listener.onButtonClicked(1);
         }
-        a();
+        dismiss();
     }
 
     @Override

@@ -251,18 +251,18 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // 2.
             if (sectionCounts[0] == 0) {
                 start = 1;
-                c(1);
+                notifyItemRemoved(1);
             } else {
                 start = 2;
             }
-            b(start, size);
+            notifyItemRangeInserted(start, size);
         } else {
             // Read after the head moved but before itemCount grows, so this reflects the old rows
             // and whether the new bottom page is the last one.
             final int start = getItemCount();
             if (page.isLastPage())
-                c(start);
-            b(start, size);
+                notifyItemRemoved(start);
+            notifyItemRangeInserted(start, size);
         }
         // Updated last, because the positions above rely on the old value.
         itemCount += size;
@@ -539,7 +539,7 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             position += offset + 1;
             if ((expandedMask & 1) != 0 || sectionCounts[0] != 0)
                 position++;
-            TicketAdapter.this.a(position, (ticket.is_overnight ? ticket.sub_tickets.length : 1) + 1);
+            TicketAdapter.this.notifyItemRangeChanged(position, (ticket.is_overnight ? ticket.sub_tickets.length : 1) + 1);
         }
     }
 

@@ -59,7 +59,7 @@ public class TicketHistoryFragment extends BaseFragment implements SwipeRefreshL
 
     @Override
     protected CharSequence getTitle() {
-        return a(R.string.ticket_history_title);
+        return getString(R.string.ticket_history_title);
     }
 
     @Override
@@ -73,13 +73,13 @@ public class TicketHistoryFragment extends BaseFragment implements SwipeRefreshL
         mMainRefreshContainer.setOnRefreshListener(this);
 
         // Initialize the tickets list
-        LinearLayoutManager layoutManager = new LinearLayoutManager(m());
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         mTicketsList.setLayoutManager(layoutManager);
         // savedInstanceState is null on first creation, so the adapter must also accept a null
         // bundle.
-        mTicketsList.setAdapter(mTicketAdapter = new TicketAdapter((HistoryFragmentListener) m(), false,
-                savedInstanceState, m(), this, this));
+        mTicketsList.setAdapter(mTicketAdapter = new TicketAdapter((HistoryFragmentListener) getActivity(), false,
+                savedInstanceState, getActivity(), this, this));
 
         // Handle retry buttons
         rootView.findViewById(R.id.try_again).setOnClickListener(this);
@@ -90,10 +90,10 @@ public class TicketHistoryFragment extends BaseFragment implements SwipeRefreshL
 
     // Releases the adapter before the base class tears down
     @Override
-    public void g() {
+    public void onDestroyView() {
         mTicketAdapter.unregister();
         mTicketAdapter = null;
-        super.g();
+        super.onDestroyView();
     }
 
     private void showContent() {
@@ -141,8 +141,8 @@ public class TicketHistoryFragment extends BaseFragment implements SwipeRefreshL
 
     // Lets the adapter store its state in the bundle
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         mTicketAdapter.saveState(outState);
     }
 }

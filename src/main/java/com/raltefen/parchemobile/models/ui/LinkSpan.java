@@ -11,7 +11,7 @@ import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.TextView;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 /**
  * A type of ClickableSpan so you can put tappable links in a span
@@ -73,7 +73,7 @@ public class LinkSpan extends ClickableSpan {
         // When the link text is absent, nothing is styled and null is returned instead of a
         // spannable.
         if (linkIndex == -1) {
-            a_2.a("Text to make clickable not found in TextView");
+            Timber.d("Text to make clickable not found in TextView");
             return null;
         }
 
