@@ -16,6 +16,7 @@ for f in $T/aars/*.aar $T/aars/*.apklib; do
   if [ ! -d "$dir" ]; then
     mkdir -p "$dir" && unzip -qo "$f" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+      case "$jar" in */android-support-v4*.jar) continue;; esac  # an old copy of the support library
       [ -f "$jar" ] && { unzip -qo "$jar" -d $T/classes -x 'META-INF/*' || [ $? = 11 ]; }
     done
     [ -d "$dir/src" ] && cp -r "$dir/src/." $T/generated-sources/apklib/
