@@ -1,6 +1,6 @@
 #!/bin/bash
 # Unpacks the AARs and the apklib that maven-dependency-plugin copied into target/aars:
-# their classes go to target/classes, the apklib's sources to target/generated-sources/apklib,
+# their classes go to target/classes, the apklib's circle indicator to target/generated-sources/apklib,
 # Robolectric's androidx.test AAR classes to target/test-classes,
 # and every res/ folder goes to aapt, which writes R for the app and for each library package.
 set -e
@@ -19,13 +19,14 @@ for f in $T/aars/*.aar $T/aars/*.apklib; do
       case "$jar" in */android-support-v4*.jar) continue;; esac  # an old copy of the support library
       [ -f "$jar" ] && { unzip -qo "$jar" -d $T/classes -x 'META-INF/*' || [ $? = 11 ]; }
     done
-    [ -d "$dir/src" ] && cp -r "$dir/src/." $T/generated-sources/apklib/
+    # of the apklib's sources the app needs only the circle indicator (the others clash with SDK 35)
+    [ -d "$dir/src" ] && mkdir -p $T/generated-sources/apklib/com/viewpagerindicator \
+      && cp "$dir"/src/com/viewpagerindicator/{CirclePageIndicator,PageIndicator}.java $T/generated-sources/apklib/com/viewpagerindicator/
   fi
   [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] && RES_ARGS+=(-S "$dir/res")
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
   [ -n "$pkg" ] && PKGS+=("$pkg")
 done
-rm -rf $T/generated-sources/apklib/com/viewpagerindicator/R.java
 # Robolectric's androidx.test AARs: their classes belong on the test class path
 mkdir -p $T/test-classes
 for f in $T/test-aars/*.aar; do

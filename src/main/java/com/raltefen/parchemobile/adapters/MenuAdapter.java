@@ -68,6 +68,15 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
     }
 
+    /**
+     * Refreshes the header row, which shows the current customer's name.
+     */
+    public void updateTitle() {
+        if (headerCount == 1) {
+            notifyItemChanged(0);
+        }
+    }
+
     public static interface OnMenuItemClickListener {
         void onMenuItemClicked(int position);
     }

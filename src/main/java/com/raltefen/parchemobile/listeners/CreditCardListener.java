@@ -10,4 +10,9 @@ public interface CreditCardListener {
      * Called with the card the user picked.
      */
     void onCardSelected(CreditCard creditCard);
+
+    /**
+     * Called with the card the user tapped, to offer its options.
+     */
+    void onCardOptionsRequested(CreditCard creditCard);
 }

@@ -159,6 +159,11 @@ public class CreditCardActivity extends SimpleToolbarActivity implements CreditC
 	}
 
 	@Override
+	public void onCardOptionsRequested(CreditCard creditCard) {
+		// The card list fragment offers the card options
+	}
+
+	@Override
 	public void onNoCards() {
 		// The user has no cards left
 		Intent cardIntent = new Intent();

@@ -16,6 +16,7 @@ import com.raltefen.parchemobile.ParcheApplication;
 import com.raltefen.parchemobile.R;
 import com.raltefen.parchemobile.activity.BaseParcheActivity;
 import com.raltefen.parchemobile.activity.FragmentStateSaver;
+import com.raltefen.parchemobile.activity.loginreg.LoginActivity;
 import com.raltefen.parchemobile.api.AccountService;
 import com.raltefen.parchemobile.fragment.NavigationDrawerFragment;
 import com.raltefen.parchemobile.fragment.TitleCallback;
@@ -244,6 +245,15 @@ public class MainDrawerActivity extends BaseParcheActivity implements
         onRideNotification();
         // Cleared so fragments created later do not receive the valet argument.
         pendingArguments = null;
+    }
+
+    @Override
+    public void onLoginRequested() {
+        if (AppPreferences.getInstance(this).getCurrentUser() == null) {
+            startActivityForResult(new Intent(this, LoginActivity.class), 0);
+        } else {
+            openRideDrawerItem();
+        }
     }
 
     @Subscribe

@@ -117,19 +117,19 @@ public class LocationsFragment extends BaseFragment
 
 		// Pins are kept at a third (selected and searched at half) of their decoded size, e.g. a
 		// 90x120 pin becomes 30x40; the full-size decode is recycled right after.
-		Bitmap tmp = BitmapFactory.decodeResource(n(), R.drawable.pin);
+		Bitmap tmp = BitmapFactory.decodeResource(getResources(), R.drawable.pin);
 		pinBitmap = Bitmap.createScaledBitmap(tmp, tmp.getWidth() / 3, tmp.getHeight() / 3, false);
 		tmp.recycle();
 
-		tmp = BitmapFactory.decodeResource(n(), R.drawable.pin_selected);
+		tmp = BitmapFactory.decodeResource(getResources(), R.drawable.pin_selected);
 		pinSelectedBitmap = Bitmap.createScaledBitmap(tmp, tmp.getWidth() / 2, tmp.getHeight() / 2, false);
 		tmp.recycle();
 
-		tmp = BitmapFactory.decodeResource(n(), R.drawable.pin_searched3x);
+		tmp = BitmapFactory.decodeResource(getResources(), R.drawable.pin_searched3x);
 		pinSearchedBitmap = Bitmap.createScaledBitmap(tmp, tmp.getWidth() / 2, tmp.getHeight() / 2, false);
 		tmp.recycle();
 
-		d(true);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
@@ -147,21 +147,21 @@ public class LocationsFragment extends BaseFragment
 		mapView = (MapView) rootView.findViewById(R.id.fragment_locations_map);
 
 		// On first creation there is no saved state and null is passed; otherwise this is the
-		// bundle that e(Bundle) stored under map_bundle_key.
+		// bundle that onSaveInstanceState(Bundle) stored under map_bundle_key.
 		Bundle mapState = savedInstanceState != null ?
 				savedInstanceState.getBundle(map_bundle_key) : null;
-		mapView.a(mapState);
+		mapView.onCreate(mapState);
 		mapView.getMapAsync(mapReadyCallback);
 
 
 		placesList = (RecyclerView) rootView.findViewById(R.id.fragment_locations_list);
-		layoutManager = new LinearLayoutManager(m());
-		layoutManager.b(LinearLayoutManager.VERTICAL);
+		layoutManager = new LinearLayoutManager(getActivity());
+		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 		placesList.setLayoutManager(layoutManager);
 
 		establishmentList = (RecyclerView) rootView.findViewById(R.id.fragment_locations_list_establishments);
-		LinearLayoutManager establishmentLayoutManager = new LinearLayoutManager(m());
-		establishmentLayoutManager.b(LinearLayoutManager.VERTICAL);
+		LinearLayoutManager establishmentLayoutManager = new LinearLayoutManager(getActivity());
+		establishmentLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 		establishmentList.setLayoutManager(establishmentLayoutManager);
 		establishmentList.setVisibility(View.GONE);
 
@@ -176,7 +176,7 @@ public class LocationsFragment extends BaseFragment
 		infoContainer = (ViewGroup) popup.findViewById(R.id.fragment_locations_info);
 		googleInfoView = rootView.findViewById(R.id.google_info_view);
 
-		BaseParcheActivity activity = (BaseParcheActivity) m();
+		BaseParcheActivity activity = (BaseParcheActivity) getActivity();
 
 		return rootView;
 	}
@@ -194,14 +194,14 @@ public class LocationsFragment extends BaseFragment
 			googleMap.setOnMyLocationChangeListener(null);
 			googleMap = null;
 		}
-		mapView.c();
+		mapView.onDestroy();
 		mapView = null;
 		super.onDestroyView();
 	}
 
 	@Override
 	protected CharSequence getTitle() {
-		return a(R.string.menu_locations);
+		return getString(R.string.menu_locations);
 	}
 
 	@Override
@@ -246,7 +246,7 @@ public class LocationsFragment extends BaseFragment
 	}
 
 	@Override
-	public boolean a_(MenuItem item) {
+	public boolean onMenuItemActionExpand(MenuItem item) {
 		// Only the first call of a session records the visible view; later calls keep it until
 		// restoreViewAfterSearch resets it to null.
 		if (mapVisibleBeforeSearch == null) {
@@ -270,7 +270,7 @@ public class LocationsFragment extends BaseFragment
 	};
 
 	@Override
-	public boolean c(MenuItem item) {
+	public boolean onMenuItemActionCollapse(MenuItem item) {
 		restoreViewAfterSearch();
 		SearchView view = (SearchView) item.getActionView();
 		// Detached so focus changes after collapsing cannot reopen the list.
@@ -293,7 +293,7 @@ public class LocationsFragment extends BaseFragment
 	}
 
 	@Override
-	public boolean a_(String s) {
+	public boolean onQueryTextSubmit(String s) {
 		search(s, true);
 		SearchView searchView = (SearchView) menu.findItem(R.id.search).getActionView();
 		// Clearing focus lets the focus listener record searchFocused as false after a submit.
@@ -302,14 +302,14 @@ public class LocationsFragment extends BaseFragment
 	}
 
 	@Override
-	public boolean b(String s) {
+	public boolean onQueryTextChange(String s) {
 		if (TextUtils.isEmpty(s)) {
-			// An emptied query resets the search later via post, and only if !s() && r() still
+			// An emptied query resets the search later via post, and only if !isDetached() && isAdded() still
 			// holds at that time.
 			mapView.post(new Runnable() {
 				@Override
 				public void run() {
-					if (! s() && r()) {
+					if (! isDetached() && isAdded()) {
 						search(null, false);
 					}
 				}
@@ -334,7 +334,7 @@ public class LocationsFragment extends BaseFragment
 				LatLng location = userLocation != null ? userLocation :
 						LocationsFragment.DEFAULT_LOCATION;
 				// The last argument is true while typing and false on submit.
-				PlaceService.searchPlaces(m(), trimmed, location.a, location.b, ! isSubmit,
+				PlaceService.searchPlaces(getActivity(), trimmed, location.latitude, location.longitude, ! isSubmit,
 						new ApiClient.ApiCallback<List<Place>>() {
 					@Override
 					public void onFailure(ParcheException e) {
@@ -373,13 +373,13 @@ public class LocationsFragment extends BaseFragment
 				combined.add(place);
 			}
 		}
-		MixedResultsAdapter adapter = new MixedResultsAdapter(m(),
+		MixedResultsAdapter adapter = new MixedResultsAdapter(getActivity(),
 				this, combined, userLocation);
 		placesList.setAdapter(adapter);
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.menu_locations_list:
 				// The list is rebuilt from the currently loaded establishments each time it is
@@ -393,11 +393,11 @@ public class LocationsFragment extends BaseFragment
 				break;
 		}
 
-		return super.a(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	private void fillPlacesList() {
-		PlacesAdapter adapter = new PlacesAdapter(m(),
+		PlacesAdapter adapter = new PlacesAdapter(getActivity(),
 				this, valetMarkers.getEstablishments(), userLocation);
 		placesList.setAdapter(adapter);
 	}
@@ -449,12 +449,12 @@ public class LocationsFragment extends BaseFragment
 			// treated as disabled
 		}
 
-		googleMap.a().b(true);
-		googleMap.a(true);
-		googleMap.a().a(true);
+		googleMap.getUiSettings().setMyLocationButtonEnabled(true);
+		googleMap.setMyLocationEnabled(true);
+		googleMap.getUiSettings().setZoomControlsEnabled(true);
 
 		try {
-			MapsInitializer.initialize(m());
+			MapsInitializer.initialize(getActivity());
 		} catch (Exception ex) {
 			android.util.Log.e("", "Have GoogleMap but then error", ex);
 			return;
@@ -473,14 +473,14 @@ public class LocationsFragment extends BaseFragment
 		// non-null, a later fix never moves the camera.
 		if (!isGPSEnabled) {
 			userLocation = LocationsFragment.DEFAULT_LOCATION;
-			googleMap.a(CameraUpdateFactory.newLatLngZoom(userLocation, 13));
+			googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(userLocation, 13));
 		}
 	}
 
 	private GoogleMap.OnMyLocationChangeListener locationListener = new GoogleMap.OnMyLocationChangeListener() {
 		@Override public void onMyLocationChange(Location location) {
 			try {
-				MapsInitializer.initialize(m());
+				MapsInitializer.initialize(getActivity());
 			} catch (Exception ex) {
 				android.util.Log.e("", "Have GoogleMap but then error", ex);
 				return;
@@ -489,7 +489,7 @@ public class LocationsFragment extends BaseFragment
 			// Only the first fix centers the camera; later fixes just update the position used for
 			// distances and search.
 			if (userLocation == null) {
-				googleMap.a(CameraUpdateFactory.newLatLngZoom(latLng, 13));
+				googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 13));
 			}
 			userLocation = latLng;
 		}
@@ -509,12 +509,12 @@ public class LocationsFragment extends BaseFragment
 			// Branches and search results get a new marker per selection; it becomes
 			// selectedPlaceMarker and is handled in clearSelection.
 			MarkerOptions options = new MarkerOptions().position(new LatLng(branch.location.lat, branch.location.lng))
-					.a(branch.name).icon(BitmapDescriptorFactory.fromBitmap(pinSelectedBitmap));
+					.title(branch.name).icon(BitmapDescriptorFactory.fromBitmap(pinSelectedBitmap));
 			marker = googleMap.addMarker(options);
 		} else if (place instanceof Place) {
 			Place searched = (Place) place;
 			MarkerOptions options = new MarkerOptions().position(new LatLng(searched.location.lat, searched.location.lng))
-					.a(searched.name).icon(BitmapDescriptorFactory.fromBitmap(pinSearchedBitmap));
+					.title(searched.name).icon(BitmapDescriptorFactory.fromBitmap(pinSearchedBitmap));
 			marker = googleMap.addMarker(options);
 		} else {
 			marker = null;
@@ -528,11 +528,11 @@ public class LocationsFragment extends BaseFragment
 
 	private void selectMarker(Marker marker, Object obj) {
 		// The camera recenters even when the marker is already selected.
-		googleMap.a(CameraUpdateFactory.newLatLngZoom(marker.b(), 13));
-		// Reselecting the current marker, or one whose c() equals "currentPosition" in any case,
+		googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 13));
+		// Reselecting the current marker, or one whose getTitle() equals "currentPosition" in any case,
 		// leaves the popup as is.
 		if (! marker.equals(selectedValetMarker) && ! marker.equals(selectedPlaceMarker) &&
-				! marker.c().equalsIgnoreCase("currentPosition")) {
+				! marker.getTitle().equalsIgnoreCase("currentPosition")) {
 			clearSelection();
 
 			// A null obj means a map tap, which only valet markers can trigger here.
@@ -561,7 +561,7 @@ public class LocationsFragment extends BaseFragment
 				establishmentList.setAdapter(new EstablishmentAdapter(Arrays.asList(establishment.establishments)));
 				establishmentList.setVisibility(View.GONE);
 				PlacesAdapter.PlaceViewHolder holder = new PlacesAdapter.PlaceViewHolder(infoContainer);
-				PlacesAdapter.bindRow(holder, establishment, userLocation, this, m());
+				PlacesAdapter.bindRow(holder, establishment, userLocation, this, getActivity());
 				holder.placesView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -573,7 +573,7 @@ public class LocationsFragment extends BaseFragment
 				googleInfoView.setVisibility(View.GONE);
 				infoContainer.setVisibility(View.VISIBLE);
 				MixedResultsAdapter.ResultViewHolder holder = new MixedResultsAdapter.ResultViewHolder(infoContainer);
-				MixedResultsAdapter.bindSearchResult(holder, branch, userLocation, this, m());
+				MixedResultsAdapter.bindSearchResult(holder, branch, userLocation, this, getActivity());
 			} else if (place instanceof Place) {
 				Place googleMapsPlace = (Place) place;
 				googleInfoView.setVisibility(View.VISIBLE);
@@ -590,9 +590,9 @@ public class LocationsFragment extends BaseFragment
 			selectedValetMarker = null;
 		}
 		if (selectedPlaceMarker != null) {
-			// Place markers are added per selection, so they are handled with a() rather than
+			// Place markers are added per selection, so they are handled with remove() rather than
 			// reset to the plain pin.
-			selectedPlaceMarker.a();
+			selectedPlaceMarker.remove();
 			selectedPlaceMarker = null;
 		}
 		popup.setVisibility(View.GONE);
@@ -605,7 +605,7 @@ public class LocationsFragment extends BaseFragment
 		// ignored.
 		final ValetLocationMarkers requestMarkers = valetMarkers;
 		isLoading = true;
-		PlaceService.getValetPage(m(), page, new ApiClient.ApiCallback<EstablishmentPage>() {
+		PlaceService.getValetPage(getActivity(), page, new ApiClient.ApiCallback<EstablishmentPage>() {
 					@Override
 					public void onFailure(ParcheException e) {
 						finishLoading();
@@ -629,7 +629,7 @@ public class LocationsFragment extends BaseFragment
 							if (ordered.next == null) {
 								finishLoading();
 							} else {
-								// When inactive the chain stops with isLoading false, so e() can
+								// When inactive the chain stops with isLoading false, so onStart() can
 								// call loadPage again.
 								if (isActive) {
 									page++;
@@ -641,7 +641,7 @@ public class LocationsFragment extends BaseFragment
 						}
 					}
 
-					// A failure also counts as fully loaded, so e() will not retry.
+					// A failure also counts as fully loaded, so onStart() will not retry.
 					private void finishLoading() {
 						isLoading = false;
 						allPagesLoaded = true;
@@ -667,7 +667,7 @@ public class LocationsFragment extends BaseFragment
 		for (int i = 0; i < establishments.length; i++) {
 			EstablishmentPage.Establishment tempEstablishment = establishments[i];
 			establishments[i].distance =
-					distanceMiles(userLocation.a, userLocation.b, tempEstablishment.location.lat, tempEstablishment.location.lng);
+					distanceMiles(userLocation.latitude, userLocation.longitude, tempEstablishment.location.lat, tempEstablishment.location.lng);
 			establishmentsArrayList.add(establishments[i]);
 		}
 
@@ -692,7 +692,7 @@ public class LocationsFragment extends BaseFragment
 	}
 
 	public interface LocationsFragmentListener {
-		void onEstablishmentSelected(EstablishmentPage.Establishment establishment);
+		void onValetRequested(EstablishmentPage.Establishment establishment);
 		void onLoginRequested();
 	}
 
@@ -738,7 +738,7 @@ public class LocationsFragment extends BaseFragment
 				} else {
 					LatLng position = new LatLng(establishment.location.lat, establishment.location.lng);
 					MarkerOptions options = new MarkerOptions().position(position)
-							.a(establishment.establishment_name).icon(BitmapDescriptorFactory.fromBitmap(pinBitmap));
+							.title(establishment.establishment_name).icon(BitmapDescriptorFactory.fromBitmap(pinBitmap));
 					marker = googleMap.addMarker(options);
 				}
 				markerList.add(marker);
@@ -770,28 +770,28 @@ public class LocationsFragment extends BaseFragment
 	}
 
 	@Override
-	public void u() {
-		super.u();
-		mapView.a();
+	public void onResume() {
+		super.onResume();
+		mapView.onResume();
 	}
 
 	@Override
-	public void v() {
-		mapView.b();
-		super.v();
+	public void onPause() {
+		mapView.onPause();
+		super.onPause();
 	}
 
 	@Override
 	public void onLowMemory() {
 		super.onLowMemory();
-		mapView.d();
+		mapView.onLowMemory();
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		Bundle mapState = new Bundle();
-		mapView.b(mapState);
+		mapView.onSaveInstanceState(mapState);
 		// Read back from this key in onCreateView; clearing isActive stops the page chain at the
 		// next response.
 		outState.putBundle(map_bundle_key, mapState);
@@ -799,8 +799,8 @@ public class LocationsFragment extends BaseFragment
 	}
 
 	@Override
-	public void e() {
-		super.e();
+	public void onStart() {
+		super.onStart();
 		isActive = true;
 		// Nothing is loaded until the map is ready; loading resumes only if no request is running.
 		if (googleMap != null) {
@@ -813,8 +813,8 @@ public class LocationsFragment extends BaseFragment
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onStop() {
+		super.onStop();
 		isActive = false;
 	}
 

@@ -219,7 +219,7 @@ class MixedResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         viewHolder.logoView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                fragment.showBranch(branch);
+                fragment.selectItem(branch);
             }
         });
     }
@@ -248,7 +248,7 @@ class MixedResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                 String placeId = place.place_id;
 
-                // The list entry is fetched again by place_id. showPlace receives the fetched
+                // The list entry is fetched again by place_id. selectItem receives the fetched
                 // Place, not the entry shown in the list.
                 PlaceService.getPlaceDetails(fragment.getHostActivity(), placeId, new ApiClient.ApiCallback<Place>(){
                     @Override
@@ -256,7 +256,7 @@ class MixedResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                         // Now forward the call to the fragment - it will take care of the rest
 
-                        fragment.showPlace(result);
+                        fragment.selectItem(result);
                     }
 
                     @Override

@@ -126,7 +126,7 @@ class PlacesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         viewHolder.ticketView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                fragment.ticketListener.onTicketClicked(establishment);
+                fragment.listener.onValetRequested(establishment);
             }
         });
         viewHolder.ticketView.setVisibility(View.VISIBLE);
@@ -151,7 +151,7 @@ class PlacesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         viewHolder.logoView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                fragment.showEstablishment(establishment);
+                fragment.selectItem(establishment);
             }
         });
     }

@@ -97,9 +97,9 @@ public class CustomerRegistrationFragment extends BaseFragment implements TextWa
         // Set up the links to Terms and Privacy
         RegistrationLinkListener linkListener = new RegistrationLinkListener(this);
 
-        LinkSpan.setClickableLink(mTermsTextView, stringOf(R.string.customer_registration_terms_highlighted),
+        LinkSpan.setClickableLink(mTermsTextView, getString(R.string.customer_registration_terms_highlighted),
                 linkListener, R.color.primary_brand);
-        LinkSpan.setClickableLink(mPrivacyTextView, stringOf(R.string.customer_registration_privacy_highlighted),
+        LinkSpan.setClickableLink(mPrivacyTextView, getString(R.string.customer_registration_privacy_highlighted),
                 linkListener, R.color.primary_brand);
 
         mPrivacyCheckbox.setOnCheckedChangedListener(this);
@@ -145,14 +145,14 @@ public class CustomerRegistrationFragment extends BaseFragment implements TextWa
             HttpStatusCodes.Status status = HttpStatusCodes.Status.fromCode(exception.getStatusCode());
             switch (status) {
                 case CONFLICT:
-                    errors.add(stringOf(R.string.error_registration_user_exists));
+                    errors.add(getString(R.string.error_registration_user_exists));
                     break;
                 case BAD_REQUEST:
-                    errors.add(stringOf(R.string.error_registration_generic_prefix) + ' ' + exception
+                    errors.add(getString(R.string.error_registration_generic_prefix) + ' ' + exception
                             .getLocalizedMessage());
                     break;
                 default:
-                    errors.add(stringOf(R.string.error_generic_network));
+                    errors.add(getString(R.string.error_generic_network));
                     break;
             }
             showErrors(mServerErrorTextView);
@@ -263,7 +263,7 @@ public class CustomerRegistrationFragment extends BaseFragment implements TextWa
     }
 
     // Moves on to the password field once the watched fields are done.
-    @Override public void onFieldsCompleted() {
+    @Override public void updateTitle() {
         mPasswordCompound.requestFocus();
     }
 

@@ -93,8 +93,8 @@ public class LoginFragment extends BaseFragment implements TextWatcher,
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onDestroy() {
+        super.onDestroy();
         hideKeyboard();
     }
 
@@ -126,12 +126,12 @@ public class LoginFragment extends BaseFragment implements TextWatcher,
     @OnClick(R.id.login_forgot_password_button)
     public void showForgotPassword() {
 
-        o()
-                .a()
-                .a(R.id.reset_password_frame, new ResetPasswordFragment(),
+        getFragmentManager()
+                .beginTransaction()
+                .add(R.id.reset_password_frame, new ResetPasswordFragment(),
                         "fragment_reset_password")
                 .addToBackStack("fragment_reset_password")
-                .b();
+                .commit();
         // Scroll to the bottom shortly after the reset form has been added.
         mScrollview.postDelayed(new Runnable() {
 
@@ -200,7 +200,7 @@ public class LoginFragment extends BaseFragment implements TextWatcher,
                         break;
                     case BAD_REQUEST:
 
-                        b.a.a_2.a("YA DONE GOOFED! 400 error!");
+                        timber.log.Timber.d("YA DONE GOOFED! 400 error!");
                         // Falls through to the generic network error.
                     default:
                         errors.add(getString(R.string.error_generic_network));

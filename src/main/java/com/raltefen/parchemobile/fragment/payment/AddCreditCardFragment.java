@@ -34,7 +34,7 @@ import com.raltefen.parchemobile.views.buttons.BrandedButtonWithIconLeft;
 import com.raltefen.parchemobile.views.compoundedittexts.CreditCardCompoundEditText;
 import com.raltefen.parchemobile.views.compoundedittexts.StandardCompoundEditText;
 
-import logging.core.Logger;
+import timber.log.Timber;
 
 import io.card.payment.CardIOActivity;
 
@@ -242,8 +242,8 @@ public class AddCreditCardFragment extends BaseFragment implements TextWatcher, 
   private void reformatCardNumberOnBlur() {
     suppressTextWatcher = true;
 
-    mCardNumberCompound.showError();
-    mCardNumberCompound.hideError();
+    mCardNumberCompound.formatCardNumber();
+    mCardNumberCompound.updateCardType();
 
     suppressTextWatcher = false;
   }
@@ -401,7 +401,7 @@ public class AddCreditCardFragment extends BaseFragment implements TextWatcher, 
         updateTitle();
       }
 
-      mCardNumberCompound.showError();
+      mCardNumberCompound.updateCardType();
       String card = mCardNumberCompound.getTrimmedTextWithNoSpaces();
       // Advances on any valid number, or on 16 digits even if invalid. For example, "4111 1111
       // 1111 1111" has 16 digits once spaces are removed.
@@ -439,7 +439,7 @@ public class AddCreditCardFragment extends BaseFragment implements TextWatcher, 
         io.card.payment.CreditCard creditCard = data.getParcelableExtra("io.card.payment.scanResult");
         onCardScanned(creditCard.cardNumber);
       } else {
-        Logger.log("Scan was canceled");
+        Timber.d("Scan was canceled");
       }
     }
   }
@@ -481,7 +481,7 @@ public class AddCreditCardFragment extends BaseFragment implements TextWatcher, 
           }
 
           @Override
-          public void onDismissed() {
+          public void updateTitle() {
             notifyCardAdded(response);
           }
         });
@@ -489,7 +489,7 @@ public class AddCreditCardFragment extends BaseFragment implements TextWatcher, 
     }
 
     @Override
-    public void onError(ParcheException exception) {
+    public void onFailure(ParcheException exception) {
       if (!isActivityGone()) {
         submitting = false;
         dismissProgress();

@@ -230,7 +230,7 @@ public class CreditCardListFragment extends BaseFragment implements CreditCardAd
         // carries over to later calls.
         Collections.sort(cards, new CreditCardDefaultComparator());
 
-        if (mCardAdapter != null) mCardRecyclerView.b(mCardAdapter);
+        if (mCardAdapter != null) mCardRecyclerView.removeOnItemTouchListener(mCardAdapter);
         // A fresh adapter is built on every display instead of updating the previous one.
         mCardAdapter = new CreditCardAdapter(cards, 0, mCardRecyclerView, this, this);
     }
@@ -265,7 +265,7 @@ public class CreditCardListFragment extends BaseFragment implements CreditCardAd
                 Arrays.asList(getString(R.string.edit_button_or_menu_item_title), getString(R.string.delete_button_or_menu_item_title)),
                 new AlertDialogFragment.AlertDialogListener() {
                     @Override
-                    public void onDismissed() {
+                    public void updateTitle() {
                         // Not relevant here.
                     }
 

@@ -186,7 +186,7 @@ public class VerifyPhoneNumberFragment extends BaseFragment {
                             logout();
                             break;
                         default:
-                            b.a.a_2.a("Error updating profile: " + error.getMessage());
+                            timber.log.Timber.d("Error updating profile: " + error.getMessage());
                             break;
                     }
                 }

@@ -61,12 +61,12 @@ public class RateDialogFragment extends DialogFragment implements DialogInterfac
 	public static void show(FragmentActivity activity)
 	{
 		final RateDialogFragment fragment = new RateDialogFragment();
-		fragment.show(activity.e(), null);
+		fragment.show(activity.getSupportFragmentManager(), null);
 	}
 
-	@Override public Dialog c(Bundle savedInstanceState)
+	@Override public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		return new AlertDialog.Builder(l(),
+		return new AlertDialog.Builder(getContext(),
 			Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1
 				? android.R.style.Theme_DeviceDefault_Light_Dialog_Alert
 				: AlertDialog.THEME_HOLO_LIGHT)
@@ -88,12 +88,12 @@ public class RateDialogFragment extends DialogFragment implements DialogInterfac
 		{
 			case DialogInterface.BUTTON_POSITIVE:
 			{
-				PlayStoreRater.rate(l());
+				PlayStoreRater.rate(getContext());
 				break;
 			}
 			case DialogInterface.BUTTON_NEGATIVE:
 			{
-				l().getSharedPreferences("rate_dialog", Context.MODE_PRIVATE)
+				getContext().getSharedPreferences("rate_dialog", Context.MODE_PRIVATE)
 					.edit()
 					.putBoolean("noThanks", true)
 					.apply();

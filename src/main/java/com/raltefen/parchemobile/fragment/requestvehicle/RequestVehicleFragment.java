@@ -35,7 +35,7 @@ import com.squareup.otto.Subscribe;
 import java.util.List;
 
 /**
- * Shows the child fragment that matches the current ticket's state. While it is between u() and
+ * Shows the child fragment that matches the current ticket's state. While it is between onResume() and
  * unsubscribe, it listens for bus events and polls every 30 seconds during REQUESTED and
  * IN_TRANSIT.
  */
@@ -46,9 +46,9 @@ public class RequestVehicleFragment extends BaseFragment implements PeriodicTime
 	private boolean resumed;
 	private PeriodicTimer poller;
 
-	@Override public void a(Bundle savedInstanceState)
+	@Override public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		layoutResId = R.layout.fragment_request_vehicle;
 	}
 
@@ -67,28 +67,28 @@ public class RequestVehicleFragment extends BaseFragment implements PeriodicTime
 		return rootView;
 	}
 
-	@Override public void u()
+	@Override public void onResume()
 	{
-		super.u();
+		super.onResume();
 		hideLoadingState();
-		// Set before registering. unsubscribe checks it so that v() and e() together unregister
+		// Set before registering. unsubscribe checks it so that onPause() and onSaveInstanceState() together unregister
 		// only once.
 		resumed = true;
 		ParcheApplication.register(this);
-		setTicket(Ticket.currentTicket(m()));
+		setTicket(Ticket.currentTicket(getActivity()));
 		ensureCustomerLoaded();
 	}
 
-	@Override public void v()
+	@Override public void onPause()
 	{
 		unsubscribe();
-		super.v();
+		super.onPause();
 	}
 
-	@Override public void e(Bundle bundle)
+	@Override public void onSaveInstanceState(Bundle bundle)
 	{
 		unsubscribe();
-		super.e(bundle);
+		super.onSaveInstanceState(bundle);
 	}
 
 	private void unsubscribe()
@@ -105,17 +105,17 @@ public class RequestVehicleFragment extends BaseFragment implements PeriodicTime
 	{
 		// Runs once per install: completeRegistration sets the flag, and the callback treats a set
 		// flag as stale.
-		boolean needsViewRequestVehicle = !(AppPreferences.getInstance(m()).getHasViewedRequestVehicle());
+		boolean needsViewRequestVehicle = !(AppPreferences.getInstance(getActivity()).getHasViewedRequestVehicle());
 		if (needsViewRequestVehicle)
 		{
-			Customer customer = Customer.currentCustomer(m());
+			Customer customer = Customer.currentCustomer(getActivity());
 			if (customer != null)
 			{
 				fetchCustomerDetails(customer, true);
 			}
 			else
 			{
-				b.a.a_2.a("WAT NO CUSTOMER");
+				timber.log.Timber.d("WAT NO CUSTOMER");
 			}
 		}
 	}
@@ -126,7 +126,7 @@ public class RequestVehicleFragment extends BaseFragment implements PeriodicTime
 		// is created.
 		if (poller == null)
 		{
-			poller = new PeriodicTimer(m(), seconds);
+			poller = new PeriodicTimer(getActivity(), seconds);
 		}
 		poller.start();
 	}
@@ -160,13 +160,13 @@ public class RequestVehicleFragment extends BaseFragment implements PeriodicTime
 			{
 				case REQUESTED:
 				{
-					AnnoyValetTimer.scheduleAlarm(m());
+					AnnoyValetTimer.scheduleAlarm(getActivity());
 					break;
 				}
 				case IN_TRANSIT:
 				case DELIVERED:
 				{
-					AnnoyValetTimer.cancelAlarm(m());
+					AnnoyValetTimer.cancelAlarm(getActivity());
 					break;
 				}
 			}
@@ -176,14 +176,14 @@ public class RequestVehicleFragment extends BaseFragment implements PeriodicTime
 		// is kept so the thank-you screen shows.
 		if (ticket == null && newStatus == Ticket.TicketStatus.DELIVERED)
 		{
-			b.a.a_2.a("Ignoring delivered ticket.");
+			timber.log.Timber.d("Ignoring delivered ticket.");
 		}
 		else
 		{
 			ticket = newTicket;
 		}
 
-		AppPreferences prefs = AppPreferences.getInstance(m());
+		AppPreferences prefs = AppPreferences.getInstance(getActivity());
 		if (ticket == null)
 		{
 			prefs.setDidReceiveInTransitNotification(false);
@@ -224,7 +224,7 @@ public class RequestVehicleFragment extends BaseFragment implements PeriodicTime
 				case UNUSED:
 				case CHECKED_IN:
 				{
-					final Intent intent = new Intent(m(), ConfirmAndPayActivity.class);
+					final Intent intent = new Intent(getActivity(), ConfirmAndPayActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					startActivity(intent);
 					break;
@@ -254,13 +254,13 @@ public class RequestVehicleFragment extends BaseFragment implements PeriodicTime
 
 	private void replaceFragment(Fragment fragment, String tag, boolean addToBackStack)
 	{
-		FragmentTransaction t = p().a()
+		FragmentTransaction t = getChildFragmentManager().beginTransaction()
 			.replace(R.id.fragment_request_vehicle_root, fragment, tag);
 
 		if (addToBackStack)
 			t.addToBackStack(tag);
 
-		t.b();
+		t.commit();
 	}
 
 	// Returns the top-most child fragment, skipping dialog fragments
@@ -269,7 +269,7 @@ public class RequestVehicleFragment extends BaseFragment implements PeriodicTime
 		// Walks from the end of the list. For example, [Entry, ProgressDialog] returns Entry. It
 		// returns null when the list is empty or holds only progress dialogs.
 		Fragment latestFragment = null;
-		List<Fragment> fragments = p().e();
+		List<Fragment> fragments = getChildFragmentManager().getFragments();
 		if (fragments != null)
 		{
 			int count = fragments.size();
@@ -295,12 +295,12 @@ public class RequestVehicleFragment extends BaseFragment implements PeriodicTime
 	{
 		// Reused by tag so an existing entry screen is not replaced. It is never put on the back
 		// stack.
-		TicketEntryFragment ticketEntryFragment = (TicketEntryFragment) p().findFragmentByTag("fragment_ticket_entry");
+		TicketEntryFragment ticketEntryFragment = (TicketEntryFragment) getChildFragmentManager().findFragmentByTag("fragment_ticket_entry");
 		if (ticketEntryFragment == null)
 		{
 			ticketEntryFragment = new TicketEntryFragment();
 			ticketEntryFragment.setLocationCode(locationCode);
-			ticketEntryFragment.g(j());
+			ticketEntryFragment.setArguments(getArguments());
 
 			replaceFragment(ticketEntryFragment, "fragment_ticket_entry", false);
 		}
@@ -334,7 +334,7 @@ public class RequestVehicleFragment extends BaseFragment implements PeriodicTime
 
 	private void showThankYou()
 	{
-		Fragment thankYou = p().findFragmentByTag("fragment_ticket_thank_you");
+		Fragment thankYou = getChildFragmentManager().findFragmentByTag("fragment_ticket_thank_you");
 		if (thankYou == null)
 		{
 			// Unlike the other states, the thank-you screen goes on the back stack.
@@ -344,16 +344,16 @@ public class RequestVehicleFragment extends BaseFragment implements PeriodicTime
 
 	private void promptPhoneVerification()
 	{
-		final Intent intent = new Intent(m(), VerifyPhoneActivity.class);
+		final Intent intent = new Intent(getActivity(), VerifyPhoneActivity.class);
 		startActivityForResult(intent, 0);
 	}
 
 	public void updateEntryCodes(List<String> errors)
 	{
-		TicketEntryFragment ticketEntryFragment = (TicketEntryFragment) p().findFragmentByTag("fragment_ticket_entry");
+		TicketEntryFragment ticketEntryFragment = (TicketEntryFragment) getChildFragmentManager().findFragmentByTag("fragment_ticket_entry");
 		if (ticketEntryFragment != null)
 		{
-			ticketEntryFragment.showErrors(errors);
+			ticketEntryFragment.setErrors(errors);
 		}
 	}
 
@@ -376,7 +376,7 @@ public class RequestVehicleFragment extends BaseFragment implements PeriodicTime
 	@Subscribe
 	public void reloadTicket(ReloadEvent event)
 	{
-		setTicket(Ticket.currentTicket(m()));
+		setTicket(Ticket.currentTicket(getActivity()));
 	}
 
 	@Subscribe
@@ -397,9 +397,9 @@ public class RequestVehicleFragment extends BaseFragment implements PeriodicTime
 	private void fetchTicketDetails(String ticketId, TextView errorView)
 	{
 		notifyActivityPosition(R.string.request_vehicle_ticket_details_loading);
-		final Customer customer = Customer.currentCustomer(m());
+		final Customer customer = Customer.currentCustomer(getActivity());
 		// Requires a signed-in customer for the auth token.
-		TicketService.getTicket(m(), customer.getAuthToken(m()), ticketId, ticketCallback(errorView));
+		TicketService.getTicket(getActivity(), customer.getAuthToken(getActivity()), ticketId, ticketCallback(errorView));
 	}
 
 	private void hideLoadingState()
@@ -442,17 +442,17 @@ public class RequestVehicleFragment extends BaseFragment implements PeriodicTime
 						// treated as a network error.
 						case NOT_FOUND:
 						{
-							errors.add(a(R.string.error_cannot_use_ticket));
+							errors.add(getString(R.string.error_cannot_use_ticket));
 							break;
 						}
 						case FORBIDDEN:
 						{
-							errors.add(a(R.string.error_cannot_use_ticket));
+							errors.add(getString(R.string.error_cannot_use_ticket));
 							break;
 						}
 						default:
 						{
-							errors.add(a(R.string.error_generic_network));
+							errors.add(getString(R.string.error_generic_network));
 							break;
 						}
 					}
@@ -470,7 +470,7 @@ public class RequestVehicleFragment extends BaseFragment implements PeriodicTime
 	private void fetchCustomerDetails(Customer customer, boolean promptPhoneVerification)
 	{
 		notifyActivityPosition(R.string.profile_fetching_details_loading);
-		AccountService.getCustomer(m(), customer.id, customer.getAuthToken(m()), customerCallback(promptPhoneVerification));
+		AccountService.getCustomer(getActivity(), customer.id, customer.getAuthToken(getActivity()), customerCallback(promptPhoneVerification));
 	}
 
 	private ApiClient.ApiCallback<Customer> customerCallback(final boolean promptPhoneVerification)
@@ -481,7 +481,7 @@ public class RequestVehicleFragment extends BaseFragment implements PeriodicTime
 			{
 				if (!isStale())
 				{
-					result.setAsCurrentUser(m());
+					result.setAsCurrentUser(getActivity());
 					if (!result.phone_verified && promptPhoneVerification)
 					{
 						promptPhoneVerification();
@@ -499,14 +499,14 @@ public class RequestVehicleFragment extends BaseFragment implements PeriodicTime
 					if (promptPhoneVerification)
 					{
 						// On failure it falls back to the cached customer's phone_verified.
-						if (!Customer.currentCustomer(m()).phone_verified)
+						if (!Customer.currentCustomer(getActivity()).phone_verified)
 						{
 							promptPhoneVerification();
 						}
 					}
 					else
 					{
-						b.a.a_2.a("ERRORZ: " + exception.getMessage());
+						timber.log.Timber.d("ERRORZ: " + exception.getMessage());
 					}
 					completeRegistration();
 				}
@@ -516,14 +516,14 @@ public class RequestVehicleFragment extends BaseFragment implements PeriodicTime
 			{
 				// Also stale once the flag is set, so overlapping requests complete registration
 				// at most once.
-				return !resumed || isActivityGone() || (AppPreferences.getInstance(m())
+				return !resumed || isActivityGone() || (AppPreferences.getInstance(getActivity())
 					.getHasViewedRequestVehicle());
 			}
 
 			private void completeRegistration()
 			{
-				Analytics.trackEvent(m(), "User Completed Registration");
-				AppPreferences.getInstance(m()).setHasViewedRequestVehicle(true);
+				Analytics.trackEvent(getActivity(), "User Completed Registration");
+				AppPreferences.getInstance(getActivity()).setHasViewedRequestVehicle(true);
 				hideLoadingState();
 			}
 		};

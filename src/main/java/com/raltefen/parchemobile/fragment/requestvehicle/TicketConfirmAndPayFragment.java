@@ -383,7 +383,7 @@ public class TicketConfirmAndPayFragment extends BaseFragment implements Quantit
     private void checkPhoneVerified() {
         customer = Customer.currentCustomer(getActivity());
         if( customer == null ) {
-            b.a.a_2.c("WAT NO CUSTOMER");
+            timber.log.Timber.w("WAT NO CUSTOMER");
         }else if ( !customer.phone_verified ) {
             Intent intent = new Intent(getActivity(), VerifyPhoneActivity.class);
             // SINGLE_TOP stops a second verification screen from stacking on top when one is

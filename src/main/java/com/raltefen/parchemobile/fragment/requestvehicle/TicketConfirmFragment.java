@@ -39,7 +39,7 @@ public class TicketConfirmFragment extends Fragment implements View.OnClickListe
 	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		// Expects a current ticket to exist, since its establishment_name is shown directly.
-		ticket = Ticket.currentTicket(m());
+		ticket = Ticket.currentTicket(getActivity());
 
 		View view = inflater.inflate(R.layout.fragment_overnight_ticket_confirm, container, false);
 
@@ -57,14 +57,14 @@ public class TicketConfirmFragment extends Fragment implements View.OnClickListe
 	 */
 	@Override public void onClick(View view)
 	{
-		Customer customer = Customer.currentCustomer(m());
+		Customer customer = Customer.currentCustomer(getActivity());
 		if (customer == null)
 		{
-			startActivity(new Intent(m(), LateLoginPromptActivity.class));
+			startActivity(new Intent(getActivity(), LateLoginPromptActivity.class));
 		}
 		else
 		{
-			final TextView errorView = (TextView) t().findViewById(R.id.ticket_confirm_error_textview);
+			final TextView errorView = (TextView) getView().findViewById(R.id.ticket_confirm_error_textview);
 			payUpListener.submitRequest(ticket, null, errorView, null, false);
 		}
 	}

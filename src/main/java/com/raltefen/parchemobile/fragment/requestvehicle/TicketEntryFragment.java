@@ -252,6 +252,16 @@ public class TicketEntryFragment extends BaseFragment implements TextWatcher {
     }
 
     /**
+     * Sets a location code that is put into the entry field on resume, like setTicketId; null
+     * does nothing
+     */
+    public void setLocationCode(String code){
+        if (code != null) {
+            ticketId = code;
+        }
+    }
+
+    /**
      * Replaces the shown errors with the given ones
      */
     public void setErrors(List<String> errors) {

@@ -74,7 +74,7 @@ public class TicketPriceInfoFragment extends BaseFragment {
                 mServiceChargePriceTextView.setVisibility(View.INVISIBLE);
             }
 
-            mGratuitiyPriceTextView.setText(CurrencyFormatter.formatAmount(ticket.tip));
+            mGratuitiyPriceTextView.setText(CurrencyFormatter.parseAndFormat(ticket.tip));
             mServiceChargePriceTextView.setText(CurrencyFormatter.formatAmount(ticket.service_charge));
             mValetChargePriceTextView.setText(CurrencyFormatter.formatAmount(ticket.base_price));
             mTotalChargePriceTextView.setText(CurrencyFormatter.formatAmount(ticket.total_price));

@@ -24,33 +24,33 @@ public class TicketScanFragment extends BaseFragment implements ZBarScannerView.
 {
 	@Bind(R.id.barcode_scanner) ZBarScannerView mScannerView;
 
-	@Override public void a(Bundle savedInstanceState)
+	@Override public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		layoutResId = R.layout.fragment_ticket_scan;
 	}
 
-	@Override public void u()
+	@Override public void onResume()
 	{
-		super.u();
+		super.onResume();
 		mScannerView.setResultHandler(this);
 		// A one-entry list limits the scanner to that single barcode format.
 		List<BarcodeFormat> list = new ArrayList<BarcodeFormat>();
-		list.add(BarcodeFormat.o);
+		list.add(BarcodeFormat.QRCODE);
 		mScannerView.setFormats(list);
-		mScannerView.b();
+		mScannerView.startCamera();
 		mScannerView.setAutoFocus(true);
 		mScannerView.setFlash(true);
 	}
 
-	@Override public void v()
+	@Override public void onPause()
 	{
-		super.v();
-		mScannerView.c();
+		super.onPause();
+		mScannerView.stopCamera();
 	}
 
-	@Override public void a(Result result)
+	@Override public void handleResult(Result result)
 	{
-		ParcheApplication.post(new BarcodeScannedEvent(result.a()));
+		ParcheApplication.post(new BarcodeScannedEvent(result.getContents()));
 	}
 }

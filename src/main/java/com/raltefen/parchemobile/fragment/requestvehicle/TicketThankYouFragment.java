@@ -14,9 +14,9 @@ import org.json.JSONObject;
 
 public class TicketThankYouFragment extends BaseFragment
 {
-	@Override public void a(Bundle savedInstanceState)
+	@Override public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		layoutResId = R.layout.fragment_ticket_thank_you;
 
 		// Only on first creation, so recreating from saved state neither logs again nor counts as
@@ -25,33 +25,33 @@ public class TicketThankYouFragment extends BaseFragment
 		{
 			JSONObject properties = new JSONObject();
 
-			boolean didReceiveInTransit = AppPreferences.getInstance(m()).getDidReceiveInTransitNotification();
+			boolean didReceiveInTransit = AppPreferences.getInstance(getActivity()).getDidReceiveInTransitNotification();
 			try
 			{
 				properties.put("Received Notification", didReceiveInTransit);
 			}
 			catch (JSONException ex)
 			{
-				b.a.a_2.a("Error adding if in transit received: " + ex.getMessage());
+				timber.log.Timber.d("Error adding if in transit received: " + ex.getMessage());
 			}
 
-			Analytics.trackEvent(m(), "User Views Thank You Page", properties);
+			Analytics.trackEvent(getActivity(), "User Views Thank You Page", properties);
 
-			RateDialogFragment.maybeShow(m());
+			RateDialogFragment.maybeShow(getActivity());
 		}
 	}
 
 	@Override protected CharSequence getTitle()
 	{
-		return a(R.string.request_vehicle_thank_you_title);
+		return getString(R.string.request_vehicle_thank_you_title);
 	}
 
-	@Override public void f()
+	@Override public void onStop()
 	{
-		super.f();
+		super.onStop();
 		// Clearing the stored ticket before posting means listeners that reload from the current
 		// ticket find none, and show ticket entry.
-		AppPreferences.getInstance(m()).setCurrentTicket(null);
+		AppPreferences.getInstance(getActivity()).setCurrentTicket(null);
 		ParcheApplication.post(new ReloadEvent());
 	}
 }

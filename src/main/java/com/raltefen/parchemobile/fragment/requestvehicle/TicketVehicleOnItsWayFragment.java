@@ -40,9 +40,9 @@ public class TicketVehicleOnItsWayFragment extends BaseFragment
 		}
 	};
 
-	@Override public void a(Bundle savedInstanceState)
+	@Override public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		layoutResId = R.layout.fragment_ticket_vehicle_on_its_way;
 
 		// Tracked only on first creation, so recreating from saved state does not log a second
@@ -51,17 +51,17 @@ public class TicketVehicleOnItsWayFragment extends BaseFragment
 		{
 			JSONObject properties = new JSONObject();
 
-			boolean didReceiveInTransit = AppPreferences.getInstance(m()).getDidReceiveInTransitNotification();
+			boolean didReceiveInTransit = AppPreferences.getInstance(getActivity()).getDidReceiveInTransitNotification();
 			try
 			{
 				properties.put("Received Notification", didReceiveInTransit);
 			}
 			catch (JSONException ex)
 			{
-				b.a.a_2.a("Error adding if in transit received: " + ex.getMessage());
+				timber.log.Timber.d("Error adding if in transit received: " + ex.getMessage());
 			}
 
-			Analytics.trackEvent(m(), "User Views Countdown Timer", properties);
+			Analytics.trackEvent(getActivity(), "User Views Countdown Timer", properties);
 		}
 	}
 
@@ -69,26 +69,26 @@ public class TicketVehicleOnItsWayFragment extends BaseFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		super.onCreateView(inflater, container, savedInstanceState);
-		ticket = Ticket.currentTicket(m());
+		ticket = Ticket.currentTicket(getActivity());
 		return rootView;
 	}
 
 	@Override protected CharSequence getTitle()
 	{
-		return a(R.string.request_vehicle_on_its_way_title);
+		return getString(R.string.request_vehicle_on_its_way_title);
 	}
 
-	@Override public void u()
+	@Override public void onResume()
 	{
-		super.u();
+		super.onResume();
 		updateTitle();
 	}
 
-	@Override public void v()
+	@Override public void onPause()
 	{
 		// Stops the timer before super so no tick is left queued on the handler.
 		stopTimer();
-		super.v();
+		super.onPause();
 	}
 
 	/**

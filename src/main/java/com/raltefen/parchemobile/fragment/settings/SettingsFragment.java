@@ -89,13 +89,13 @@ public class SettingsFragment extends BaseFragment implements AlertDialogFragmen
                 break;
             default:
                 //cancel
-                b.a.a_2.a("Clicked to cancel logout");
+                timber.log.Timber.d("Clicked to cancel logout");
                 break;
         }
     }
 
     @Override
     public void updateTitle() {
-        b.a.a_2.a("CANCELLED LOGOUT");
+        timber.log.Timber.d("CANCELLED LOGOUT");
     }
 }

@@ -61,7 +61,7 @@ public class InstructionsFragment extends Fragment implements View.OnTouchListen
         // Only events the detector consumes, such as a single tap, are kept from the pager. The
         // rest still reach it for swiping.
         pager.setOnTouchListener(this);
-        com.viewpagerindicator.a_2 indicator = (com.viewpagerindicator.a_2) rootView.findViewById(R.id.page_indicator);
+        com.viewpagerindicator.PageIndicator indicator = (com.viewpagerindicator.PageIndicator) rootView.findViewById(R.id.page_indicator);
         indicator.setViewPager(pager);
 
         return rootView;
