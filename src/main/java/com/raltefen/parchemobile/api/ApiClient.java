@@ -31,7 +31,7 @@ public class ApiClient {
 
     private static ParcheApi apiInstance;
 
-    // Leaves ids and server-managed fields out of JSON conversion
+    // Leaves ids and server-managed fields out of the JSON that requests send
     private static final ExclusionStrategy sensitiveFieldExclusion = new ExclusionStrategy() {
         @Override
         public boolean shouldSkipField(FieldAttributes fieldAttributes) {
@@ -67,7 +67,7 @@ public class ApiClient {
             .registerTypeAdapter(User.class, new RoleTypeAdapter())
             .registerTypeAdapter(TicketStateUpdate.class, new PaymentRequestSerializer())
             .registerTypeAdapter(Date.class, new DateDeserializer())
-            .setExclusionStrategies(sensitiveFieldExclusion)
+            .addSerializationExclusionStrategy(sensitiveFieldExclusion)
             .create();
 
     /**
