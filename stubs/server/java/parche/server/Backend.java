@@ -3,14 +3,14 @@
  * (accounts, tokens, cards, establishments, places, tickets, quotes, charges, push tokens and the
  * outboxes of SMS, reset mails and pushes) and the logic of every route. Every reply is computed
  * from this state and the request; failures are thrown as Backend.Fail(status, message).
- * ValetServer does the HTTP side. All public entry points run under the server's lock.
+ * ValetServer does the HTTP side and calls in here holding this object's lock.
  */
 package parche.server;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -21,7 +21,7 @@ import java.text.SimpleDateFormat;
 import java.time.YearMonth;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Base64;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.stream.Collectors;
 
 final class Backend {
 
@@ -40,6 +41,7 @@ final class Backend {
     static final String UNUSED = "Unused", CHECKED_IN = "Checked In", REQUESTED = "Requested",
             IN_TRANSIT = "In Transit", DELIVERED = "Delivered", REFUNDED = "Refunded";
 
+    @SuppressWarnings("serial")
     static final class Fail extends RuntimeException {
         final int status;
 
@@ -49,59 +51,62 @@ final class Backend {
         }
     }
 
+    // Seed shapes (field names as in seed.json) that double as the live entities.
+    static final class Rate { double hours, amount; String description; }
+    static final class Discount { String code; double amount; int percent; boolean expired; }
+    static final class Partner { String api_key; int percent; List<String> users; }
+    static final class Establishment {
+        int id;
+        String establishment_name, company_name;
+        boolean active, reviewed;
+        double service_charge, overnight_price;
+        List<Rate> rates;
+        JsonElement address, logo_url, location, opening_hours, opening_hours_short, sequence, city_code;
+        JsonArray branches;
+        transient JsonObject json;
+    }
+    static final class SeedUser {
+        String role, email, password, first_name, last_name, phone_number, tip_amount;
+        boolean phone_verified;
+        Integer establishment;
+    }
+    static final class SeedTicket {
+        String print_id, ticket_type, status, owner, discount_code;
+        int establishment;
+        boolean overnight;
+        double tip;
+        Long checked_in, requested, retrieved, delivered; // minutes before start
+    }
+    static final class Seed {
+        List<Establishment> establishments;
+        List<JsonObject> places;
+        List<SeedUser> users;
+        List<SeedTicket> tickets;
+        List<Discount> discount_codes;
+        List<Partner> partners;
+    }
+
     static final class User {
         int id;
         String role, email, salt, hash, first, last, phone, tip = "4.00", token;
         boolean verified, suspended;
         Establishment est;
     }
-
     static final class Card {
         int id, ownerId;
         String nonce, last4, type, month, year, name;
         boolean isDefault;
     }
-
-    static final class Rate {
-        double hours;
-        long cents;
-    }
-
-    static final class Establishment {
-        int id;
-        String name, company;
-        boolean active, reviewed;
-        long serviceCents, overnightCents;
-        List<Rate> rates = new ArrayList<>();
-        double lat, lng;
-        JsonObject json;
-    }
-
-    static final class Discount {
-        String code;
-        long cents;
-        int percent;
-        boolean expired;
-    }
-
-    static final class Partner {
-        String apiKey;
-        int percent;
-        List<String> users = new ArrayList<>();
-    }
-
     static final class Quote {
         long base, service, tip, discount, total, at;
         Discount code;
         Partner partner;
     }
-
     /** One check-in..delivery cycle; overnight tickets keep their past cycles as sub-tickets. */
     static final class Cycle {
         String status;
         Date checkedIn, requested, retrieved, delivered;
     }
-
     static final class Ticket {
         int id;
         String printId, type;
@@ -119,13 +124,10 @@ final class Backend {
     String baseUrl = "";
     final Map<Integer, User> users = new LinkedHashMap<>();
     final Map<Integer, Establishment> establishments = new LinkedHashMap<>();
-    final Map<Integer, JsonObject> branches = new LinkedHashMap<>();
-    final Map<Integer, Integer> branchOwner = new HashMap<>();
-    final List<JsonObject> places = new ArrayList<>();
+    final List<JsonObject> places;
     final Map<String, Ticket> tickets = new LinkedHashMap<>();
     final Map<Integer, Card> cards = new LinkedHashMap<>();
     final List<String> usedNonces = new ArrayList<>();
-    final List<String> clientTokens = new ArrayList<>();
     final Map<String, Discount> discounts = new HashMap<>();
     final Map<String, Partner> partners = new HashMap<>();
     final Map<String, Integer> verifyCodes = new HashMap<>(); // code -> user id (latest per user only)
@@ -136,123 +138,89 @@ final class Backend {
     final List<ValetServer.Charge> charges = new ArrayList<>();
     int nextUser = 100, nextCard = 1, nextTicket = 501, nextPush = 1;
 
-    // ---------------------------------------------------------------- seed
-
-    Backend(InputStream seed) {
-        JsonObject root = new JsonParser().parse(new InputStreamReader(seed, StandardCharsets.UTF_8)).getAsJsonObject();
-        for (JsonElement el : root.getAsJsonArray("establishments")) {
-            JsonObject s = el.getAsJsonObject();
-            Establishment e = new Establishment();
-            e.id = s.get("id").getAsInt();
-            e.name = s.get("establishment_name").getAsString();
-            e.company = s.get("company_name").getAsString();
-            e.active = s.get("active").getAsBoolean();
-            e.reviewed = s.get("reviewed").getAsBoolean();
-            e.serviceCents = cents(s.get("service_charge").getAsDouble());
-            e.overnightCents = cents(s.get("overnight_price").getAsDouble());
-            JsonObject loc = s.getAsJsonObject("location");
-            e.lat = loc.get("lat").getAsDouble();
-            e.lng = loc.get("lng").getAsDouble();
+    Backend(InputStream in) {
+        Seed seed = new Gson().fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), Seed.class);
+        for (Establishment e : seed.establishments) {
             JsonArray prices = new JsonArray();
-            for (JsonElement r : s.getAsJsonArray("rates")) {
-                Rate rate = new Rate();
-                rate.hours = r.getAsJsonObject().get("hours").getAsDouble();
-                rate.cents = cents(r.getAsJsonObject().get("amount").getAsDouble());
-                e.rates.add(rate);
-                JsonObject p = new JsonObject();
-                p.addProperty("price", "$" + plain(rate.cents));
-                p.addProperty("description", r.getAsJsonObject().get("description").getAsString());
-                prices.add(p);
+            for (Rate r : e.rates) {
+                prices.add(obj("price", "$" + plain(cents(r.amount)), "description", r.description));
             }
-            JsonArray bs = new JsonArray();
-            for (JsonElement b : s.getAsJsonArray("branches")) {
-                JsonObject bo = b.getAsJsonObject();
-                bs.add(bo);
-                branches.put(bo.get("id").getAsInt(), bo);
-                branchOwner.put(bo.get("id").getAsInt(), e.id);
-            }
-            JsonObject j = new JsonObject();
-            j.addProperty("id", e.id);
-            j.addProperty("establishment_name", e.name);
-            for (String k : new String[]{"address", "logo_url", "location", "opening_hours", "opening_hours_short"}) {
-                j.add(k, s.get(k));
-            }
-            j.add("establishments", bs);
-            j.addProperty("base_price", plain(e.rates.get(0).cents));
-            j.add("prices", prices);
-            j.add("sequence", s.get("sequence"));
-            j.add("city_code", s.get("city_code"));
-            e.json = j;
+            e.json = obj("id", e.id, "establishment_name", e.establishment_name, "address", e.address,
+                    "logo_url", e.logo_url, "location", e.location, "establishments", e.branches,
+                    "base_price", plain(cents(e.rates.get(0).amount)), "prices", prices, "opening_hours", e.opening_hours,
+                    "opening_hours_short", e.opening_hours_short, "sequence", e.sequence, "city_code", e.city_code);
             establishments.put(e.id, e);
         }
-        for (JsonElement el : root.getAsJsonArray("places")) {
-            JsonObject p = el.getAsJsonObject();
+        places = seed.places;
+        for (JsonObject p : places) {
             p.addProperty("type", "google");
-            places.add(p);
         }
-        for (JsonElement el : root.getAsJsonArray("discount_codes")) {
-            JsonObject s = el.getAsJsonObject();
-            Discount d = new Discount();
-            d.code = s.get("code").getAsString();
-            d.cents = s.has("amount") ? cents(s.get("amount").getAsDouble()) : 0;
-            d.percent = s.has("percent") ? s.get("percent").getAsInt() : 0;
-            d.expired = s.has("expired") && s.get("expired").getAsBoolean();
+        for (Discount d : seed.discount_codes) {
             discounts.put(d.code.toUpperCase(Locale.US), d);
         }
-        for (JsonElement el : root.getAsJsonArray("partners")) {
-            JsonObject s = el.getAsJsonObject();
-            Partner p = new Partner();
-            p.apiKey = s.get("api_key").getAsString();
-            p.percent = s.get("percent").getAsInt();
-            for (JsonElement u : s.getAsJsonArray("users")) {
-                p.users.add(u.getAsString());
-            }
-            partners.put(p.apiKey, p);
+        for (Partner p : seed.partners) {
+            partners.put(p.api_key, p);
         }
-        for (JsonElement el : root.getAsJsonArray("users")) {
-            JsonObject s = el.getAsJsonObject();
-            User u = newUser(s.get("role").getAsString(), s.get("email").getAsString(), s.get("password").getAsString(),
-                    s.get("first_name").getAsString(), s.get("last_name").getAsString(), phone(s.get("phone_number").getAsString()));
-            u.verified = s.has("phone_verified") && s.get("phone_verified").getAsBoolean();
-            if (s.has("tip_amount")) {
-                u.tip = s.get("tip_amount").getAsString();
-            }
-            if (s.has("establishment")) {
-                u.est = establishments.get(s.get("establishment").getAsInt());
-            }
+        for (SeedUser s : seed.users) {
+            User u = newUser(s.role, s.email, s.password, s.first_name, s.last_name, phone(s.phone_number));
+            u.verified = s.phone_verified;
+            u.tip = s.tip_amount != null ? s.tip_amount : u.tip;
+            u.est = s.establishment != null ? establishments.get(s.establishment) : null;
         }
         long start = System.currentTimeMillis();
-        for (JsonElement el : root.getAsJsonArray("tickets")) {
-            JsonObject s = el.getAsJsonObject();
+        for (SeedTicket s : seed.tickets) {
             Ticket t = new Ticket();
             t.id = nextTicket++;
-            t.printId = s.get("print_id").getAsString().toUpperCase(Locale.US);
-            t.est = establishments.get(s.get("establishment").getAsInt());
-            t.type = s.get("ticket_type").getAsString();
-            t.overnight = s.has("overnight") && s.get("overnight").getAsBoolean();
-            t.now.status = s.get("status").getAsString();
-            t.now.checkedIn = ago(s, "checked_in", start);
-            t.now.requested = ago(s, "requested", start);
-            t.now.retrieved = ago(s, "retrieved", start);
-            t.now.delivered = ago(s, "delivered", start);
-            if (s.has("owner")) {
-                t.ownerId = userByEmail(s.get("owner").getAsString()).id;
+            t.printId = s.print_id.toUpperCase(Locale.US);
+            t.est = establishments.get(s.establishment);
+            t.type = s.ticket_type;
+            t.overnight = s.overnight;
+            t.now.status = s.status;
+            t.now.checkedIn = ago(s.checked_in, start);
+            t.now.requested = ago(s.requested, start);
+            t.now.retrieved = ago(s.retrieved, start);
+            t.now.delivered = ago(s.delivered, start);
+            if (s.owner != null) {
+                t.ownerId = userByEmail(s.owner).id;
                 t.claimedAt = t.now.checkedIn != null ? t.now.checkedIn.getTime() : start;
             }
             if (t.now.requested != null) {
-                Discount d = s.has("discount_code") ? discounts.get(s.get("discount_code").getAsString()) : null;
-                long tip = s.has("tip") ? cents(s.get("tip").getAsDouble()) : 0;
-                t.quote = t.charged = price(t, tip, d, null, t.now.requested.getTime());
+                Discount d = s.discount_code != null ? discounts.get(s.discount_code) : null;
+                t.quote = t.charged = price(t, cents(s.tip), d, null, t.now.requested.getTime());
             }
             tickets.put(t.printId, t);
         }
     }
 
-    private static Date ago(JsonObject s, String key, long start) {
-        return s.has(key) ? new Date(start - s.get(key).getAsLong() * 60000L) : null;
+    // ---------------------------------------------------------------- helpers
+
+    static void failIf(boolean condition, int status, String message) {
+        if (condition) {
+            throw new Fail(status, message);
+        }
     }
 
-    // ---------------------------------------------------------------- helpers
+    /** Builds a JSON object from key/value pairs (String, Number, Boolean, JsonElement or null). */
+    static JsonObject obj(Object... kv) {
+        JsonObject o = new JsonObject();
+        for (int i = 0; i < kv.length; i += 2) {
+            Object v = kv[i + 1];
+            if (v instanceof JsonElement) {
+                o.add((String) kv[i], (JsonElement) v);
+            } else if (v instanceof Number) {
+                o.addProperty((String) kv[i], (Number) v);
+            } else if (v instanceof Boolean) {
+                o.addProperty((String) kv[i], (Boolean) v);
+            } else {
+                o.addProperty((String) kv[i], (String) v);
+            }
+        }
+        return o;
+    }
+
+    static Date ago(Long minutes, long start) {
+        return minutes == null ? null : new Date(start - minutes * 60000L);
+    }
 
     static long cents(double amount) {
         return Math.round(amount * 100);
@@ -268,32 +236,28 @@ final class Backend {
     }
 
     static String date(Date d) {
-        if (d == null) {
-            return null;
-        }
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         f.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return f.format(d);
+        return d == null ? null : f.format(d);
     }
 
-    String randomHex(int bytes) {
-        byte[] b = new byte[bytes];
-        random.nextBytes(b);
+    static String hex(byte[] bytes) {
         StringBuilder sb = new StringBuilder();
-        for (byte x : b) {
+        for (byte x : bytes) {
             sb.append(String.format("%02x", x));
         }
         return sb.toString();
     }
 
+    String randomHex(int bytes) {
+        byte[] b = new byte[bytes];
+        random.nextBytes(b);
+        return hex(b);
+    }
+
     static String sha256(String salt, String password) {
         try {
-            byte[] d = MessageDigest.getInstance("SHA-256").digest((salt + ":" + password).getBytes(StandardCharsets.UTF_8));
-            StringBuilder sb = new StringBuilder();
-            for (byte x : d) {
-                sb.append(String.format("%02x", x));
-            }
-            return sb.toString();
+            return hex(MessageDigest.getInstance("SHA-256").digest((salt + ":" + password).getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -302,69 +266,46 @@ final class Backend {
     /** Strips non-digits: 10 digits -> "+1" + digits, 11 starting with 1 -> "+" + digits, else 400. */
     static String phone(String raw) {
         String d = raw == null ? "" : raw.replaceAll("[^0-9]", "");
-        if (d.length() == 10) {
-            return "+1" + d;
-        }
-        if (d.length() == 11 && d.charAt(0) == '1') {
-            return "+" + d;
+        if (d.length() == 10 || (d.length() == 11 && d.charAt(0) == '1')) {
+            return d.length() == 10 ? "+1" + d : "+" + d;
         }
         throw new Fail(400, "Phone number must have ten digits");
     }
 
     static String str(JsonObject body, String key) {
         JsonElement e = body.get(key);
-        if (e == null || e.isJsonNull()) {
-            return null;
-        }
-        if (!e.isJsonPrimitive()) {
-            throw new Fail(400, "Field " + key + " must be a string");
-        }
-        return e.getAsString();
+        failIf(e != null && !e.isJsonNull() && !e.isJsonPrimitive(), 400, "Field " + key + " must be a string");
+        return e == null || e.isJsonNull() ? null : e.getAsString();
     }
 
     static String required(JsonObject body, String key) {
         String v = str(body, key);
-        if (v == null || v.trim().isEmpty()) {
-            throw new Fail(400, "Field " + key + " is required");
-        }
+        failIf(v == null || v.trim().isEmpty(), 400, "Field " + key + " is required");
         return v.trim();
     }
 
     static String email(String raw) {
-        if (!raw.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
-            throw new Fail(400, "Invalid email address");
-        }
+        failIf(!raw.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"), 400, "Invalid email address");
         return raw;
     }
 
     static long tipCents(String raw) {
+        double v;
         try {
-            double v = Double.parseDouble(raw);
-            if (v < 0 || Double.isNaN(v) || Double.isInfinite(v)) {
-                throw new NumberFormatException();
-            }
-            return cents(v);
+            v = Double.parseDouble(raw);
         } catch (NumberFormatException e) {
-            throw new Fail(400, "Invalid tip amount");
+            v = -1;
         }
+        failIf(!(v >= 0 && v < 1e6), 400, "Invalid tip amount");
+        return cents(v);
     }
 
     User userByEmail(String email) {
-        for (User u : users.values()) {
-            if (u.email.equalsIgnoreCase(email.trim())) {
-                return u;
-            }
-        }
-        return null;
+        return users.values().stream().filter(u -> u.email.equalsIgnoreCase(email.trim())).findFirst().orElse(null);
     }
 
     User userByPhone(String phone) {
-        for (User u : users.values()) {
-            if (phone.equals(u.phone)) {
-                return u;
-            }
-        }
-        return null;
+        return users.values().stream().filter(u -> phone.equals(u.phone)).findFirst().orElse(null);
     }
 
     User newUser(String role, String email, String password, String first, String last, String phone) {
@@ -384,12 +325,9 @@ final class Backend {
 
     /** The caller from "Authorization: Token <key>"; 401 when missing or unknown. */
     User auth(String header) {
-        if (header != null && header.startsWith("Token ")) {
-            String key = header.substring(6).trim();
-            for (User u : users.values()) {
-                if (u.token.equals(key)) {
-                    return u;
-                }
+        for (User u : users.values()) {
+            if (header != null && header.equals("Token " + u.token)) {
+                return u;
             }
         }
         throw new Fail(401, "Invalid or missing token");
@@ -398,39 +336,32 @@ final class Backend {
     /** The authenticated customer whose id is in the path. */
     User self(String header, String pathId) {
         User u = auth(header);
-        if (!CUSTOMER.equals(u.role) || !String.valueOf(u.id).equals(pathId)) {
-            throw new Fail(403, "Not allowed for this account");
-        }
+        failIf(!CUSTOMER.equals(u.role) || !String.valueOf(u.id).equals(pathId), 403, "Not allowed for this account");
         return u;
     }
 
     JsonObject userJson(User u) {
-        JsonObject o = new JsonObject();
-        o.addProperty("id", u.id);
-        o.addProperty("role", u.role);
-        o.addProperty("email", u.email);
-        o.addProperty("first_name", u.first);
-        o.addProperty("last_name", u.last);
-        o.addProperty("display_name", u.first + " " + (u.last.isEmpty() ? "" : u.last.charAt(0) + "."));
-        o.addProperty("phone_number", u.phone);
-        o.addProperty("auth_token", u.token);
-        if (CUSTOMER.equals(u.role)) {
-            o.addProperty("phone_verified", u.verified);
-            o.addProperty("tip_amount", u.tip);
-            o.addProperty("is_suspended", u.suspended);
+        JsonObject o = obj("id", u.id, "role", u.role, "email", u.email, "first_name", u.first, "last_name", u.last,
+                "display_name", u.first + " " + u.last.charAt(0) + ".", "phone_number", u.phone, "auth_token", u.token);
+        return CUSTOMER.equals(u.role)
+                ? merge(o, obj("phone_verified", u.verified, "tip_amount", u.tip, "is_suspended", u.suspended)) : o;
+    }
+
+    static JsonObject merge(JsonObject into, JsonObject from) {
+        for (Map.Entry<String, JsonElement> e : from.entrySet()) {
+            into.add(e.getKey(), e.getValue());
         }
-        return o;
+        return into;
     }
 
     void sendVerification(User u) {
-        for (Iterator<Map.Entry<String, Integer>> it = verifyCodes.entrySet().iterator(); it.hasNext(); ) {
-            if (it.next().getValue() == u.id) {
+        for (Iterator<Integer> it = verifyCodes.values().iterator(); it.hasNext(); ) {
+            if (it.next() == u.id) {
                 it.remove();
             }
         }
-        String code = randomHex(12);
+        String code = randomHex(12), link = baseUrl + "/sms/verify/" + code;
         verifyCodes.put(code, u.id);
-        String link = baseUrl + "/sms/verify/" + code;
         sms.add(new ValetServer.Sms(u.phone, code, link, "Tap to confirm your phone number: " + link, new Date()));
     }
 
@@ -438,19 +369,12 @@ final class Backend {
 
     JsonObject register(JsonObject b) {
         String first = required(b, "first_name"), last = required(b, "last_name");
-        String email = email(required(b, "email"));
-        String password = required(b, "password");
-        if (password.length() < 8) {
-            throw new Fail(400, "Password must have at least 8 characters");
-        }
+        String email = email(required(b, "email")), password = required(b, "password");
+        failIf(password.length() < 8, 400, "Password must have at least 8 characters");
         String phone = phone(required(b, "phone_number"));
         String tip = str(b, "tip_amount") == null ? "4.00" : money(tipCents(str(b, "tip_amount")));
-        if (userByEmail(email) != null) {
-            throw new Fail(409, "A user with that email already exists");
-        }
-        if (userByPhone(phone) != null) {
-            throw new Fail(409, "A user with that phone number already exists");
-        }
+        failIf(userByEmail(email) != null, 409, "A user with that email already exists");
+        failIf(userByPhone(phone) != null, 409, "A user with that phone number already exists");
         User u = newUser(CUSTOMER, email, password, first, last, phone);
         u.tip = tip;
         sendVerification(u);
@@ -459,28 +383,18 @@ final class Backend {
 
     JsonObject login(JsonObject b) {
         String email = required(b, "email"), password = str(b, "password");
-        if (password == null) {
-            throw new Fail(400, "Field password is required");
-        }
         User u = userByEmail(email);
-        if (u == null) {
-            throw new Fail(404, "No account for " + email);
-        }
-        if (!sha256(u.salt, password).equals(u.hash)) {
-            throw new Fail(401, "Wrong password");
-        }
-        if (u.suspended) {
-            throw new Fail(403, "Account suspended");
-        }
+        failIf(password == null, 400, "Field password is required");
+        failIf(u == null, 404, "No account for " + email);
+        failIf(!sha256(u.salt, password).equals(u.hash), 401, "Wrong password");
+        failIf(u.suspended, 403, "Account suspended");
         return userJson(u);
     }
 
     JsonObject resetRequest(JsonObject b) {
         String email = email(required(b, "email"));
         User u = userByEmail(email);
-        if (u == null) {
-            throw new Fail(404, "No account for " + email);
-        }
+        failIf(u == null, 404, "No account for " + email);
         resets.add(new ValetServer.ResetRequest(u.email, randomHex(16), new Date()));
         return new JsonObject();
     }
@@ -489,36 +403,22 @@ final class Backend {
         return userJson(self(auth, id));
     }
 
+    /** Partial update of first_name, last_name, email, phone_number, tip_amount; other keys ignored. */
     JsonObject patchCustomer(String auth, String id, JsonObject b) {
         User u = self(auth, id);
         String first = str(b, "first_name"), last = str(b, "last_name"), mail = str(b, "email");
         String rawPhone = str(b, "phone_number"), rawTip = str(b, "tip_amount");
-        if ((first != null && first.trim().isEmpty()) || (last != null && last.trim().isEmpty())) {
-            throw new Fail(400, "Names must not be empty");
-        }
+        failIf((first != null && first.trim().isEmpty()) || (last != null && last.trim().isEmpty()), 400, "Names must not be empty");
         String email = mail == null ? null : email(mail.trim());
         String phone = rawPhone == null ? null : phone(rawPhone);
         String tip = rawTip == null ? null : money(tipCents(rawTip));
-        User other = email == null ? null : userByEmail(email);
-        if (other != null && other != u) {
-            throw new Fail(409, "That email is already in use");
-        }
-        other = phone == null ? null : userByPhone(phone);
-        if (other != null && other != u) {
-            throw new Fail(409, "That phone number is already in use");
-        }
-        if (first != null) {
-            u.first = first.trim();
-        }
-        if (last != null) {
-            u.last = last.trim();
-        }
-        if (email != null) {
-            u.email = email;
-        }
-        if (tip != null) {
-            u.tip = tip;
-        }
+        User byEmail = email == null ? null : userByEmail(email), byPhone = phone == null ? null : userByPhone(phone);
+        failIf(byEmail != null && byEmail != u, 409, "That email is already in use");
+        failIf(byPhone != null && byPhone != u, 409, "That phone number is already in use");
+        u.first = first != null ? first.trim() : u.first;
+        u.last = last != null ? last.trim() : u.last;
+        u.email = email != null ? email : u.email;
+        u.tip = tip != null ? tip : u.tip;
         if (phone != null && !phone.equals(u.phone)) {
             u.phone = phone;
             u.verified = false;
@@ -538,68 +438,41 @@ final class Backend {
     /** The SMS link: true when the code is the latest one sent to that customer. */
     boolean confirmPhone(String code) {
         Integer userId = verifyCodes.remove(code);
-        if (userId == null) {
-            return false;
+        if (userId != null) {
+            users.get(userId).verified = true;
         }
-        users.get(userId).verified = true;
-        return true;
+        return userId != null;
     }
 
     // ---------------------------------------------------------------- cards (E7..E11)
 
     static boolean expired(Card c) {
         try {
-            YearMonth exp = YearMonth.of(Integer.parseInt(c.year), Integer.parseInt(c.month));
-            return exp.isBefore(YearMonth.now(ZoneOffset.UTC));
+            return YearMonth.of(Integer.parseInt(c.year), Integer.parseInt(c.month)).isBefore(YearMonth.now(ZoneOffset.UTC));
         } catch (RuntimeException e) {
             return true;
         }
     }
 
-    JsonObject cardJson(Card c) {
-        JsonObject o = new JsonObject();
-        o.addProperty("id", c.id);
-        o.addProperty("last_4", c.last4);
-        o.addProperty("card_type", c.type);
-        o.addProperty("expiration_month", c.month);
-        o.addProperty("expiration_year", c.year);
-        o.addProperty("name", c.name);
-        o.addProperty("default", c.isDefault);
-        o.addProperty("is_expired", expired(c));
-        return o;
+    static JsonObject cardJson(Card c) {
+        return obj("id", c.id, "last_4", c.last4, "card_type", c.type, "expiration_month", c.month,
+                "expiration_year", c.year, "name", c.name, "default", c.isDefault, "is_expired", expired(c));
     }
 
     List<Card> cardsOf(int ownerId) {
-        List<Card> list = new ArrayList<>();
-        for (Card c : cards.values()) {
-            if (c.ownerId == ownerId) {
-                list.add(c);
-            }
-        }
-        return list;
+        return cards.values().stream().filter(c -> c.ownerId == ownerId).collect(Collectors.toList());
     }
 
     Card card(User u, String cardId) {
-        for (Card c : cardsOf(u.id)) {
-            if (String.valueOf(c.id).equals(cardId)) {
-                return c;
-            }
-        }
-        throw new Fail(404, "No such card");
+        return cardsOf(u.id).stream().filter(c -> String.valueOf(c.id).equals(cardId)).findFirst()
+                .orElseThrow(() -> new Fail(404, "No such card"));
     }
 
     static String cardName(JsonObject b) {
         String name = str(b, "name");
         name = name == null || name.trim().isEmpty() ? null : name.trim();
-        if (name != null && name.length() > 40) {
-            throw new Fail(400, "Card name is too long");
-        }
+        failIf(name != null && name.length() > 40, 400, "Card name is too long");
         return name;
-    }
-
-    static boolean flag(JsonObject b, String key) {
-        JsonElement e = b.get(key);
-        return e != null && e.isJsonPrimitive() && e.getAsBoolean();
     }
 
     void makeDefault(Card card) {
@@ -617,49 +490,40 @@ final class Backend {
     }
 
     JsonObject clientToken() {
-        String fingerprint = randomHex(16);
-        clientTokens.add(fingerprint);
-        String raw = "{\"version\":1,\"authorizationFingerprint\":\"" + fingerprint + "\"}";
-        JsonObject o = new JsonObject();
-        o.addProperty("client_token", java.util.Base64.getEncoder().encodeToString(raw.getBytes(StandardCharsets.UTF_8)));
-        return o;
+        String raw = "{\"version\":1,\"authorizationFingerprint\":\"" + randomHex(16) + "\"}";
+        return obj("client_token", Base64.getEncoder().encodeToString(raw.getBytes(StandardCharsets.UTF_8)));
     }
 
     JsonObject addCard(String auth, String id, JsonObject b) {
         User u = self(auth, id);
-        String nonce = required(b, "payment_method_nonce");
-        String name = cardName(b);
-        if (usedNonces.contains(nonce)) {
-            throw new Fail(400, "Payment method nonce already used");
-        }
+        String nonce = required(b, "payment_method_nonce"), name = cardName(b);
+        failIf(usedNonces.contains(nonce), 400, "Payment method nonce already used");
         String[] d;
         try {
             d = gateway.describe(nonce);
         } catch (RuntimeException e) {
             throw new Fail(502, "Payment processor unavailable");
         }
-        if (d == null || d[0] == null || d[2] == null || d[3] == null) {
-            throw new Fail(400, "Unknown payment method nonce");
-        }
+        failIf(d == null || d[0] == null || d[2] == null || d[3] == null, 400, "Unknown payment method nonce");
         usedNonces.add(nonce);
         Card c = new Card();
         c.ownerId = u.id;
         c.nonce = nonce;
-        c.last4 = d[0].length() > 4 ? d[0].substring(d[0].length() - 4) : d[0];
+        c.last4 = d[0].substring(Math.max(0, d[0].length() - 4));
         c.type = d[1];
         c.month = d[2].length() == 1 ? "0" + d[2] : d[2];
         c.year = d[3].length() == 2 ? "20" + d[3] : d[3];
         c.name = name;
-        for (Card other : cardsOf(u.id)) {
-            if (other.last4.equals(c.last4) && String.valueOf(other.type).equals(String.valueOf(c.type))
-                    && other.month.equals(c.month) && other.year.equals(c.year)) {
+        for (Card o : cardsOf(u.id)) {
+            if (o.last4.equals(c.last4) && String.valueOf(o.type).equals(String.valueOf(c.type))
+                    && o.month.equals(c.month) && o.year.equals(c.year)) {
                 throw new Fail(409, "This card is already stored");
             }
         }
         boolean first = cardsOf(u.id).isEmpty();
         c.id = nextCard++;
         cards.put(c.id, c);
-        if (first || flag(b, "default")) {
+        if (first || Boolean.parseBoolean(str(b, "default"))) {
             makeDefault(c);
         }
         return cardJson(c);
@@ -669,7 +533,7 @@ final class Backend {
     JsonObject updateCard(String auth, String id, String cardId, JsonObject b) {
         Card c = card(self(auth, id), cardId);
         c.name = cardName(b);
-        if (flag(b, "default")) {
+        if (Boolean.parseBoolean(str(b, "default"))) {
             makeDefault(c);
         }
         return cardJson(c);
@@ -691,19 +555,18 @@ final class Backend {
 
     // ---------------------------------------------------------------- valets and places (E12..E14)
 
-    JsonObject valetPage(Map<String, String> q, String selfUrl) {
-        boolean onlyActive = "true".equals(q.get("active")), onlyReviewed = "true".equals(q.get("reviewed"));
-        List<JsonElement> all = new ArrayList<>();
+    JsonObject valetPage(Map<String, String> q, String nextBase) {
+        List<JsonObject> all = new ArrayList<>();
         for (Establishment e : establishments.values()) {
-            if ((!onlyActive || e.active) && (!onlyReviewed || e.reviewed)) {
+            if ((e.active || !"true".equals(q.get("active"))) && (e.reviewed || !"true".equals(q.get("reviewed")))) {
                 all.add(e.json);
             }
         }
-        return page(all, q, selfUrl);
+        return page(all, q, nextBase);
     }
 
     /** One page of PAGE_SIZE rows; next = nextBase plus the following page number, null on the last page. */
-    JsonObject page(List<? extends JsonElement> all, Map<String, String> q, String nextBase) {
+    static JsonObject page(List<JsonObject> all, Map<String, String> q, String nextBase) {
         int page;
         try {
             page = q.containsKey("page") ? Integer.parseInt(q.get("page")) : 1;
@@ -711,61 +574,44 @@ final class Backend {
             throw new Fail(400, "Invalid page");
         }
         int from = (page - 1) * PAGE_SIZE;
-        if (page < 1 || (page > 1 && from >= all.size())) {
-            throw new Fail(404, "Invalid page");
-        }
+        failIf(page < 1 || (page > 1 && from >= all.size()), 404, "Invalid page");
         JsonArray results = new JsonArray();
         for (int i = from; i < Math.min(all.size(), from + PAGE_SIZE); i++) {
             results.add(all.get(i));
         }
-        JsonObject o = new JsonObject();
-        o.addProperty("next", from + PAGE_SIZE < all.size()
-                ? nextBase + (nextBase.contains("?") ? "&" : "?") + "page=" + (page + 1) : null);
-        o.add("results", results);
-        return o;
+        return obj("next", from + PAGE_SIZE < all.size()
+                ? nextBase + (nextBase.contains("?") ? "&" : "?") + "page=" + (page + 1) : null, "results", results);
     }
 
+    /** Search index: active reviewed establishments ("valet_location"), their branches ("establishment"), seed places. */
     List<JsonObject> allPlaces() {
         List<JsonObject> list = new ArrayList<>();
         for (Establishment e : establishments.values()) {
-            if (!e.active || !e.reviewed) {
-                continue;
-            }
-            list.add(place(e.id, e.name, e.json.get("address"), "valet_" + e.id, e.json.get("location"), "valet_location"));
-            for (JsonElement b : e.json.getAsJsonArray("establishments")) {
-                JsonObject bo = b.getAsJsonObject();
-                list.add(place(bo.get("id").getAsInt(), bo.get("name").getAsString(), bo.get("address"),
-                        "branch_" + bo.get("id").getAsInt(), bo.get("location"), "establishment"));
+            if (e.active && e.reviewed) {
+                list.add(obj("id", e.id, "name", e.establishment_name, "address", e.address, "place_id", "valet_" + e.id,
+                        "location", e.location, "type", "valet_location"));
+                for (JsonElement el : e.branches) {
+                    JsonObject b = el.getAsJsonObject();
+                    list.add(obj("id", b.get("id"), "name", b.get("name"), "address", b.get("address"),
+                            "place_id", "branch_" + b.get("id").getAsInt(), "location", b.get("location"), "type", "establishment"));
+                }
             }
         }
         list.addAll(places);
         return list;
     }
 
-    static JsonObject place(int id, String name, JsonElement address, String placeId, JsonElement location, String type) {
-        JsonObject o = new JsonObject();
-        o.addProperty("id", id);
-        o.addProperty("name", name);
-        o.add("address", address);
-        o.addProperty("place_id", placeId);
-        o.add("location", location);
-        o.addProperty("type", type);
-        return o;
-    }
-
     static double miles(JsonObject place, double lat, double lng) {
         JsonObject l = place.getAsJsonObject("location");
-        double dLat = Math.toRadians(l.get("lat").getAsDouble() - lat), dLng = Math.toRadians(l.get("lng").getAsDouble() - lng);
-        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat))
-                * Math.cos(Math.toRadians(l.get("lat").getAsDouble())) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+        double lat2 = l.get("lat").getAsDouble(), dLat = Math.toRadians(lat2 - lat), dLng = Math.toRadians(l.get("lng").getAsDouble() - lng);
+        double a = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(lat)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2);
         return 3958.8 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 
+    /** Case-insensitive match on name or address, nearest first; 5 hits while typing (is_live), else 20. */
     JsonArray search(Map<String, String> q) {
         String query = q.get("query") == null ? "" : q.get("query").trim().toLowerCase(Locale.US);
-        if (query.isEmpty()) {
-            throw new Fail(400, "query is required");
-        }
+        failIf(query.isEmpty(), 400, "query is required");
         final double lat, lng;
         try {
             lat = q.containsKey("lat") ? Double.parseDouble(q.get("lat")) : 41.8820670;
@@ -775,42 +621,29 @@ final class Backend {
         }
         List<JsonObject> hits = new ArrayList<>();
         for (JsonObject p : allPlaces()) {
-            String address = p.get("address").isJsonNull() ? "" : p.get("address").getAsString();
-            if (p.get("name").getAsString().toLowerCase(Locale.US).contains(query)
-                    || address.toLowerCase(Locale.US).contains(query)) {
+            if ((p.get("name").getAsString() + "\n" + (p.get("address").isJsonNull() ? "" : p.get("address").getAsString()))
+                    .toLowerCase(Locale.US).contains(query)) {
                 hits.add(p);
             }
         }
-        Collections.sort(hits, new Comparator<JsonObject>() {
-            @Override
-            public int compare(JsonObject a, JsonObject b) {
-                return Double.compare(miles(a, lat, lng), miles(b, lat, lng));
-            }
-        });
-        int limit = "true".equals(q.get("is_live")) ? 5 : 20;
+        hits.sort(Comparator.comparingDouble(p -> miles(p, lat, lng)));
         JsonArray a = new JsonArray();
-        for (int i = 0; i < Math.min(limit, hits.size()); i++) {
-            a.add(hits.get(i));
+        for (JsonObject p : hits.subList(0, Math.min("true".equals(q.get("is_live")) ? 5 : 20, hits.size()))) {
+            a.add(p);
         }
         return a;
     }
 
     JsonObject placeDetails(String placeId) {
-        for (JsonObject p : allPlaces()) {
-            if (p.get("place_id").getAsString().equals(placeId)) {
-                return p;
-            }
-        }
-        throw new Fail(404, "No such place");
+        return allPlaces().stream().filter(p -> p.get("place_id").getAsString().equals(placeId)).findFirst()
+                .orElseThrow(() -> new Fail(404, "No such place"));
     }
 
     // ---------------------------------------------------------------- tickets (E15..E19)
 
     Ticket ticket(String printId) {
         Ticket t = tickets.get(printId.toUpperCase(Locale.US));
-        if (t == null) {
-            throw new Fail(404, "No such ticket");
-        }
+        failIf(t == null, 404, "No such ticket");
         return t;
     }
 
@@ -819,47 +652,42 @@ final class Backend {
     }
 
     static double hours(Cycle c, long end) {
-        if (c.checkedIn == null) {
-            return 0;
-        }
         long until = c.delivered != null ? c.delivered.getTime() : end;
-        return Math.max(0, until - c.checkedIn.getTime()) / 3600000.0;
+        return c.checkedIn == null ? 0 : Math.max(0, until - c.checkedIn.getTime()) / 3600000.0;
     }
 
-    long rate(Establishment e, double hours) {
+    static long rate(Establishment e, double hours) {
         for (Rate r : e.rates) {
             if (hours <= r.hours) {
-                return r.cents;
+                return cents(r.amount);
             }
         }
-        return e.rates.get(e.rates.size() - 1).cents;
+        return cents(e.rates.get(e.rates.size() - 1).amount);
     }
 
     /** Parking price for the time parked up to `at`: the rate table, repeated past its longest rate. */
-    long basePrice(Ticket t, long at) {
+    static long basePrice(Ticket t, long at) {
         double h = hours(t.now, at);
         if (t.overnight) {
-            return t.est.overnightCents * Math.max(1, (long) Math.ceil(h / 24));
+            return cents(t.est.overnight_price) * Math.max(1, (long) Math.ceil(h / 24));
         }
         Rate longest = t.est.rates.get(t.est.rates.size() - 1);
-        if (h <= longest.hours) {
-            return rate(t.est, h);
-        }
-        long full = (long) Math.ceil(h / longest.hours) - 1;
-        return full * longest.cents + rate(t.est, h - full * longest.hours);
+        long full = h <= longest.hours ? 0 : (long) Math.ceil(h / longest.hours) - 1;
+        return full * cents(longest.amount) + rate(t.est, h - full * longest.hours);
     }
 
-    Quote price(Ticket t, long tip, Discount code, Partner partner, long at) {
+    /** total = base + service charge + tip - discount (the larger of code and partner, capped at base + service). */
+    static Quote price(Ticket t, long tip, Discount code, Partner partner, long at) {
         Quote q = new Quote();
         q.at = at;
         q.base = basePrice(t, at);
-        q.service = t.est.serviceCents;
+        q.service = cents(t.est.service_charge);
         q.tip = tip;
         q.code = code;
         q.partner = partner;
         long gross = q.base + q.service, off = 0;
         if (code != null && !code.expired) {
-            off = code.cents > 0 ? code.cents : gross * code.percent / 100;
+            off = code.amount > 0 ? cents(code.amount) : gross * code.percent / 100;
         }
         if (partner != null) {
             off = Math.max(off, gross * partner.percent / 100);
@@ -869,13 +697,11 @@ final class Backend {
         return q;
     }
 
+    /** Requested tickets of the same establishment requested before this one. */
     int placeInLine(Ticket t) {
-        if (!REQUESTED.equals(t.now.status)) {
-            return 0;
-        }
         int n = 0;
         for (Ticket o : tickets.values()) {
-            if (o != t && o.est == t.est && REQUESTED.equals(o.now.status)
+            if (REQUESTED.equals(t.now.status) && o != t && o.est == t.est && REQUESTED.equals(o.now.status)
                     && (o.now.requested.before(t.now.requested) || (o.now.requested.equals(t.now.requested) && o.id < t.id))) {
                 n++;
             }
@@ -883,34 +709,16 @@ final class Backend {
         return n;
     }
 
-    JsonObject cycleJson(Ticket t, Cycle c, long now) {
-        JsonObject o = new JsonObject();
-        o.addProperty("print_id", t.printId);
-        o.addProperty("status", c.status);
-        o.addProperty("duration", String.format(Locale.US, "%.1f", hours(c, now)));
-        o.addProperty("checked_in_at", date(c.checkedIn));
-        o.addProperty("requested_at", date(c.requested));
-        o.addProperty("retrieved_at", date(c.retrieved));
-        return o;
+    static JsonObject cycleJson(Ticket t, Cycle c, long now) {
+        return obj("print_id", t.printId, "status", c.status, "duration", String.format(Locale.US, "%.1f", hours(c, now)),
+                "checked_in_at", date(c.checkedIn), "requested_at", date(c.requested), "retrieved_at", date(c.retrieved));
     }
 
+    /** Prices: the charged quote once requested, else the stored quote's tip/discount at today's duration. */
     JsonObject ticketJson(Ticket t) {
         long now = System.currentTimeMillis();
         Quote q = t.charged != null ? t.charged : t.quote != null
                 ? price(t, t.quote.tip, t.quote.code, t.quote.partner, now) : price(t, 0, null, null, now);
-        JsonObject o = cycleJson(t, t.now, now);
-        o.addProperty("id", t.id);
-        o.addProperty("establishment_name", t.est.name);
-        o.addProperty("company_name", t.est.company);
-        o.addProperty("ticket_type", t.type);
-        o.addProperty("base_price", q.base / 100.0);
-        o.addProperty("service_charge", q.service / 100.0);
-        o.addProperty("tip", t.quote == null && t.charged == null ? null : money(q.tip));
-        o.addProperty("discount", money(q.discount));
-        o.addProperty("total_price", q.total / 100.0);
-        o.addProperty("place_in_line", placeInLine(t));
-        o.addProperty("is_active", active(t));
-        o.addProperty("is_overnight", t.overnight);
         JsonArray subs = new JsonArray();
         if (t.overnight && t.now.checkedIn != null) {
             subs.add(cycleJson(t, t.now, now));
@@ -918,51 +726,30 @@ final class Backend {
                 subs.add(cycleJson(t, t.past.get(i), now));
             }
         }
-        o.add("sub_tickets", subs);
-        return o;
+        return merge(cycleJson(t, t.now, now), obj("id", t.id, "establishment_name", t.est.establishment_name,
+                "company_name", t.est.company_name, "ticket_type", t.type, "base_price", q.base / 100.0,
+                "service_charge", q.service / 100.0, "tip", t.quote == null && t.charged == null ? null : money(q.tip),
+                "discount", money(q.discount), "total_price", q.total / 100.0, "place_in_line", placeInLine(t),
+                "is_active", active(t), "is_overnight", t.overnight, "sub_tickets", subs));
     }
 
     JsonObject checkPrice(String auth, String printId, JsonObject b) {
         Ticket t = ticket(printId);
         User u = auth == null ? null : auth(auth);
-        if (u != null && !CUSTOMER.equals(u.role)) {
-            throw new Fail(403, "Only customers can use tickets");
-        }
-        if (REFUNDED.equals(t.now.status)) {
-            throw new Fail(403, "This ticket was refunded");
-        }
-        if (t.ownerId != null && (u == null || t.ownerId != u.id)) {
-            throw new Fail(403, "This ticket belongs to someone else");
-        }
+        failIf(u != null && !CUSTOMER.equals(u.role), 403, "Only customers can use tickets");
+        failIf(REFUNDED.equals(t.now.status), 403, "This ticket was refunded");
+        failIf(t.ownerId != null && (u == null || t.ownerId != u.id), 403, "This ticket belongs to someone else");
         if (!UNUSED.equals(t.now.status) && !CHECKED_IN.equals(t.now.status)) {
             return ticketJson(t); // already requested by this customer: nothing left to price
         }
-        String rawTip = str(b, "tip_amount");
-        long tip = rawTip == null ? 0 : tipCents(rawTip);
+        long tip = str(b, "tip_amount") == null ? 0 : tipCents(str(b, "tip_amount"));
         String code = str(b, "discount_code"), key = str(b, "api_key"), partnerUser = str(b, "partner_user_id");
-        Discount d = null;
-        if (code != null && !code.trim().isEmpty()) {
-            d = discounts.get(code.trim().toUpperCase(Locale.US));
-            if (d == null) {
-                throw new Fail(404, "Unknown discount code");
-            }
-            if (d.expired) {
-                throw new Fail(428, "Discount code has expired");
-            }
-        }
-        Partner p = null;
-        if (key != null) {
-            p = partners.get(key);
-            if (p == null) {
-                throw new Fail(404, "Unknown partner");
-            }
-        }
-        if (partnerUser != null && (p == null || !p.users.contains(partnerUser))) {
-            throw new Fail(428, "Invalid partner data");
-        }
-        if (p != null && partnerUser == null) {
-            throw new Fail(428, "Partner user missing");
-        }
+        Discount d = code == null || code.trim().isEmpty() ? null : discounts.get(code.trim().toUpperCase(Locale.US));
+        Partner p = key == null ? null : partners.get(key);
+        failIf(d == null && code != null && !code.trim().isEmpty(), 404, "Unknown discount code");
+        failIf(p == null && key != null, 404, "Unknown partner");
+        failIf(d != null && d.expired, 428, "Discount code has expired");
+        failIf((partnerUser != null || p != null) && (p == null || !p.users.contains(partnerUser)), 428, "Invalid partner data");
         t.quote = price(t, tip, d, p, System.currentTimeMillis());
         if (u != null && t.ownerId == null) {
             t.ownerId = u.id;
@@ -974,13 +761,11 @@ final class Backend {
     JsonObject getTicket(String auth, String printId) {
         User u = auth(auth);
         Ticket t = ticket(printId);
-        boolean allowed = VALET.equals(u.role) ? u.est == t.est : t.ownerId != null && t.ownerId == u.id;
-        if (!allowed) {
-            throw new Fail(403, "Not your ticket");
-        }
+        failIf(VALET.equals(u.role) ? u.est != t.est : t.ownerId == null || t.ownerId != u.id, 403, "Not your ticket");
         return ticketJson(t);
     }
 
+    /** Customer: request the vehicle (quote, card, charge). Valet: move the ticket (valetUpdate). */
     JsonObject updateTicket(String auth, String printId, JsonObject b) {
         User u = auth(auth);
         Ticket t = ticket(printId);
@@ -988,44 +773,32 @@ final class Backend {
         if (VALET.equals(u.role)) {
             return valetUpdate(u, t, state);
         }
-        if (!CUSTOMER.equals(u.role) || (t.ownerId != null && t.ownerId != u.id) || REFUNDED.equals(t.now.status)) {
-            throw new Fail(403, "This ticket belongs to someone else");
-        }
-        if (!REQUESTED.equals(state)) {
-            throw new Fail(400, "Customers can only request their vehicle");
-        }
-        if (!UNUSED.equals(t.now.status) && !CHECKED_IN.equals(t.now.status)) {
-            throw new Fail(409, "Ticket was already " + t.now.status.toLowerCase(Locale.US));
-        }
+        failIf(!CUSTOMER.equals(u.role) || (t.ownerId != null && t.ownerId != u.id) || REFUNDED.equals(t.now.status),
+                403, "This ticket belongs to someone else");
+        failIf(!REQUESTED.equals(state), 400, "Customers can only request their vehicle");
+        failIf(!UNUSED.equals(t.now.status) && !CHECKED_IN.equals(t.now.status), 409,
+                "Ticket was already " + t.now.status.toLowerCase(Locale.US));
         long now = System.currentTimeMillis();
         Quote fresh = null;
-        Card card = null;
-        if (!t.overnight) {
+        if (!t.overnight) { // overnight stays are not charged per retrieval
             if (t.quote == null || now - t.quote.at > QUOTE_TTL_MS
                     || (fresh = price(t, t.quote.tip, t.quote.code, t.quote.partner, now)).total != t.quote.total) {
                 throw new Fail(428, "Price changed; check the price again");
             }
             String chosen = str(b, "stored_payment_id");
+            Card card = null;
             for (Card c : cardsOf(u.id)) {
-                if (chosen == null ? c.isDefault : String.valueOf(c.id).equals(chosen)) {
-                    card = c;
-                }
+                card = (chosen == null ? c.isDefault : String.valueOf(c.id).equals(chosen)) ? c : card;
             }
-            if (card == null) {
-                throw new Fail(402, "No payment method");
-            }
+            failIf(card == null, 402, "No payment method");
             boolean ok = !expired(card);
-            if (ok && fresh.total > 0) {
-                try {
-                    ok = gateway.charge(card.nonce, money(fresh.total));
-                } catch (RuntimeException e) {
-                    ok = false;
-                }
+            try {
+                ok = ok && (fresh.total == 0 || gateway.charge(card.nonce, money(fresh.total)));
+            } catch (RuntimeException e) {
+                ok = false;
             }
             charges.add(new ValetServer.Charge(t.printId, u.id, card.id, money(fresh.total), ok, new Date(now)));
-            if (!ok) {
-                throw new Fail(424, "The payment was declined");
-            }
+            failIf(!ok, 424, "The payment was declined");
         }
         if (t.ownerId == null) {
             t.ownerId = u.id;
@@ -1037,16 +810,13 @@ final class Backend {
         return ticketJson(t);
     }
 
-    /** Valet moves (only at the valet's own establishment); each one pushes to the owner's devices. */
+    /** Valet moves (own establishment only); each one is pushed to every device of the ticket's owner. */
     JsonObject valetUpdate(User valet, Ticket t, String state) {
-        if (valet.est != t.est) {
-            throw new Fail(403, "Ticket of another establishment");
-        }
-        String from = t.now.status;
+        String from = t.now.status, message;
         Date now = new Date();
-        String message;
+        failIf(valet.est != t.est, 403, "Ticket of another establishment");
         if (CHECKED_IN.equals(state) && (UNUSED.equals(from) || (t.overnight && DELIVERED.equals(from)))) {
-            if (DELIVERED.equals(from)) {
+            if (DELIVERED.equals(from)) { // overnight: the car is parked again, a new cycle starts
                 t.past.add(t.now);
                 t.now = new Cycle();
                 t.quote = t.charged = null;
@@ -1063,38 +833,12 @@ final class Backend {
             throw new Fail(409, "Cannot move a ticket from " + from + " to " + state);
         }
         t.now.status = state;
-        if (t.ownerId != null) {
-            for (ValetServer.PushRegistration r : pushTokens.values()) {
-                if (r.userId == t.ownerId) {
-                    pushes.add(new ValetServer.Push(r.userId, r.token, t.printId, message, now));
-                }
+        for (ValetServer.PushRegistration r : pushTokens.values()) {
+            if (t.ownerId != null && r.userId == t.ownerId) {
+                pushes.add(new ValetServer.Push(r.userId, r.token, t.printId, message, now));
             }
         }
         return ticketJson(t);
-    }
-
-    JsonObject ticketPage(String auth, final boolean open, Map<String, String> q, String selfUrl) {
-        User u = auth(auth);
-        if (!CUSTOMER.equals(u.role)) {
-            throw new Fail(403, "Customers only");
-        }
-        List<Ticket> mine = new ArrayList<>();
-        for (Ticket t : tickets.values()) {
-            if (t.ownerId != null && t.ownerId == u.id && active(t) == open) {
-                mine.add(t);
-            }
-        }
-        Collections.sort(mine, new Comparator<Ticket>() {
-            @Override
-            public int compare(Ticket a, Ticket b) {
-                return open ? Long.compare(b.claimedAt, a.claimedAt) : Long.compare(closedAt(b), closedAt(a));
-            }
-        });
-        List<JsonObject> rows = new ArrayList<>();
-        for (Ticket t : mine) {
-            rows.add(ticketJson(t));
-        }
-        return page(rows, q, selfUrl);
     }
 
     static long closedAt(Ticket t) {
@@ -1102,8 +846,27 @@ final class Backend {
         return d == null ? t.claimedAt : d.getTime();
     }
 
+    /** The caller's tickets: open ones newest claim first, or closed ones newest first. */
+    JsonObject ticketPage(String auth, final boolean open, Map<String, String> q, String nextBase) {
+        User u = auth(auth);
+        failIf(!CUSTOMER.equals(u.role), 403, "Customers only");
+        List<Ticket> mine = new ArrayList<>();
+        for (Ticket t : tickets.values()) {
+            if (t.ownerId != null && t.ownerId == u.id && active(t) == open) {
+                mine.add(t);
+            }
+        }
+        mine.sort(Comparator.comparingLong((Ticket t) -> open ? t.claimedAt : closedAt(t)).reversed());
+        List<JsonObject> rows = new ArrayList<>();
+        for (Ticket t : mine) {
+            rows.add(ticketJson(t));
+        }
+        return page(rows, q, nextBase);
+    }
+
     // ---------------------------------------------------------------- push tokens (E20, E21)
 
+    /** Upsert by device token: same user -> same id, version + 1 (created[0] false); a token moves to its last user. */
     JsonObject registerPush(String auth, JsonObject b, boolean[] created) {
         User u = auth(auth);
         String token = required(b, "token");
@@ -1111,20 +874,15 @@ final class Backend {
         for (Iterator<ValetServer.PushRegistration> it = pushTokens.values().iterator(); it.hasNext(); ) {
             ValetServer.PushRegistration r = it.next();
             if (r.token.equals(token)) {
-                it.remove(); // a device token belongs to the last user who registered it
+                it.remove();
                 old = r.userId == u.id ? r : null;
             }
         }
-        ValetServer.PushRegistration r = old != null
-                ? new ValetServer.PushRegistration(old.id, u.id, u.email, token, old.version + 1)
-                : new ValetServer.PushRegistration(nextPush++, u.id, u.email, token, 1);
+        ValetServer.PushRegistration r = new ValetServer.PushRegistration(old != null ? old.id : nextPush++,
+                u.id, u.email, token, old != null ? old.version + 1 : 1);
         created[0] = old == null;
         pushTokens.put(r.id, r);
-        JsonObject o = new JsonObject();
-        o.addProperty("id", r.id);
-        o.addProperty("token", r.token);
-        o.addProperty("version", r.version);
-        return o;
+        return obj("id", r.id, "token", r.token, "version", r.version);
     }
 
     void unregisterPush(String auth, String id) {

@@ -22,7 +22,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -34,6 +33,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -41,7 +41,6 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 
 public final class ValetServer {
 
@@ -53,11 +52,7 @@ public final class ValetServer {
         public final Date sentAt;
 
         Sms(String phone, String code, String link, String text, Date sentAt) {
-            this.phone = phone;
-            this.code = code;
-            this.link = link;
-            this.text = text;
-            this.sentAt = sentAt;
+            this.phone = phone; this.code = code; this.link = link; this.text = text; this.sentAt = sentAt;
         }
     }
 
@@ -67,9 +62,7 @@ public final class ValetServer {
         public final Date createdAt;
 
         ResetRequest(String email, String token, Date createdAt) {
-            this.email = email;
-            this.token = token;
-            this.createdAt = createdAt;
+            this.email = email; this.token = token; this.createdAt = createdAt;
         }
     }
 
@@ -79,26 +72,18 @@ public final class ValetServer {
         public final String email, token;
 
         PushRegistration(int id, int userId, String email, String token, int version) {
-            this.id = id;
-            this.userId = userId;
-            this.email = email;
-            this.token = token;
-            this.version = version;
+            this.id = id; this.userId = userId; this.email = email; this.token = token; this.version = version;
         }
     }
 
-    /** A push the server would send through GCM: data extras print_id and message. */
+    /** A push the server would send through GCM to `token`: data extras print_id and message. */
     public static final class Push {
         public final int userId;
         public final String token, printId, message;
         public final Date sentAt;
 
         Push(int userId, String token, String printId, String message, Date sentAt) {
-            this.userId = userId;
-            this.token = token;
-            this.printId = printId;
-            this.message = message;
-            this.sentAt = sentAt;
+            this.userId = userId; this.token = token; this.printId = printId; this.message = message; this.sentAt = sentAt;
         }
     }
 
@@ -110,12 +95,8 @@ public final class ValetServer {
         public final Date at;
 
         Charge(String printId, int userId, int cardId, String amount, boolean accepted, Date at) {
-            this.printId = printId;
-            this.userId = userId;
-            this.cardId = cardId;
-            this.amount = amount;
-            this.accepted = accepted;
-            this.at = at;
+            this.printId = printId; this.userId = userId; this.cardId = cardId; this.amount = amount;
+            this.accepted = accepted; this.at = at;
         }
     }
 
@@ -137,22 +118,23 @@ public final class ValetServer {
         }
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         backend.baseUrl = "http://127.0.0.1:" + http.getAddress().getPort();
-        pool = Executors.newCachedThreadPool(new ThreadFactory() {
-            @Override
-            public Thread newThread(Runnable r) {
-                Thread t = new Thread(r, "valet-server");
-                t.setDaemon(true);
-                return t;
-            }
+        pool = Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "valet-server");
+            t.setDaemon(true);
+            return t;
         });
         http.setExecutor(pool);
-        http.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange ex) throws IOException {
-                serve(ex);
-            }
-        });
-        http.start();
+        http.createContext("/", this::serve);
+        // The dispatcher thread inherits daemon status from the thread that starts it: a test
+        // that forgets stop() does not keep its JVM alive.
+        Thread starter = new Thread(http::start);
+        starter.setDaemon(true);
+        starter.start();
+        try {
+            starter.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public static ValetServer start(int port) {
@@ -186,9 +168,7 @@ public final class ValetServer {
     }
 
     public List<Sms> sentSms() {
-        synchronized (backend) {
-            return new ArrayList<>(backend.sms);
-        }
+        return copy(backend.sms);
     }
 
     /** Link of the latest SMS sent to phone (any format with ten digits), or null. */
@@ -213,26 +193,26 @@ public final class ValetServer {
     }
 
     public List<ResetRequest> resetRequests() {
-        synchronized (backend) {
-            return new ArrayList<>(backend.resets);
-        }
+        return copy(backend.resets);
     }
 
+    /** Registered GCM tokens (E20), in registration order. */
     public List<PushRegistration> pushTokens() {
-        synchronized (backend) {
-            return new ArrayList<>(backend.pushTokens.values());
-        }
+        return copy(backend.pushTokens.values());
     }
 
+    /** Pushes recorded on valet moves, oldest first. */
     public List<Push> pushes() {
-        synchronized (backend) {
-            return new ArrayList<>(backend.pushes);
-        }
+        return copy(backend.pushes);
     }
 
     public List<Charge> charges() {
+        return copy(backend.charges);
+    }
+
+    private <T> List<T> copy(Collection<T> items) {
         synchronized (backend) {
-            return new ArrayList<>(backend.charges);
+            return new ArrayList<>(items);
         }
     }
 
@@ -253,16 +233,9 @@ public final class ValetServer {
             } else {
                 body = r[1] == null ? null : GSON.toJson((JsonElement) r[1]);
             }
-        } catch (Backend.Fail f) {
-            status = f.status;
-            JsonObject o = new JsonObject();
-            o.addProperty("message", f.getMessage());
-            body = GSON.toJson(o);
         } catch (RuntimeException e) {
-            status = 500;
-            JsonObject o = new JsonObject();
-            o.addProperty("message", "Server error: " + e);
-            body = GSON.toJson(o);
+            status = e instanceof Backend.Fail ? ((Backend.Fail) e).status : 500;
+            body = GSON.toJson(Backend.obj("message", e instanceof Backend.Fail ? e.getMessage() : "Server error: " + e));
         }
         try {
             if (body == null) {
@@ -429,13 +402,10 @@ public final class ValetServer {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
         final ValetServer server = new ValetServer(port);
         final CountDownLatch done = new CountDownLatch(1);
-        Runtime.getRuntime().addShutdownHook(new Thread() {
-            @Override
-            public void run() {
-                server.stop();
-                done.countDown();
-            }
-        });
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            server.stop();
+            done.countDown();
+        }));
         System.out.println("Server stand-in listening on " + server.baseUrl());
         done.await();
     }
