@@ -126,7 +126,7 @@ public class AccountService {
     }
 
     public static void verifyPhone(Context context, Customer customer, final ApiClient.ApiCallback<Response> callback) {
-        getApi(context).verifyPhone(authHeader(customer.getAuthToken(context)), customer.id, new Object(), new ResultCallback<Response>(callback));
+        getApi(context).verifyPhone(authHeader(customer.getAuthToken(context)), customer.id, new ResultCallback<Response>(callback));
     }
 
 }

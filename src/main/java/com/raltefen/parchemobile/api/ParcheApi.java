@@ -113,9 +113,8 @@ public interface ParcheApi {
     @DELETE("/v1/customer/{cust_id}/payments/{card_id}")
     void deleteCard(@Header("Authorization") String token, @Path("cust_id") int custId, @Path("card_id") int cardId, Callback<Response> callback);
 
-    // OkHttp 2.7 refuses a POST without a body, so the caller sends an empty JSON object.
     @POST("/v1/customer/{cust_id}/verify_phone")
-    void verifyPhone(@Header("Authorization") String token, @Path("cust_id") int custId, @Body Object empty, Callback<Response> callback);
+    void verifyPhone(@Header("Authorization") String token, @Path("cust_id") int custId, Callback<Response> callback);
 
     @GET("/v1/ticket/history/")
     void getTicketHistory(@Header("Authorization") String token, @Query("page") int page, Callback<TicketPage> callback);
