@@ -1,8 +1,9 @@
 // Stand-in for the Braintree 1.x Android client (billing): the real one sends card details to a
 // payment gateway. Only the members the app calls exist, plus three static hooks. It declines
-// every card (the error listener gets an ErrorWithResponse) unless a test has called
-// setAcceptCards(true); then it hands a fresh nonce to the nonce listener. The REST server
-// stand-in asks chargeAccepted(nonce) for its charge step and cardOf(nonce) for the card details.
+// every card unless a test has called setAcceptCards(true): the nonce listener gets a fresh nonce
+// either way, but only an accepted card's nonce stands for a card, so the server refuses a
+// declined one (400), as the gateway does when the server stores a declined card. The REST server
+// stand-in asks chargeAccepted(nonce) for its charge step and cardDetails(nonce) for the card details.
 package com.braintreepayments.api;
 
 import android.content.Context;
@@ -59,10 +60,10 @@ public class Braintree {
     }
 
     /**
-     * For the server stand-in: the card a nonce issued here stands for (keys number,
+     * For the server stand-in: the card a nonce issued here stands for (keys last_4, card_type,
      * expiration_month, expiration_year), or null for any other nonce.
      */
-    public static Map<String, String> cardOf(String nonce) {
+    public static Map<String, String> cardDetails(String nonce) {
         return nonce == null ? null : issuedNonces.get(nonce);
     }
 
@@ -77,10 +78,13 @@ public class Braintree {
     /** Like the real client, results reach the listeners later, on the main thread. */
     public void tokenize(CardBuilder cardBuilder) {
         final boolean accept = acceptCards;
-        final String nonce = accept ? "nonce-" + UUID.randomUUID() : null;
+        final String nonce = "nonce-" + UUID.randomUUID();
         if (accept) {
             Map<String, String> card = new HashMap<String, String>();
-            card.put("number", String.valueOf(cardBuilder.number()));
+            String number = String.valueOf(cardBuilder.number());
+            card.put("last_4", number.substring(Math.max(0, number.length() - 4)));
+            card.put("card_type", number.startsWith("4") ? "Visa" : number.matches("5[1-5].*") ? "MasterCard"
+                    : number.matches("3[47].*") ? "American Express" : number.matches("6(011|5).*") ? "Discover" : null);
             card.put("expiration_month", String.valueOf(cardBuilder.expirationMonth()));
             card.put("expiration_year", String.valueOf(cardBuilder.expirationYear()));
             issuedNonces.put(nonce, card);
@@ -89,11 +93,8 @@ public class Braintree {
             @Override
             public void run() {
                 for (Listener listener : snapshotListeners()) {
-                    if (accept && listener instanceof PaymentMethodNonceListener) {
+                    if (listener instanceof PaymentMethodNonceListener) {
                         ((PaymentMethodNonceListener) listener).onPaymentMethodNonce(nonce);
-                    } else if (!accept && listener instanceof ErrorListener) {
-                        ((ErrorListener) listener).onRecoverableError(
-                                new ErrorWithResponse("Credit card was declined"));
                     }
                 }
             }
