@@ -15,7 +15,7 @@ import com.raltefen.parchemobile.R;
 
 /**
  * Tap-through instructions. A single tap moves to the next page, and a tap on the last page
- * notifies the parent fragment.
+ * notifies the target fragment.
  */
 public class InstructionsFragment extends Fragment implements View.OnTouchListener {
 
@@ -36,11 +36,11 @@ public class InstructionsFragment extends Fragment implements View.OnTouchListen
                 // The last index is count minus one, e.g. 2 for three pages. A tap there finishes
                 // instead of advancing.
                 if (pager.getCurrentItem() >= (adapter.getCount() - 1)) {
-                    Fragment fragment = getParentFragment();
+                    Fragment fragment = getTargetFragment();
                     if (fragment instanceof InstructionsListener) {
                         ((InstructionsListener) fragment).onInstructionsFinished();
                     } else {
-                        // Leaves the tap unconsumed when the parent fragment is not an
+                        // Leaves the tap unconsumed when the target fragment is not an
                         // InstructionsListener.
                         return false;
                     }
