@@ -9,8 +9,8 @@
  * com.braintreepayments.api.Braintree when they are on the class path:
  *   boolean  chargeAccepted(String nonce)  - true when the stand-in accepts a payment (it declines
  *                                            unless a test's own call told it to accept);
- *   Map cardOf(String nonce)               - number, expiration_month and expiration_year of the card
- *                                            it tokenized, or null for an unknown nonce.
+ *   Map cardDetails(String nonce)          - last_4, card_type, expiration_month and expiration_year
+ *                                            of the card it tokenized, or null for an unknown nonce.
  * Absent class or method: every nonce is unknown and every charge is declined. Tests may install
  * their own gateway with ValetServer.setPaymentGateway.
  */
@@ -48,23 +48,13 @@ public interface PaymentGateway {
 
         @Override
         public String[] describe(String nonce) {
-            Object r = call("cardOf", nonce);
+            Object r = call("cardDetails", nonce);
             if (!(r instanceof Map)) {
                 return null;
             }
             Map<?, ?> m = (Map<?, ?>) r;
-            String number = (String) m.get("number");
-            return new String[]{number.substring(number.length() - 4), cardType(number),
+            return new String[]{(String) m.get("last_4"), (String) m.get("card_type"),
                     (String) m.get("expiration_month"), (String) m.get("expiration_year")};
-        }
-
-        /** The brand a processor reads off the number's prefix. */
-        private static String cardType(String number) {
-            if (number.startsWith("4")) return "Visa";
-            if (number.matches("5[1-5].*")) return "MasterCard";
-            if (number.matches("3[47].*")) return "American Express";
-            if (number.startsWith("6011") || number.startsWith("65")) return "Discover";
-            return "";
         }
 
         @Override

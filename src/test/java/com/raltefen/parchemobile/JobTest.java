@@ -40,6 +40,10 @@ public abstract class JobTest {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // ButterKnife takes taps again once a posted runnable has run; a test may end before it does
+        Field taps = Class.forName("butterknife.internal.DebouncingOnClickListener").getDeclaredField("enabled");
+        taps.setAccessible(true);
+        taps.set(null, true);
         server = ValetServer.start(ValetServer.DEFAULT_PORT);
     }
 
