@@ -18,6 +18,7 @@ import com.raltefen.parchemobile.models.api.EstablishmentPage.Establishment;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -39,9 +40,11 @@ class PlacesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         this.userLocation = userLocation;
 
         // Copies the caller's entries into a private list, so later changes to the caller's list
-        // do not change this adapter's row count. A null itemsIn throws here.
+        // do not change this adapter's row count. A null itemsIn throws here. Each page was sorted
+        // on its own, so the rows are sorted by distance again as a whole.
         items = new ArrayList<>();
         items.addAll(itemsIn);
+        Collections.sort(items);
     }
 
     @Override
