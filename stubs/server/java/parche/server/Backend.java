@@ -235,6 +235,15 @@ final class Backend {
             t.now.requested = ago(s, "requested", start);
             t.now.retrieved = ago(s, "retrieved", start);
             t.now.delivered = ago(s, "delivered", start);
+            for (JsonElement c : s.has("past") ? s.getAsJsonArray("past") : new JsonArray()) { // an overnight ticket's earlier stays
+                Cycle past = new Cycle();
+                past.status = DELIVERED;
+                past.checkedIn = ago(c.getAsJsonObject(), "checked_in", start);
+                past.requested = ago(c.getAsJsonObject(), "requested", start);
+                past.retrieved = ago(c.getAsJsonObject(), "retrieved", start);
+                past.delivered = ago(c.getAsJsonObject(), "delivered", start);
+                t.past.add(past);
+            }
             if (s.has("owner")) {
                 t.ownerId = userByEmail(s.get("owner").getAsString()).id;
                 t.claimedAt = t.now.checkedIn != null ? t.now.checkedIn.getTime() : start;
