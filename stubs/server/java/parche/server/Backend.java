@@ -76,6 +76,7 @@ final class Backend {
         boolean overnight;
         double tip;
         Long checked_in, requested, retrieved, delivered; // minutes before start
+        List<SeedTicket> past; // an overnight ticket's earlier stays
     }
     static final class Seed {
         List<Establishment> establishments;
@@ -180,6 +181,15 @@ final class Backend {
             t.now.requested = ago(s.requested, start);
             t.now.retrieved = ago(s.retrieved, start);
             t.now.delivered = ago(s.delivered, start);
+            for (SeedTicket c : s.past != null ? s.past : new ArrayList<SeedTicket>()) {
+                Cycle past = new Cycle();
+                past.status = DELIVERED;
+                past.checkedIn = ago(c.checked_in, start);
+                past.requested = ago(c.requested, start);
+                past.retrieved = ago(c.retrieved, start);
+                past.delivered = ago(c.delivered, start);
+                t.past.add(past);
+            }
             if (s.owner != null) {
                 t.ownerId = userByEmail(s.owner).id;
                 t.claimedAt = t.now.checkedIn != null ? t.now.checkedIn.getTime() : start;
