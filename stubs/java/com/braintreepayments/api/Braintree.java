@@ -2,7 +2,7 @@
 // payment gateway. Only the members the app calls exist, plus three static hooks. It declines
 // every card (the error listener gets an ErrorWithResponse) unless a test has called
 // setAcceptCards(true); then it hands a fresh nonce to the nonce listener. The REST server
-// stand-in asks chargeAccepted(nonce) for its charge step and cardOf(nonce) for the card details.
+// stand-in asks chargeAccepted(nonce) for its charge step and cardDetails(nonce) for the card details.
 package com.braintreepayments.api;
 
 import android.content.Context;
@@ -59,10 +59,10 @@ public class Braintree {
     }
 
     /**
-     * For the server stand-in: the card a nonce issued here stands for (keys number,
+     * For the server stand-in: the card a nonce issued here stands for (keys last_4, card_type,
      * expiration_month, expiration_year), or null for any other nonce.
      */
-    public static Map<String, String> cardOf(String nonce) {
+    public static Map<String, String> cardDetails(String nonce) {
         return nonce == null ? null : issuedNonces.get(nonce);
     }
 
@@ -80,7 +80,10 @@ public class Braintree {
         final String nonce = accept ? "nonce-" + UUID.randomUUID() : null;
         if (accept) {
             Map<String, String> card = new HashMap<String, String>();
-            card.put("number", String.valueOf(cardBuilder.number()));
+            String number = String.valueOf(cardBuilder.number()).replaceAll("\\D", "");
+            card.put("last_4", number.substring(Math.max(0, number.length() - 4)));
+            card.put("card_type", number.startsWith("4") ? "Visa" : number.startsWith("5") ? "MasterCard"
+                    : number.startsWith("34") || number.startsWith("37") ? "American Express" : "Discover");
             card.put("expiration_month", String.valueOf(cardBuilder.expirationMonth()));
             card.put("expiration_year", String.valueOf(cardBuilder.expirationYear()));
             issuedNonces.put(nonce, card);
