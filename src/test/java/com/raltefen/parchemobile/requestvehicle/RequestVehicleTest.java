@@ -19,17 +19,11 @@ import com.raltefen.parchemobile.JobTest;
 import com.raltefen.parchemobile.ParcheApplication;
 import com.raltefen.parchemobile.R;
 import com.raltefen.parchemobile.activity.main.*;
-import com.raltefen.parchemobile.api.AccountService;
-import com.raltefen.parchemobile.api.ApiClient;
-import com.raltefen.parchemobile.api.PaymentService;
-import com.raltefen.parchemobile.api.TicketService;
+import com.raltefen.parchemobile.api.*;
 import com.raltefen.parchemobile.fragment.requestvehicle.*;
 import com.raltefen.parchemobile.fragment.settings.SettingsFragment;
 import com.raltefen.parchemobile.helpers.ParcheException;
-import com.raltefen.parchemobile.models.api.CreditCard;
-import com.raltefen.parchemobile.models.api.Customer;
-import com.raltefen.parchemobile.models.api.Ticket;
-import com.raltefen.parchemobile.models.api.User;
+import com.raltefen.parchemobile.models.api.*;
 import com.raltefen.parchemobile.ticket.TicketAvailableEvent;
 
 import org.junit.After;
@@ -68,7 +62,6 @@ public class RequestVehicleTest extends JobTest {
         Braintree.setAcceptCards(false);
     }
 
-    @SuppressWarnings("unchecked")
     static <T> T await(Consumer<ApiClient.ApiCallback<T>> call) {
         AtomicReference<Object> r = new AtomicReference<>();
         call.accept(new ApiClient.ApiCallback<T>() {
@@ -326,12 +319,7 @@ public class RequestVehicleTest extends JobTest {
 
     @Test
     public void unverifiedCustomerWithoutCardIsSentToPhoneVerificationAndAskedForACard() {
-        Customer ann = new Customer();
-        ann.first_name = "Ann";
-        ann.last_name = "Lee";
-        ann.email = "ann@example.com";
-        ann.password = "secret123";
-        ann.phone_number = "555-123-4567";
+        Customer ann = ApiClient.gson.fromJson("{first_name: Ann, last_name: Lee, email: 'ann@example.com', password: secret123, phone_number: '555-123-4567'}", Customer.class);
         RequestVehicleTest.<Customer>await(cb -> AccountService.registerCustomer(app, ann, cb)).setAsCurrentUser(app);
         openHub();
         assertEquals(VerifyPhoneActivity.class.getName(), nextStarted(main));
