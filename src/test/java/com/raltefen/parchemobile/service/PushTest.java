@@ -240,8 +240,8 @@ public class PushTest extends JobTest {
         issued.setAccessible(true);
         issued.set(null, null);
         main.pause().resume();
-        waitFor(() -> AppPreferences.getInstance(app).getGcmRegistration().version == 2
-                && server.pushTokens().size() == 1 && !server.pushTokens().get(0).token.equals(stored.token));
+        waitFor(() -> AppPreferences.getInstance(app).getGcmRegistration() != null
+                && AppPreferences.getInstance(app).getGcmRegistration().version == 2 && server.pushTokens().size() == 1 && !server.pushTokens().get(0).token.equals(stored.token));
         assertEquals(server.pushTokens().get(0).token, AppPreferences.getInstance(app).getGcmRegistration().token);
     }
 
