@@ -53,20 +53,19 @@ public abstract class SimpleToolbarActivity extends BaseParcheActivity {
      * Adds the fragment on top of those already in the frame.
      */
     protected void addFragment(Fragment fragment, String tag, boolean addToBackStack) {
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
-                .add(R.id.simple_toolbar_frame, fragment, tag);
-        if (addToBackStack) {
-            transaction.addToBackStack(tag);
-        }
-        transaction.commit();
+        commit(getSupportFragmentManager().beginTransaction().add(R.id.simple_toolbar_frame, fragment, tag),
+                tag, addToBackStack);
     }
 
     /**
      * Puts the fragment in the frame in place of those already there.
      */
     protected void replaceFragment(Fragment fragment, String tag, boolean addToBackStack) {
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
-                .replace(R.id.simple_toolbar_frame, fragment, tag);
+        commit(getSupportFragmentManager().beginTransaction().replace(R.id.simple_toolbar_frame, fragment, tag),
+                tag, addToBackStack);
+    }
+
+    private static void commit(FragmentTransaction transaction, String tag, boolean addToBackStack) {
         if (addToBackStack) {
             transaction.addToBackStack(tag);
         }

@@ -179,7 +179,7 @@ public class LocationsTest extends JobTest {
         assertFalse(shown(R.id.fragment_locations_list));
 
         search.expandActionView();
-        searchView.setQuery("Willis", true);
+        searchView.setQuery("Willis ", true); // sent trimmed, its answer still shown
         waitFor(() -> list.getAdapter() != null && list.getChildCount() == 1);
         row("Willis Tower").findViewById(R.id.row_location_logo).performClick();
         waitFor(() -> map.getMarkers().size() == 6);

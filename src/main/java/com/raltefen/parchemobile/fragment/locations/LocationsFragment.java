@@ -343,7 +343,7 @@ public class LocationsFragment extends BaseFragment
 					@Override
 					public void onSuccess(List<Place> response) {
 						// Ignore results of an outdated query
-						if (trimmed.equals(searchQuery)) {
+						if (query.equals(searchQuery)) {
 							showSearchResults(response);
 						}
 					}
