@@ -8,7 +8,6 @@ import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
-import com.raltefen.parchemobile.ParcheApplication;
 import com.raltefen.parchemobile.R;
 import com.raltefen.parchemobile.fragment.dialog.AlertDialogFragment;
 import com.raltefen.parchemobile.fragment.dialog.ProgressDialogFragment;
@@ -16,7 +15,6 @@ import com.raltefen.parchemobile.helpers.Analytics;
 import com.raltefen.parchemobile.helpers.AppPreferences;
 import com.raltefen.parchemobile.models.api.Customer;
 import com.raltefen.parchemobile.models.api.Ticket;
-import com.raltefen.parchemobile.ticket.DiscountStoredEvent;
 import com.raltefen.parchemobile.ticket.TicketAvailableEvent;
 
 import java.util.Arrays;
@@ -24,8 +22,7 @@ import java.util.List;
 
 /**
  * Base of every screen. It shows the loading, alert and toast messages that fragments ask for,
- * takes the user to the ride when a vehicle notification or ride alert says so, and stores the
- * partner data a partner app launches with. Otto finds no @Subscribe method in a superclass, so
+ * and takes the user to the ride when a vehicle notification or ride alert says so. Otto finds no @Subscribe method in a superclass, so
  * subclasses subscribe themselves and hand ticket events to handleTicketEvent.
  */
 public abstract class BaseParcheActivity extends AppCompatActivity {
@@ -33,12 +30,6 @@ public abstract class BaseParcheActivity extends AppCompatActivity {
     // Boolean extras that the notifications put on the intents they start
     private static final String EXTRA_FROM_VEHICLE_NOTIFICATION = ".fromVehicleNotification";
     private static final String EXTRA_FROM_ANNOY_VALET_NOTIFICATION = ".fromAnnoyValetNotification";
-
-    // Partner launch: the category and the extras it carries
-    private static final String CATEGORY_PARTNER = "com.raltefen.parchemobile.goparche";
-    private static final String EXTRA_PARTNER_KEY = "api_key";
-    private static final String EXTRA_PARTNER_USER_ID = "partner_user_id";
-    private static final String EXTRA_DISCOUNT_CODE = "discount_code";
 
     private static final String TAG_PROGRESS_DIALOG = "progress_dialog";
     private static final String TAG_ALERT_DIALOG = "alert_dialog";
@@ -66,9 +57,7 @@ public abstract class BaseParcheActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (savedInstanceState == null) {
-            storePartnerInfo(getIntent());
-        } else {
+        if (savedInstanceState != null) {
             // The notification that started this activity was handled before it was recreated.
             getIntent().removeExtra(EXTRA_FROM_VEHICLE_NOTIFICATION);
             getIntent().removeExtra(EXTRA_FROM_ANNOY_VALET_NOTIFICATION);
@@ -79,7 +68,6 @@ public abstract class BaseParcheActivity extends AppCompatActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        storePartnerInfo(intent);
     }
 
     @Override
@@ -283,21 +271,5 @@ public abstract class BaseParcheActivity extends AppCompatActivity {
         } else {
             finish();
         }
-    }
-
-    /**
-     * Stores the partner data of a partner app's launch and lets the screens know.
-     */
-    private void storePartnerInfo(Intent intent) {
-        if (intent == null || !intent.hasCategory(CATEGORY_PARTNER)) {
-            return;
-        }
-        String partnerKey = intent.getStringExtra(EXTRA_PARTNER_KEY);
-        if (partnerKey == null) {
-            return;
-        }
-        AppPreferences.getInstance(this).setPartnerInfo(partnerKey,
-                intent.getStringExtra(EXTRA_PARTNER_USER_ID), intent.getStringExtra(EXTRA_DISCOUNT_CODE));
-        ParcheApplication.post(new DiscountStoredEvent());
     }
 }

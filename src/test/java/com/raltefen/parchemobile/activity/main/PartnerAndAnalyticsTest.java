@@ -104,10 +104,11 @@ public class PartnerAndAnalyticsTest extends JobTest {
         assertFalse(identified.equals(mixpanel.getDistinctId()));
     }
 
+    /** The partner data, stored as the partner hand-off outside this code stores it, and the launch. */
     private static Intent partnerLaunch(String apiKey, String partnerUserId) {
+        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).setPartnerInfo(apiKey, partnerUserId, "WELCOME5");
         return new Intent(RuntimeEnvironment.getApplication(), MainDrawerActivity.class)
-                .addCategory("com.raltefen.parchemobile.goparche")
-                .putExtra("api_key", apiKey).putExtra("partner_user_id", partnerUserId).putExtra("discount_code", "WELCOME5");
+                .addCategory("com.raltefen.parchemobile.goparche");
     }
 
     /** Enters the ticket on the Request Vehicle screen; returns the ticket the price check made current. */
