@@ -1,6 +1,9 @@
 package com.raltefen.parchemobile;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.raltefen.parchemobile.api.AccountService;
 import com.raltefen.parchemobile.api.ApiClient;
@@ -15,11 +18,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import parche.server.ValetServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,16 +80,52 @@ public abstract class JobTest {
         }
     }
 
-    /** Logs in through the app's own AccountService and stores the user as the login screen does. */
-    public static Customer logIn(String email, String password) {
+    /** Runs one call of the app's api classes and gives its result, or the ParcheException it failed with. */
+    @SuppressWarnings("unchecked")
+    public static <T> T call(Consumer<ApiClient.ApiCallback<T>> request) {
         final AtomicReference<Object> result = new AtomicReference<>();
-        AccountService.login(RuntimeEnvironment.getApplication(), email, password, new ApiClient.ApiCallback<User>() {
-            @Override public void onSuccess(User user) { result.set(user); }
+        request.accept(new ApiClient.ApiCallback<T>() {
+            @Override public void onSuccess(T value) { result.set(value); }
             @Override public void onFailure(ParcheException e) { result.set(e); }
         });
         waitFor(() -> result.get() != null);
-        Customer customer = (Customer) result.get();
+        return (T) result.get();
+    }
+
+    /** Like call, for a call that has to succeed. */
+    public static <T> T await(Consumer<ApiClient.ApiCallback<T>> request) {
+        Object result = call(request);
+        if (result instanceof ParcheException) throw new AssertionError(result);
+        @SuppressWarnings("unchecked") T value = (T) result;
+        return value;
+    }
+
+    /** Logs in through the app's own AccountService and stores the user as the login screen does. */
+    public static Customer logIn(String email, String password) {
+        Customer customer = (Customer) JobTest.<User>await(cb -> AccountService.login(RuntimeEnvironment.getApplication(), email, password, cb));
         customer.setAsCurrentUser(RuntimeEnvironment.getApplication());
         return customer;
+    }
+
+    /** A valet of Hotel Ames logs in through the API and moves the ticket on the app's ticket route. */
+    public void valetMoves(String printId, String state) throws Exception {
+        User valet = await(cb -> AccountService.login(RuntimeEnvironment.getApplication(), "valet.ames@example.com", "valetpass1", cb));
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/v1/ticket/" + printId).openConnection();
+        c.setRequestMethod("PUT");
+        c.setDoOutput(true);
+        c.setRequestProperty("Authorization", ApiClient.authHeader(valet.auth_token));
+        c.setRequestProperty("Content-Type", "application/json");
+        c.getOutputStream().write(("{\"state\":\"" + state + "\"}").getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, c.getResponseCode());
+    }
+
+    /** The view under root that shows the text, or null. */
+    public static View find(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 }

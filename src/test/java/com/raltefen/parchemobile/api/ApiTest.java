@@ -17,8 +17,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -28,18 +26,6 @@ import static org.junit.Assert.assertTrue;
 /** The app's api classes against the server stand-in: the answers the jobs rest on. */
 public class ApiTest extends JobTest {
     private final Context context = RuntimeEnvironment.getApplication();
-
-    /** Runs one call of the app's api classes and gives its result, or its ParcheException. */
-    @SuppressWarnings("unchecked")
-    private static <T> T call(Consumer<ApiClient.ApiCallback<T>> request) {
-        final AtomicReference<Object> result = new AtomicReference<>();
-        request.accept(new ApiClient.ApiCallback<T>() {
-            @Override public void onSuccess(T value) { result.set(value); }
-            @Override public void onFailure(ParcheException e) { result.set(e); }
-        });
-        waitFor(() -> result.get() != null);
-        return (T) result.get();
-    }
 
     private static int status(Object failure) {
         return ((ParcheException) failure).getStatusCode();
@@ -51,9 +37,9 @@ public class ApiTest extends JobTest {
         assertTrue(dana instanceof Customer);
         assertNotNull(dana.auth_token);
         assertTrue(dana.id > 0);
-        assertTrue(ApiTest.<User>call(cb -> AccountService.login(context, "valet.ames@example.com", "valetpass1", cb)) instanceof Valet);
-        assertEquals(401, status(ApiTest.<User>call(cb -> AccountService.login(context, "dana@example.com", "wrong-password", cb))));
-        assertEquals(404, status(ApiTest.<User>call(cb -> AccountService.login(context, "nobody@example.com", "parking123", cb))));
+        assertTrue(JobTest.<User>call(cb -> AccountService.login(context, "valet.ames@example.com", "valetpass1", cb)) instanceof Valet);
+        assertEquals(401, status(JobTest.<User>call(cb -> AccountService.login(context, "dana@example.com", "wrong-password", cb))));
+        assertEquals(404, status(JobTest.<User>call(cb -> AccountService.login(context, "nobody@example.com", "parking123", cb))));
     }
 
     @Test
@@ -67,7 +53,7 @@ public class ApiTest extends JobTest {
         Customer created = call(cb -> AccountService.registerCustomer(context, customer, cb));
         assertNotNull(created.auth_token);
         customer.phone_number = "3125550143";
-        assertEquals(409, status(ApiTest.<Customer>call(cb -> AccountService.registerCustomer(context, customer, cb))));
+        assertEquals(409, status(JobTest.<Customer>call(cb -> AccountService.registerCustomer(context, customer, cb))));
     }
 
     @Test
@@ -84,14 +70,14 @@ public class ApiTest extends JobTest {
         Customer dana = logIn("dana@example.com", "parking123");
         String token = dana.getAuthToken(context);
         Ticket ticket = call(cb -> TicketService.checkTicketPrice(context, token, "12CHI0003", 4f, cb));
-        assertEquals(402, status(ApiTest.<Ticket>call(cb -> TicketService.requestVehicle(context, token, ticket, null, cb))));
+        assertEquals(402, status(JobTest.<Ticket>call(cb -> TicketService.requestVehicle(context, token, ticket, null, cb))));
 
         Braintree.setAcceptCards(true);
         try {
-            ApiTest.<CreditCard>call(cb -> PaymentService.tokenizeAndAddCard(context, dana, "4111111111111111", "12", "2040", "123", "60601", true, cb));
+            JobTest.<CreditCard>call(cb -> PaymentService.tokenizeAndAddCard(context, dana, "4111111111111111", "12", "2040", "123", "60601", true, cb));
             Ticket unquoted = new Ticket();
             unquoted.print_id = "12CHI0005";
-            assertEquals(428, status(ApiTest.<Ticket>call(cb -> TicketService.requestVehicle(context, token, unquoted, null, cb))));
+            assertEquals(428, status(JobTest.<Ticket>call(cb -> TicketService.requestVehicle(context, token, unquoted, null, cb))));
             Ticket requested = call(cb -> TicketService.requestVehicle(context, token, ticket, null, cb));
             assertEquals(Ticket.TicketStatus.REQUESTED, requested.getCurrentState());
             assertEquals(1, server.charges().size());
@@ -106,8 +92,8 @@ public class ApiTest extends JobTest {
         Braintree.setAcceptCards(true);
         try {
             CreditCard first = call(cb -> PaymentService.tokenizeAndAddCard(context, dana, "4111111111111111", "12", "2040", "123", "60601", true, cb));
-            ApiTest.<CreditCard>call(cb -> PaymentService.tokenizeAndAddCard(context, dana, "5555555555554444", "11", "2041", "321", "60601", true, cb));
-            ApiTest.<CreditCard>call(cb -> PaymentService.setDefaultCard(context, dana, first, cb));
+            JobTest.<CreditCard>call(cb -> PaymentService.tokenizeAndAddCard(context, dana, "5555555555554444", "11", "2041", "321", "60601", true, cb));
+            JobTest.<CreditCard>call(cb -> PaymentService.setDefaultCard(context, dana, first, cb));
         } finally {
             Braintree.setAcceptCards(false);
         }

@@ -5,8 +5,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.raltefen.parchemobile.JobTest;
 import com.raltefen.parchemobile.R;
 import com.raltefen.parchemobile.activity.main.MainDrawerActivity;
@@ -14,15 +12,11 @@ import com.raltefen.parchemobile.activity.main.MainDrawerActivity;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStreamReader;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Map;
 
 import parche.server.ValetServer;
 
-import static com.raltefen.parchemobile.settings.SettingsTest.find;
 import static com.raltefen.parchemobile.settings.SettingsTest.openDrawerItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,24 +45,6 @@ public class TicketHistoryTest extends JobTest {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    /** A valet of Hotel Ames moves a ticket through the app's ticket route. */
-    private void valetMoves(String printId, String state) throws Exception {
-        String token = call("POST", "/v1/user/login", null,
-                "{\"email\":\"valet.ames@example.com\",\"password\":\"valetpass1\"}").get("auth_token").getAsString();
-        call("PUT", "/v1/ticket/" + printId, token, "{\"state\":\"" + state + "\"}");
-    }
-
-    private JsonObject call(String method, String path, String token, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        if (token != null) c.setRequestProperty("Authorization", "Token " + token);
-        c.getOutputStream().write(body.getBytes("UTF-8"));
-        assertEquals(200, c.getResponseCode());
-        return new JsonParser().parse(new InputStreamReader(c.getInputStream(), "UTF-8")).getAsJsonObject();
     }
 
     @Test

@@ -34,10 +34,8 @@ import com.raltefen.parchemobile.activity.main.ConfirmAndPayActivity;
 import com.raltefen.parchemobile.activity.main.CreditCardActivity;
 import com.raltefen.parchemobile.activity.main.InstructionsActivity;
 import com.raltefen.parchemobile.activity.main.MainDrawerActivity;
-import com.raltefen.parchemobile.api.ApiClient;
 import com.raltefen.parchemobile.api.TicketService;
 import com.raltefen.parchemobile.helpers.AppPreferences;
-import com.raltefen.parchemobile.helpers.ParcheException;
 import com.raltefen.parchemobile.models.api.Customer;
 import com.raltefen.parchemobile.models.api.Ticket;
 import com.raltefen.parchemobile.service.ParcheAccountAuthenticatorService;
@@ -282,13 +280,7 @@ public class AccountJobsTest extends JobTest {
 
     @Test
     public void requestWhileLoggedOutPromptsLoginAndReloadsTheCustomer() {
-        AtomicReference<Ticket> priced = new AtomicReference<>();
-        TicketService.checkTicketPrice(app, null, "12CHI0002", 4f, new ApiClient.ApiCallback<Ticket>() {
-            @Override public void onSuccess(Ticket t) { priced.set(t); }
-            @Override public void onFailure(ParcheException e) { throw new AssertionError(e); }
-        });
-        waitFor(() -> priced.get() != null);
-        priced.get().setAsCurrentTicket(app);
+        JobTest.<Ticket>await(cb -> TicketService.checkTicketPrice(app, null, "12CHI0002", 4f, cb)).setAsCurrentTicket(app);
 
         ConfirmAndPayActivity confirm = Robolectric.buildActivity(ConfirmAndPayActivity.class).setup().get();
         settle();

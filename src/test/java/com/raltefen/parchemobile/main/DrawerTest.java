@@ -9,7 +9,6 @@ import com.raltefen.parchemobile.JobTest;
 import com.raltefen.parchemobile.ParcheApplication;
 import com.raltefen.parchemobile.R;
 import com.raltefen.parchemobile.activity.main.MainDrawerActivity;
-import com.raltefen.parchemobile.api.ApiClient;
 import com.raltefen.parchemobile.api.PaymentService;
 import com.raltefen.parchemobile.fragment.history.TicketHistoryFragment;
 import com.raltefen.parchemobile.fragment.locations.LocationsFragment;
@@ -18,7 +17,6 @@ import com.raltefen.parchemobile.fragment.profile.ViewProfileFragment;
 import com.raltefen.parchemobile.fragment.requestvehicle.RequestVehicleFragment;
 import com.raltefen.parchemobile.fragment.settings.SettingsFragment;
 import com.raltefen.parchemobile.helpers.AppPreferences;
-import com.raltefen.parchemobile.helpers.ParcheException;
 import com.raltefen.parchemobile.models.api.CreditCard;
 import com.raltefen.parchemobile.models.api.Customer;
 import com.raltefen.parchemobile.ticket.DrawerItemEvent;
@@ -30,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import parche.server.PaymentGateway;
 
@@ -70,13 +67,7 @@ public class DrawerTest extends JobTest {
             @Override public String[] describe(String nonce) { return new String[]{"1111", "Visa", "12", "2030"}; }
             @Override public boolean charge(String token, String amount) { return false; }
         });
-        final AtomicReference<Object> added = new AtomicReference<>();
-        PaymentService.addCard(RuntimeEnvironment.getApplication(), dana, "nonce-1", null, true, new ApiClient.ApiCallback<CreditCard>() {
-            @Override public void onSuccess(CreditCard card) { added.set(card); }
-            @Override public void onFailure(ParcheException e) { added.set(e); }
-        });
-        waitFor(() -> added.get() != null);
-        assertTrue(added.get() instanceof CreditCard);
+        assertTrue(JobTest.<CreditCard>call(cb -> PaymentService.addCard(RuntimeEnvironment.getApplication(), dana, "nonce-1", null, true, cb)) instanceof CreditCard);
         final AppPreferences prefs = AppPreferences.getInstance(RuntimeEnvironment.getApplication());
 
         MainDrawerActivity activity = Robolectric.buildActivity(MainDrawerActivity.class).setup().get();

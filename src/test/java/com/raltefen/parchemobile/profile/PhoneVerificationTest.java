@@ -12,10 +12,8 @@ import com.raltefen.parchemobile.R;
 import com.raltefen.parchemobile.activity.loginreg.WelcomeActivity;
 import com.raltefen.parchemobile.activity.main.VerifyPhoneActivity;
 import com.raltefen.parchemobile.api.AccountService;
-import com.raltefen.parchemobile.api.ApiClient;
 import com.raltefen.parchemobile.helpers.AccountCredentials;
 import com.raltefen.parchemobile.helpers.AppPreferences;
-import com.raltefen.parchemobile.helpers.ParcheException;
 import com.raltefen.parchemobile.models.api.Customer;
 import com.raltefen.parchemobile.views.compoundedittexts.StandardCompoundEditText;
 
@@ -28,7 +26,6 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,13 +46,7 @@ public class PhoneVerificationTest extends JobTest {
         c.email = email;
         c.password = "secret123";
         c.phone_number = phone;
-        AtomicReference<Object> result = new AtomicReference<>();
-        AccountService.registerCustomer(RuntimeEnvironment.getApplication(), c, new ApiClient.ApiCallback<Customer>() {
-            @Override public void onSuccess(Customer customer) { result.set(customer); }
-            @Override public void onFailure(ParcheException e) { result.set(e); }
-        });
-        waitFor(() -> result.get() != null);
-        Customer customer = (Customer) result.get();
+        Customer customer = await(cb -> AccountService.registerCustomer(RuntimeEnvironment.getApplication(), c, cb));
         customer.setAsCurrentUser(RuntimeEnvironment.getApplication());
         return customer;
     }

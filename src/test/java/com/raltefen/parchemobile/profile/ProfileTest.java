@@ -7,7 +7,6 @@ import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
-import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
@@ -16,18 +15,14 @@ import com.raltefen.parchemobile.R;
 import com.raltefen.parchemobile.activity.main.EditProfileActivity;
 import com.raltefen.parchemobile.activity.main.MainDrawerActivity;
 import com.raltefen.parchemobile.api.AccountService;
-import com.raltefen.parchemobile.api.ApiClient;
 import com.raltefen.parchemobile.helpers.AccountCredentials;
-import com.raltefen.parchemobile.helpers.ParcheException;
 import com.raltefen.parchemobile.models.api.Customer;
 import com.raltefen.parchemobile.views.compoundedittexts.StandardCompoundEditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -106,13 +101,8 @@ public class ProfileTest extends JobTest {
 
         // The server has it, and the stored token, now under the new e-mail, still opens the account
         String token = AccountCredentials.getInstance(edit).getPassword("danielle@example.com");
-        AtomicReference<Object> fetched = new AtomicReference<>();
-        AccountService.getCustomer(edit, Customer.currentCustomer(edit).id, token, new ApiClient.ApiCallback<Customer>() {
-            @Override public void onSuccess(Customer c) { fetched.set(c); }
-            @Override public void onFailure(ParcheException e) { fetched.set(e); }
-        });
-        waitFor(() -> fetched.get() != null);
-        assertEquals("Danielle danielle@example.com", ((Customer) fetched.get()).first_name + " " + ((Customer) fetched.get()).email);
+        Customer fetched = await(cb -> AccountService.getCustomer(edit, Customer.currentCustomer(edit).id, token, cb));
+        assertEquals("Danielle danielle@example.com", fetched.first_name + " " + fetched.email);
 
         saved.getDialog().findViewById(R.id.alert_dialog_button_left).performClick();
         assertTrue(edit.isFinishing());

@@ -9,7 +9,6 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,7 +21,6 @@ import com.raltefen.parchemobile.activity.main.*;
 import com.raltefen.parchemobile.api.*;
 import com.raltefen.parchemobile.fragment.requestvehicle.*;
 import com.raltefen.parchemobile.fragment.settings.SettingsFragment;
-import com.raltefen.parchemobile.helpers.ParcheException;
 import com.raltefen.parchemobile.models.api.*;
 import com.raltefen.parchemobile.ticket.TicketAvailableEvent;
 
@@ -33,13 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.Date;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 
 import me.dm7.barcodescanner.zbar.ZBarScannerView;
 import retrofit.client.Response;
@@ -62,43 +56,20 @@ public class RequestVehicleTest extends JobTest {
         Braintree.setAcceptCards(false);
     }
 
-    static <T> T await(Consumer<ApiClient.ApiCallback<T>> call) {
-        AtomicReference<Object> r = new AtomicReference<>();
-        call.accept(new ApiClient.ApiCallback<T>() {
-            @Override public void onSuccess(T t) { r.set(t); }
-            @Override public void onFailure(ParcheException e) { r.set(e); }
-        });
-        waitFor(() -> r.get() != null);
-        if (r.get() instanceof ParcheException) throw new AssertionError(r.get());
-        return (T) r.get();
-    }
-
     void dana(boolean withCard) {
         dana = logIn("dana@example.com", "parking123");
         Braintree.setAcceptCards(withCard);
-        if (withCard) card = RequestVehicleTest.<CreditCard>await(cb -> PaymentService.tokenizeAndAddCard(app, dana, "4111111111111111", "04", "2030", "123", null, true, cb));
+        if (withCard) card = JobTest.<CreditCard>await(cb -> PaymentService.tokenizeAndAddCard(app, dana, "4111111111111111", "04", "2030", "123", null, true, cb));
     }
 
     /** Prices and requests the ticket through the app's TicketService; it becomes current. */
     void request(String printId) {
         Ticket priced = await(cb -> TicketService.checkTicketPrice(app, dana.getAuthToken(app), printId, 4f, cb));
-        RequestVehicleTest.<Ticket>await(cb -> TicketService.requestVehicle(app, dana.getAuthToken(app), priced, null, cb)).setAsCurrentTicket(app);
+        JobTest.<Ticket>await(cb -> TicketService.requestVehicle(app, dana.getAuthToken(app), priced, null, cb)).setAsCurrentTicket(app);
     }
 
     Ticket fetch(String printId) {
         return await(cb -> TicketService.getTicket(app, dana.getAuthToken(app), printId, cb));
-    }
-
-    /** A valet of Hotel Ames logs in through the API and moves the ticket on the app's ticket route. */
-    void valet(String printId, String state) throws Exception {
-        User v = await(cb -> AccountService.login(app, "valet.ames@example.com", "valetpass1", cb));
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/v1/ticket/" + printId).openConnection();
-        c.setRequestMethod("PUT");
-        c.setDoOutput(true);
-        c.setRequestProperty("Authorization", "Token " + v.auth_token);
-        c.setRequestProperty("Content-Type", "application/json");
-        c.getOutputStream().write(("{\"state\":\"" + state + "\"}").getBytes("UTF-8"));
-        assertEquals(200, c.getResponseCode());
     }
 
     /** Reads (value null) or sets a field of the stand-in's own records, to move their times back. */
@@ -115,15 +86,6 @@ public class RequestVehicleTest extends JobTest {
 
     Object serverTicket(String printId) {
         return ((Map<?, ?>) field(field(server, "backend", null), "tickets", null)).get(printId);
-    }
-
-    static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) return f;
-        }
-        return null;
     }
 
     /** Clicks the view (or its clickable parent) and lets a frame be drawn. */
@@ -212,10 +174,10 @@ public class RequestVehicleTest extends JobTest {
         mainCtl.pause().resume();
         settle();
         assertTrue(screen() instanceof TicketRequestConfirmedFragment);
-        valet("12CHI0002", "In Transit");
+        valetMoves("12CHI0002", "In Transit");
         shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(30));
         waitFor(() -> screen() instanceof TicketVehicleOnItsWayFragment);
-        valet("12CHI0002", "Delivered");
+        valetMoves("12CHI0002", "Delivered");
         ParcheApplication.post(new TicketAvailableEvent(fetch("12CHI0002")));
         settle();
         assertTrue(screen() instanceof TicketThankYouFragment);
@@ -320,7 +282,7 @@ public class RequestVehicleTest extends JobTest {
     @Test
     public void unverifiedCustomerWithoutCardIsSentToPhoneVerificationAndAskedForACard() {
         Customer ann = ApiClient.gson.fromJson("{first_name: Ann, last_name: Lee, email: 'ann@example.com', password: secret123, phone_number: '555-123-4567'}", Customer.class);
-        RequestVehicleTest.<Customer>await(cb -> AccountService.registerCustomer(app, ann, cb)).setAsCurrentUser(app);
+        JobTest.<Customer>await(cb -> AccountService.registerCustomer(app, ann, cb)).setAsCurrentUser(app);
         openHub();
         assertEquals(VerifyPhoneActivity.class.getName(), nextStarted(main));
         enter("12CHI0001");
@@ -376,7 +338,7 @@ public class RequestVehicleTest extends JobTest {
         requestTapped();
         waitFor(() -> server.charges().size() == 2);
         // The card was removed on another device: missing payment method (402).
-        RequestVehicleTest.<Response>await(cb -> PaymentService.deleteCard(app, dana, card, cb));
+        JobTest.<Response>await(cb -> PaymentService.deleteCard(app, dana, card, cb));
         requestTapped();
         waitFor(() -> text(pay, R.id.ticket_confirm_error_textview).equals(pay.getString(R.string.error_missing_payment_method)));
         assertFalse(pay.isFinishing());
@@ -419,7 +381,7 @@ public class RequestVehicleTest extends JobTest {
         openHub();
         assertEquals("#12CHI0004", title(main));
         assertEquals("1 car ahead of you", text(main, R.id.request_confirmed_place_in_line_textview));
-        valet("12CHI0002", "In Transit");
+        valetMoves("12CHI0002", "In Transit");
         ((TicketRequestConfirmedFragment) screen()).onRefresh();
         waitFor(() -> text(main, R.id.request_confirmed_place_in_line_textview).equals("0 cars ahead of you"));
         click(main.findViewById(R.id.request_vehicle_go_to_settings_button));
@@ -431,7 +393,7 @@ public class RequestVehicleTest extends JobTest {
     public void onItsWayCountsDownThenShowsExpired() throws Exception {
         dana(true);
         request("12CHI0002");
-        valet("12CHI0002", "In Transit");
+        valetMoves("12CHI0002", "In Transit");
         fetch("12CHI0002").setAsCurrentTicket(app);
         openHub();
         assertTrue(screen() instanceof TicketVehicleOnItsWayFragment);
@@ -454,8 +416,8 @@ public class RequestVehicleTest extends JobTest {
         dana(true);
         request("12CHI0002");
         openHub();
-        valet("12CHI0002", "In Transit");
-        valet("12CHI0002", "Delivered");
+        valetMoves("12CHI0002", "In Transit");
+        valetMoves("12CHI0002", "Delivered");
         ParcheApplication.post(new TicketAvailableEvent(fetch("12CHI0002")));
         settle();
         assertTrue(screen() instanceof TicketThankYouFragment);

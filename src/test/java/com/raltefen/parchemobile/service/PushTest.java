@@ -12,18 +12,14 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.raltefen.parchemobile.JobTest;
 import com.raltefen.parchemobile.R;
 import com.raltefen.parchemobile.activity.main.MainDrawerActivity;
 import com.raltefen.parchemobile.activity.main.PartnerAndAnalyticsTest;
-import com.raltefen.parchemobile.api.ApiClient;
 import com.raltefen.parchemobile.api.TicketService;
 import com.raltefen.parchemobile.fragment.requestvehicle.RequestVehicleFragment;
 import com.raltefen.parchemobile.helpers.AnnoyValetTimer;
 import com.raltefen.parchemobile.helpers.AppPreferences;
-import com.raltefen.parchemobile.helpers.ParcheException;
 import com.raltefen.parchemobile.models.api.Customer;
 import com.raltefen.parchemobile.models.api.PushToken;
 import com.raltefen.parchemobile.models.api.Ticket;
@@ -36,14 +32,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.InputStreamReader;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import parche.server.ValetServer;
 
@@ -61,23 +52,6 @@ public class PushTest extends JobTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private JsonObject call(String method, String path, String token, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        if (token != null) c.setRequestProperty("Authorization", ApiClient.authHeader(token));
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, c.getResponseCode());
-        return new JsonParser().parse(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject();
-    }
-
-    /** The valet's app moves the ticket on the server, which records a push to Dana's device. */
-    private void valetMoves(String state) throws Exception {
-        String token = call("POST", "/v1/user/login", null,
-                "{\"email\":\"valet.ames@example.com\",\"password\":\"valetpass1\"}").get("auth_token").getAsString();
-        call("PUT", "/v1/ticket/" + TICKET, token, "{\"state\":\"" + state + "\"}");
-    }
-
     /** Logs Dana in and opens the main screen, which registers the device for pushes. */
     private ActivityController<MainDrawerActivity> openMainScreen() {
         logIn("dana@example.com", "parking123");
@@ -89,24 +63,15 @@ public class PushTest extends JobTest {
     /** Dana requests her car as Confirm & Pay does: the requested ticket becomes the current one. */
     private void requestCar() {
         Customer dana = Customer.currentCustomer(app);
-        AtomicReference<Object> result = new AtomicReference<>();
-        ApiClient.ApiCallback<Ticket> callback = new ApiClient.ApiCallback<Ticket>() {
-            @Override public void onSuccess(Ticket ticket) { result.set(ticket); }
-            @Override public void onFailure(ParcheException e) { result.set(e); }
-        };
-        TicketService.checkTicketPrice(app, dana.getAuthToken(app), TICKET, 4f, callback);
-        waitFor(() -> result.get() != null);
-        Ticket checkedIn = (Ticket) result.getAndSet(null);
-        TicketService.requestVehicle(app, dana.getAuthToken(app), checkedIn, null, callback);
-        waitFor(() -> result.get() != null);
-        ((Ticket) result.get()).setAsCurrentTicket(app);
+        Ticket checkedIn = await(cb -> TicketService.checkTicketPrice(app, dana.getAuthToken(app), TICKET, 4f, cb));
+        JobTest.<Ticket>await(cb -> TicketService.requestVehicle(app, dana.getAuthToken(app), checkedIn, null, cb)).setAsCurrentTicket(app);
     }
 
     /** Dana's car is requested and on its way; the push reached the app. */
     private MainDrawerActivity carOnItsWay() throws Exception {
         MainDrawerActivity main = openMainScreen().get();
         requestCar();
-        valetMoves("In Transit");
+        valetMoves(TICKET, "In Transit");
         deliverLatestPush();
         return main;
     }
@@ -167,7 +132,7 @@ public class PushTest extends JobTest {
         deliverLatestPush();
         assertSame(inTransit, notification(0));
 
-        valetMoves("Delivered");
+        valetMoves(TICKET, "Delivered");
         deliverLatestPush();
         assertEquals(Ticket.TicketStatus.DELIVERED, Ticket.currentTicket(app).getCurrentState());
         assertNull(notification(0));
@@ -218,7 +183,7 @@ public class PushTest extends JobTest {
         settle();
         assertOnRequestVehicle(tap(notification(938)));
 
-        valetMoves("In Transit");
+        valetMoves(TICKET, "In Transit");
         deliverLatestPush();
         assertNull(alarmOf(AnnoyValetTimer.class));
     }

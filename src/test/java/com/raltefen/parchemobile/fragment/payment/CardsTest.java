@@ -19,10 +19,8 @@ import com.raltefen.parchemobile.activity.main.ConfirmAndPayActivity;
 import com.raltefen.parchemobile.activity.main.CreditCardActivity;
 import com.raltefen.parchemobile.activity.main.MainDrawerActivity;
 import com.raltefen.parchemobile.api.AccountService;
-import com.raltefen.parchemobile.api.ApiClient;
 import com.raltefen.parchemobile.api.PaymentService;
 import com.raltefen.parchemobile.api.TicketService;
-import com.raltefen.parchemobile.helpers.ParcheException;
 import com.raltefen.parchemobile.models.api.CreditCard;
 import com.raltefen.parchemobile.models.api.Customer;
 import com.raltefen.parchemobile.models.api.Ticket;
@@ -41,7 +39,6 @@ import org.robolectric.shadows.ShadowActivity;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,26 +56,12 @@ public class CardsTest extends JobTest {
     /** Adds a card through the app's own add-card chain (the Braintree stand-in accepting). */
     static CreditCard addCard(Customer customer, String number, String month, String year, String name, boolean makeDefault) {
         Braintree.setAcceptCards(true);
-        AtomicReference<Object> result = new AtomicReference<>();
-        PaymentService.tokenizeAndAddCard(app(), customer, number, month, year, "123", name, makeDefault,
-                new ApiClient.ApiCallback<CreditCard>() {
-                    @Override public void onSuccess(CreditCard card) { result.set(card); }
-                    @Override public void onFailure(ParcheException e) { result.set(e); }
-                });
-        waitFor(() -> result.get() != null);
-        return (CreditCard) result.get();
+        return await(cb -> PaymentService.tokenizeAndAddCard(app(), customer, number, month, year, "123", name, makeDefault, cb));
     }
 
     /** The customer's cards as the server lists them. */
     static List<CreditCard> serverCards(Customer customer) {
-        AtomicReference<Object> result = new AtomicReference<>();
-        AccountService.listCards(app(), customer, new ApiClient.ApiCallback<List<CreditCard>>() {
-            @Override public void onSuccess(List<CreditCard> cards) { result.set(cards); }
-            @Override public void onFailure(ParcheException e) { result.set(e); }
-        });
-        waitFor(() -> result.get() != null);
-        @SuppressWarnings("unchecked") List<CreditCard> cards = (List<CreditCard>) result.get();
-        return cards;
+        return await(cb -> AccountService.listCards(app(), customer, cb));
     }
 
     /** Opens the drawer's Payment item. */
@@ -167,13 +150,7 @@ public class CardsTest extends JobTest {
     @Test
     public void confirmAndPayPromptsForACardThenShowsTheCardChosenInTheList() {
         Customer dana = logIn("dana@example.com", "parking123");
-        AtomicReference<Ticket> ticket = new AtomicReference<>();
-        TicketService.checkTicketPrice(app(), dana.getAuthToken(app()), "12CHI0102", 4f, new ApiClient.ApiCallback<Ticket>() {
-            @Override public void onSuccess(Ticket t) { ticket.set(t); }
-            @Override public void onFailure(ParcheException e) { throw new AssertionError(e); }
-        });
-        waitFor(() -> ticket.get() != null);
-        ticket.get().setAsCurrentTicket(app());
+        JobTest.<Ticket>await(cb -> TicketService.checkTicketPrice(app(), dana.getAuthToken(app()), "12CHI0102", 4f, cb)).setAsCurrentTicket(app());
         ConfirmAndPayActivity pay = Robolectric.buildActivity(ConfirmAndPayActivity.class, new Intent(app(), ConfirmAndPayActivity.class)).setup().get();
         TextView cardRow = pay.findViewById(R.id.ticket_confirm_masked_card_textview);
         waitFor(() -> cardRow.getText().toString().equals(pay.getString(R.string.request_vehicle_add_card)));
