@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
+import com.raltefen.parchemobile.ParcheApplication;
 import com.raltefen.parchemobile.R;
 import com.raltefen.parchemobile.activity.BaseParcheActivity;
 import com.raltefen.parchemobile.activity.loginreg.WelcomeActivity;
@@ -33,13 +34,11 @@ public class BaseFragment extends Fragment {
     protected View rootView;
     protected int layoutResId;
     private TitleCallback titleCallback;
-    private Context appContext;
     protected final List<String> errors = new ArrayList<>();
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        appContext = context.getApplicationContext();
         // A parent fragment that implements TitleCallback takes precedence over the host context.
         // If neither implements it, titles are never pushed.
         Fragment parent = getParentFragment();
@@ -224,9 +223,9 @@ public class BaseFragment extends Fragment {
         return (BaseParcheActivity) getActivity();
     }
 
-    /** The application context; still set after detach, for callbacks that arrive late. */
+    /** The application context, which callbacks arriving after detach can still use. */
     public Context getAppContext() {
-        return appContext;
+        return ParcheApplication.getInstance();
     }
 
     public boolean isActivityGone() {
