@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
+import com.raltefen.parchemobile.ParcheApplication;
 import com.raltefen.parchemobile.R;
 import com.raltefen.parchemobile.fragment.dialog.AlertDialogFragment;
 import com.raltefen.parchemobile.fragment.dialog.ProgressDialogFragment;
@@ -15,6 +16,7 @@ import com.raltefen.parchemobile.helpers.Analytics;
 import com.raltefen.parchemobile.helpers.AppPreferences;
 import com.raltefen.parchemobile.models.api.Customer;
 import com.raltefen.parchemobile.models.api.Ticket;
+import com.raltefen.parchemobile.ticket.DiscountStoredEvent;
 import com.raltefen.parchemobile.ticket.TicketAvailableEvent;
 
 import java.util.Arrays;
@@ -61,6 +63,8 @@ public abstract class BaseParcheActivity extends AppCompatActivity {
             // The notification that started this activity was handled before it was recreated.
             getIntent().removeExtra(EXTRA_FROM_VEHICLE_NOTIFICATION);
             getIntent().removeExtra(EXTRA_FROM_ANNOY_VALET_NOTIFICATION);
+        } else {
+            storePartnerData(getIntent());
         }
     }
 
@@ -68,6 +72,19 @@ public abstract class BaseParcheActivity extends AppCompatActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
+        storePartnerData(intent);
+    }
+
+    /**
+     * A partner app's launch (the goparche category) hands on its api key, its user id and a
+     * discount code, in extras named after the checkout request fields they are sent in.
+     */
+    private void storePartnerData(Intent intent) {
+        if (intent.hasCategory("com.raltefen.parchemobile.goparche") && intent.getStringExtra("api_key") != null) {
+            AppPreferences.getInstance(this).setPartnerInfo(intent.getStringExtra("api_key"),
+                    intent.getStringExtra("partner_user_id"), intent.getStringExtra("discount_code"));
+            ParcheApplication.post(new DiscountStoredEvent());
+        }
     }
 
     @Override

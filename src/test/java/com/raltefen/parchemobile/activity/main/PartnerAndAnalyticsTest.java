@@ -94,11 +94,11 @@ public class PartnerAndAnalyticsTest extends JobTest {
         assertFalse(identified.equals(mixpanel.getDistinctId()));
     }
 
-    /** The partner data, stored as the partner hand-off outside this code stores it, and the launch. */
+    /** A partner app's launch of the app, with its api key, its user's id and a discount code. */
     private static Intent partnerLaunch(String apiKey, String partnerUserId) {
-        AppPreferences.getInstance(RuntimeEnvironment.getApplication()).setPartnerInfo(apiKey, partnerUserId, "WELCOME5");
-        return new Intent(RuntimeEnvironment.getApplication(), MainDrawerActivity.class)
-                .addCategory("com.raltefen.parchemobile.goparche");
+        return new Intent(Intent.ACTION_VIEW).setClass(RuntimeEnvironment.getApplication(), MainDrawerActivity.class)
+                .addCategory("com.raltefen.parchemobile.goparche")
+                .putExtra("api_key", apiKey).putExtra("partner_user_id", partnerUserId).putExtra("discount_code", "WELCOME5");
     }
 
     /** Enters the ticket on the Request Vehicle screen; returns the ticket the price check made current. */
@@ -132,6 +132,7 @@ public class PartnerAndAnalyticsTest extends JobTest {
         String[] tickets = {"12CHI0004", "12CHI0003"};
         for (int i = 0; i < 2; i++) {
             MainDrawerActivity main = Robolectric.buildActivity(MainDrawerActivity.class, launches[i]).setup().get();
+            assertEquals("WELCOME5", AppPreferences.getInstance(main).getDiscountCode());
             assertEquals("0.00", enterTicket(main, tickets[i]).discount);
             AppPreferences prefs = AppPreferences.getInstance(main);
             assertNull(prefs.getPartnerKey());
