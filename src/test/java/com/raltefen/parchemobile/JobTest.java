@@ -1,10 +1,13 @@
 package com.raltefen.parchemobile;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.braintreepayments.api.Braintree;
 import com.raltefen.parchemobile.api.AccountService;
 import com.raltefen.parchemobile.api.ApiClient;
 import com.raltefen.parchemobile.helpers.ParcheException;
@@ -17,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -58,6 +62,19 @@ public abstract class JobTest {
     @After
     public void stopServer() {
         server.stop();
+        Braintree.setAcceptCards(false);
+    }
+
+    /** The events the Mixpanel library has stored to send, as JSON text. */
+    public static String trackedEvents() {
+        File db = RuntimeEnvironment.getApplication().getDatabasePath("mixpanel");
+        if (!db.exists()) return "";
+        StringBuilder events = new StringBuilder();
+        try (SQLiteDatabase open = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor rows = open.rawQuery("SELECT data FROM events", null)) {
+            while (rows.moveToNext()) events.append(rows.getString(0));
+        }
+        return events.toString();
     }
 
     /** Runs the main looper, where Retrofit's callbacks land, until the condition holds. */

@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.braintreepayments.api.Braintree;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.raltefen.parchemobile.JobTest;
 import com.raltefen.parchemobile.R;
@@ -44,6 +45,7 @@ import com.raltefen.parchemobile.views.compoundedittexts.BaseCompoundEditText;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.xmlpull.v1.XmlPullParser;
 
@@ -249,6 +251,7 @@ public class AccountJobsTest extends JobTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "io.card.payment")
     public void registerCreatesTheCustomerAndOpensAddCard() {
         Activity welcome = welcome();
         welcome.findViewById(R.id.entry_register_button).performClick();
@@ -265,6 +268,25 @@ public class AccountJobsTest extends JobTest {
         shadowOf(reg).receiveResult(addCard, Activity.RESULT_CANCELED, null);
         assertTrue(reg.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(reg).getResultCode());
+
+        // A card added at the card step is tracked; Back above was not
+        RegistrationActivity next = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+        fillRegistration(next, "kim@example.com");
+        type(next, R.id.registration_phone_edittext, "3125550143");
+        next.findViewById(R.id.registration_next_button).performClick();
+        waitFor(() -> shadowOf(next).peekNextStartedActivityForResult() != null);
+        CreditCardActivity add = opened(next, CreditCardActivity.class);
+        type(add, R.id.fragment_add_card_number_edittext, "4111111111111111");
+        type(add, R.id.fragment_add_card_expiration_edittext, "1230");
+        type(add, R.id.fragment_add_card_cvv_edittext, "123");
+        Braintree.setAcceptCards(true);
+        add.findViewById(R.id.fragment_add_card_add_button).performClick();
+        waitFor(() -> alert(add) != null);
+        find(alert(add).getWindow().getDecorView(), "OK").performClick();
+        returnResult(add, next);
+        waitFor(() -> trackedEvents().contains("User Added Card During Registration"));
+        assertEquals(2, trackedEvents().split("User Created Account", -1).length - 1);
+        assertEquals(1, trackedEvents().split("User Added Card During Registration", -1).length - 1);
     }
 
     @Test

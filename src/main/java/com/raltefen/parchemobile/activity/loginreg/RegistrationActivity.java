@@ -65,7 +65,7 @@ public class RegistrationActivity extends SimpleToolbarActivity implements Custo
 		switch(requestCode) {
 			case 0:
 				// In either case (card entered or cancelled out), the next step is the same:
-				if (resultCode == 2) {
+				if (data != null && data.getIntExtra("result_type", 0) == 2) {
 					// Analytics for user adding card during registration
 					Analytics.trackEvent(this, "User Added Card During Registration");
 				}

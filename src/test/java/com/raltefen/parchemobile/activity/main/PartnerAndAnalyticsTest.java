@@ -2,8 +2,6 @@ package com.raltefen.parchemobile.activity.main;
 
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.TextView;
@@ -23,8 +21,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -43,17 +39,6 @@ public class PartnerAndAnalyticsTest extends JobTest {
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
         view.performClick();
         settle();
-    }
-
-    private String trackedEvents() {
-        File db = app.getDatabasePath("mixpanel");
-        if (!db.exists()) return "";
-        StringBuilder events = new StringBuilder();
-        try (SQLiteDatabase open = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-             Cursor rows = open.rawQuery("SELECT data FROM events", null)) {
-            while (rows.moveToNext()) events.append(rows.getString(0));
-        }
-        return events.toString();
     }
 
     @Test

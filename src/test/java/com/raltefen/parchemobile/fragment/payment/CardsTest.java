@@ -29,7 +29,6 @@ import com.raltefen.parchemobile.views.compoundedittexts.CreditCardCompoundEditT
 
 import io.card.payment.CardIOActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -287,11 +286,6 @@ public class CardsTest extends JobTest {
         assertEquals("Home*", listed(main));
         assertEquals(1, serverCards(dana).size());
         assertTrue(serverCards(dana).get(0).is_default);
-    }
-
-    @After
-    public void declineCardsAgain() {
-        Braintree.setAcceptCards(false);
     }
 
     static Context app() {
