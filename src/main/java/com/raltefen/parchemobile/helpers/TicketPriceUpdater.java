@@ -33,10 +33,10 @@ public class TicketPriceUpdater {
         // With no current customer, the price check is still sent, with a null token.
         String token = (c != null) ? c.getAuthToken(fragment.getContext()) : null;
         TicketService.checkTicketPrice(fragment.getContext(), token, ticketNumber, multipliedPrice,
-            createTicketCallback(fragment, errorField, ticketNumber, inputMethod, "User Entered Ticket", null));
+            createTicketCallback(fragment, errorField, ticketNumber, multipliedPrice, inputMethod, "User Entered Ticket", null));
     }
 
-    private static ApiClient.ApiCallback<Ticket> createTicketCallback(final BaseFragment fragment, final TextView errorField, final String ticketNumber, final String inputMethod, final String eventName, final JSONObject fullEventProperties) {
+    private static ApiClient.ApiCallback<Ticket> createTicketCallback(final BaseFragment fragment, final TextView errorField, final String ticketNumber, final float multipliedPrice, final String inputMethod, final String eventName, final JSONObject fullEventProperties) {
         return new ApiClient.ApiCallback<Ticket>() {
             @Override
             public void onSuccess(Ticket response) {
@@ -54,8 +54,8 @@ public class TicketPriceUpdater {
                 hideLoading(fragment);
                 fragment.clearErrors(errorField);
 
-                // Retries from handleRefreshError pass a null inputMethod. A retried lookup
-                // therefore skips this already-used check and always becomes the current ticket.
+                // Price checks made without an input method (tip changes and the price check
+                // after a stale quote) skip this already-used check.
                 if (inputMethod != null && response.hasBeenRequested()) {
                     fragment.addError(fragment.getString(R.string.error_ticket_already_used));
 
@@ -81,7 +81,7 @@ public class TicketPriceUpdater {
                 // Errors are dropped once the hosting activity is gone, so no UI is touched after
                 // it closes.
                 if(!fragment.isActivityGone()) {
-                    handleRefreshError(fragment, errorField, e, ticketNumber);
+                    handleRefreshError(fragment, errorField, e, ticketNumber, multipliedPrice, inputMethod);
                 }
             }
         };
@@ -91,7 +91,7 @@ public class TicketPriceUpdater {
         fragment.dismissProgress();
     }
 
-    private static void handleRefreshError(BaseFragment fragment, TextView errorField, ParcheException e, String ticketNum) {
+    private static void handleRefreshError(BaseFragment fragment, TextView errorField, ParcheException e, String ticketNum, float multipliedPrice, String inputMethod) {
         hideLoading(fragment);
         fragment.clearErrors(errorField);
 
@@ -106,9 +106,8 @@ public class TicketPriceUpdater {
                 // second NOT_FOUND shows the error.
                 if (prefs.getDiscountCode() != null) {
                     prefs.clearPartnerData();
-                    // The retry uses the standard price of 4, not the multiplied price of the
-                    // first request.
-                    refreshPrice(fragment, ticketNum, errorField, null);
+                    // The retry asks for the same price and input method as the first request.
+                    refreshPriceWithMultiplier(fragment, ticketNum, multipliedPrice, inputMethod, errorField);
                 } else {
                     fragment.addError(fragment.getString(R.string.error_cannot_use_ticket));
                 }
@@ -117,8 +116,8 @@ public class TicketPriceUpdater {
             case PRECONDITION_REQUIRED:
                 // clear the partner data and retry without it
                 AppPreferences.getInstance(fragment.getContext()).clearPartnerData();
-                // Like the NOT_FOUND retry, this one prices at 4 and passes no input method.
-                refreshPrice(fragment, ticketNum, errorField, null);
+                // Like the NOT_FOUND retry, this one keeps the first request's price and input method.
+                refreshPriceWithMultiplier(fragment, ticketNum, multipliedPrice, inputMethod, errorField);
                 break;
 
             case FAILED_DEPENDENCY:

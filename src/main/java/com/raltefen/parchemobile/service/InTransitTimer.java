@@ -43,13 +43,14 @@ public class InTransitTimer extends BroadcastReceiver {
         }
 
         // Both clocks are read once. Wall-clock time is compared with the ticket's expiry. Elapsed
-        // time schedules the alarm, which is unaffected by changes to the device clock.
+        // time schedules the alarm, which is unaffected by changes to the device clock, and is
+        // what the stored expiration holds.
         long nowElapsed = SystemClock.elapsedRealtime();
         long nowRtc = System.currentTimeMillis();
 
         // if the timer is not expired yet, stop it and start again
         long currentExpirationTime = AppPreferences.getInstance(context).getTimerExpiration();
-        if (currentExpirationTime > nowRtc) {
+        if (currentExpirationTime > nowElapsed) {
             cancelTimer(context);
         }
 
@@ -128,7 +129,7 @@ public class InTransitTimer extends BroadcastReceiver {
             mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mediaPlayer) {
-                    mediaPlayer.stop();
+                    mediaPlayer.release();
                 }
             });
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -21,6 +22,7 @@ import com.raltefen.parchemobile.activity.main.*;
 import com.raltefen.parchemobile.api.*;
 import com.raltefen.parchemobile.fragment.requestvehicle.*;
 import com.raltefen.parchemobile.fragment.settings.SettingsFragment;
+import com.raltefen.parchemobile.helpers.AppPreferences;
 import com.raltefen.parchemobile.models.api.*;
 import com.raltefen.parchemobile.ticket.TicketAvailableEvent;
 
@@ -221,6 +223,20 @@ public class RequestVehicleTest extends JobTest {
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
+    @Test
+    public void stateIsSavedWhileTheEntryScreenIsOnTheBackStack() {
+        dana(false);
+        openHub();
+        enter("12CHI0001"); // priced: the hub holds it and opens Confirm & Pay
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Ticket delivered = Ticket.currentTicket(app);
+        delivered.status = "Delivered";
+        ParcheApplication.post(new TicketAvailableEvent(delivered));
+        settle();
+        assertTrue(screen() instanceof TicketThankYouFragment);
+        mainCtl.saveInstanceState(new Bundle());
+    }
+
     // 15
     @Test
     public void scannedTicketIsPricedAndBackSendsNothing() {
@@ -274,6 +290,11 @@ public class RequestVehicleTest extends JobTest {
         tapTip(R.id.tip_decrease_tip_button, 7);
         assertEquals("$0.00", text(pay, R.id.tip_display_tip_textview));
         tipSettled("$13.50");
+        // Partner data the server refuses is dropped, and the price asked again with the chosen tip
+        AppPreferences.getInstance(app).setPartnerInfo("pk_nobody", "guest-1001", "WELCOME5");
+        tapTip(R.id.tip_increase_tip_button, 2);
+        tipSettled("$15.50");
+        assertNull(AppPreferences.getInstance(app).getPartnerKey());
         pay.onBackPressed();
         payCtl.pause();
         assertNull(Ticket.currentTicket(app));
@@ -386,6 +407,21 @@ public class RequestVehicleTest extends JobTest {
         waitFor(() -> text(main, R.id.request_confirmed_place_in_line_textview).equals("0 cars ahead of you"));
         click(main.findViewById(R.id.request_vehicle_go_to_settings_button));
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SettingsFragment);
+    }
+
+    @Test
+    public void aFailedRefreshKeepsThePollGoing() throws Exception {
+        dana(true);
+        request("12CHI0002");
+        openHub();
+        @SuppressWarnings("unchecked") Map<Object, Object> tickets = (Map<Object, Object>) field(field(server, "backend", null), "tickets", null);
+        Object held = tickets.remove("12CHI0002");
+        ((TicketRequestConfirmedFragment) screen()).onRefresh();
+        waitFor(() -> text(main, R.id.request_confirmed_error_textview).equals(main.getString(R.string.error_cannot_use_ticket)));
+        tickets.put("12CHI0002", held);
+        valetMoves("12CHI0002", "In Transit");
+        shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        waitFor(() -> screen() instanceof TicketVehicleOnItsWayFragment);
     }
 
     // 22

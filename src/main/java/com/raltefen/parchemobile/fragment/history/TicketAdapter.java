@@ -257,9 +257,9 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
             notifyItemRangeInserted(start, size);
         } else {
-            // Read after the head moved but before itemCount grows, so this reflects the old rows
-            // and whether the new bottom page is the last one.
-            final int start = getItemCount();
+            // Read after the head moved but before itemCount grows: the old rows, plus the new
+            // bottom loader when the new page is not the last, so start is the old loader's place.
+            final int start = getItemCount() - (page.isLastPage() ? 0 : 1);
             if (page.isLastPage())
                 notifyItemRemoved(start);
             notifyItemRangeInserted(start, size);

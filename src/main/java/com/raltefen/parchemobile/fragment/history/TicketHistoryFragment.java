@@ -139,10 +139,10 @@ public class TicketHistoryFragment extends BaseFragment implements SwipeRefreshL
         onRefresh();
     }
 
-    // Lets the adapter store its state in the bundle
+    // Lets the adapter store its state in the bundle, while the view (and so the adapter) exists
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        mTicketAdapter.saveState(outState);
+        if (mTicketAdapter != null) mTicketAdapter.saveState(outState);
     }
 }

@@ -165,6 +165,7 @@ public class RequestVehicleFragment extends BaseFragment implements PeriodicTime
 				}
 				case IN_TRANSIT:
 				case DELIVERED:
+				default:
 				{
 					AnnoyValetTimer.cancelAlarm(getActivity());
 					break;
@@ -388,10 +389,11 @@ public class RequestVehicleFragment extends BaseFragment implements PeriodicTime
 	public void reloadTicketDetails(Ticket ticket, TextView errorView)
 	{
 		// Restarts the 30-second cycle, so the next automatic poll comes a full interval after
-		// this manual fetch.
+		// this manual fetch, also when the fetch fails.
 		stopPolling();
 		fetchTicketDetails(ticket.print_id, errorView);
 		startPolling(30);
+		poller.setListener(this);
 	}
 
 	private void fetchTicketDetails(String ticketId, TextView errorView)

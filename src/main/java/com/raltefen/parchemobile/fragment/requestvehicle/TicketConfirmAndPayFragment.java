@@ -330,8 +330,8 @@ public class TicketConfirmAndPayFragment extends BaseFragment implements Quantit
         // The info screen replaces the content of the toolbar frame and goes on the back stack, so
         // Back returns to this screen.
         FragmentTransaction trans = getFragmentManager().beginTransaction();
-        trans.replace(R.id.simple_toolbar_frame, new TicketPriceInfoFragment(), "fragment_ticket_price_info")
-                .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
+        trans.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
+                .replace(R.id.simple_toolbar_frame, new TicketPriceInfoFragment(), "fragment_ticket_price_info")
                 .addToBackStack("fragment_ticket_price_info")
                 .commit();
     }

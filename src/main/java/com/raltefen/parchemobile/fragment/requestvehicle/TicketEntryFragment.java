@@ -238,8 +238,9 @@ public class TicketEntryFragment extends BaseFragment implements TextWatcher {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Pairs with the savedInstanceState passed to TicketListAdapter in onCreateView.
-        listAdapter.ticketAdapter.saveState(outState);
+        // Pairs with the savedInstanceState passed to TicketListAdapter in onCreateView; there is
+        // no adapter while the view is destroyed.
+        if (listAdapter != null) listAdapter.ticketAdapter.saveState(outState);
     }
 
     /**

@@ -86,6 +86,7 @@ public class TicketPriceInfoFragment extends BaseFragment {
             } else {
                 // The discount is kept as a string, so it is parsed before formatting and shown
                 // with a leading minus.
+                mDiscountView.setVisibility(View.VISIBLE);
                 mDiscountPriceTextView.setText("-" + CurrencyFormatter.parseAndFormat(ticket.discount));
             }
         } else {

@@ -28,15 +28,15 @@ public class TicketVehicleOnItsWayFragment extends BaseFragment
 	private Ticket ticket;
 	private Handler handler;
 	/**
-	 * Reposts itself every second until stopTimer removes it. tick runs before the repost, so the
-	 * first update is immediate.
+	 * Reposts itself every second until stopTimer removes it. The repost comes before tick, so a
+	 * stopTimer inside tick removes it; the first update is still immediate.
 	 */
 	private Runnable timerTask = new Runnable()
 	{
 		@Override public void run()
 		{
-			tick();
 			handler.postDelayed(this, 1000L);
+			tick();
 		}
 	};
 
