@@ -1,5 +1,7 @@
 package com.raltefen.parchemobile.locations;
 
+import android.content.Context;
+import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -12,21 +14,28 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.raltefen.parchemobile.JobTest;
 import com.raltefen.parchemobile.R;
 import com.raltefen.parchemobile.activity.loginreg.LoginActivity;
 import com.raltefen.parchemobile.activity.main.MainDrawerActivity;
+import com.raltefen.parchemobile.fragment.locations.LocationsFragment;
 import com.raltefen.parchemobile.fragment.requestvehicle.RequestVehicleFragment;
 import com.raltefen.parchemobile.models.api.EstablishmentPage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 
 import parche.server.ValetServer;
 
@@ -78,6 +87,13 @@ public class LocationsTest extends JobTest {
 
     private boolean shown(int id) {
         return root.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** The server stand-in's state, whose lock its routes hold: held by a test, answers wait. */
+    private Object backend() throws Exception {
+        Field f = server.getClass().getDeclaredField("backend");
+        f.setAccessible(true);
+        return f.get(server);
     }
 
     @Test
@@ -138,6 +154,59 @@ public class LocationsTest extends JobTest {
         assertTrue(content instanceof RequestVehicleFragment);
         assertEquals("Navy Pier Garage", ((EstablishmentPage.Establishment) content.getArguments().get("VALET")).establishment_name);
         assertEquals("Navy Pier Garage", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
+    }
+
+    @Test
+    public void aPageThatLandsWhileStoppedIsNotLoadedAgainAndTheMapCentersWithoutAFix() throws Exception {
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ActivityController<MainDrawerActivity> controller;
+        synchronized (backend()) { // page 1 is answered once the screen has stopped
+            controller = Robolectric.buildActivity(MainDrawerActivity.class).setup();
+            controller.pause().stop();
+        }
+        Fragment locations = controller.get().getSupportFragmentManager().findFragmentById(R.id.container);
+        map = ((MapView) locations.getView().findViewById(R.id.fragment_locations_map)).getMap();
+        waitFor(() -> map.getMarkers().size() == 3);
+        assertEquals(LocationsFragment.DEFAULT_LOCATION, map.getCameraPosition().target);
+        controller.start().resume();
+        waitFor(() -> map.getMarkers().size() == 5);
+        settle();
+        assertEquals(5, map.getMarkers().size());
+    }
+
+    @Test
+    public void aValetWithoutALocationIsListedLastAndItsDirectionsDoNothing() throws Exception {
+        Field json = backend().getClass().getDeclaredField("establishments");
+        json.setAccessible(true);
+        Object ames = ((Map<?, ?>) json.get(backend())).get(3);
+        json = ames.getClass().getDeclaredField("json");
+        json.setAccessible(true);
+        JsonObject amesJson = (JsonObject) json.get(ames);
+        amesJson.remove("location");
+        JsonArray branches = new JsonParser().parse(amesJson.get("establishments").toString()).getAsJsonArray();
+        branches.get(0).getAsJsonObject().remove("location"); // Ames Rooftop Bar
+        amesJson.add("establishments", branches);
+        open();
+        waitFor(() -> map.getMarkers().size() == 4);
+        MenuItem search = menuItem(R.id.search);
+        search.expandActionView();
+        settle();
+        ((SearchView) search.getActionView()).setQuery("Ames", false);
+        waitFor(() -> list.getAdapter() != null && find(list, "Ames Ballroom") != null);
+        row("Hotel Ames").findViewById(R.id.row_location_car).performClick();
+        row("Ames Rooftop Bar").findViewById(R.id.row_location_car).performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        // Directions to a place with a location still open
+        row("Ames Ballroom").findViewById(R.id.row_location_car).performClick();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString().contains("daddr=41.8826,-87.6231"));
+        search.collapseActionView();
+        settle();
+        activity.findViewById(R.id.menu_locations_list).performClick();
+        settle();
+        assertEquals(Arrays.asList("Navy Pier Garage", "Museum Campus Valet", "Wicker Park Tavern", "Lakeview Grill", "Hotel Ames"), titles());
+        row("Hotel Ames").findViewById(R.id.row_location_car).performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

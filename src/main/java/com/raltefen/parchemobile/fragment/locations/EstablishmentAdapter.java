@@ -60,6 +60,8 @@ class EstablishmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		if (logo != null && logo.length() > 0) {
 			Picasso.with(holder.titleView.getContext()).load(logo).into(holder.logoView);
 		} else {
+			// A load still running for the row's earlier branch would overwrite the pin.
+			Picasso.with(holder.titleView.getContext()).cancelRequest(holder.logoView);
 			holder.logoView.setImageResource(R.drawable.pin_selected);
 		}
 	}

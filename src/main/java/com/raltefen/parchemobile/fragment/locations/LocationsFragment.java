@@ -618,9 +618,10 @@ public class LocationsFragment extends BaseFragment
 						}
 						if (response != null) {
 							// sortByDistance needs a position, so the fallback is used before any
-							// fix arrives.
+							// fix arrives, and the camera goes there as it does with GPS off.
 							if (userLocation == null) {
 								userLocation = DEFAULT_LOCATION;
+								googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(userLocation, 13));
 							}
 							EstablishmentPage ordered = sortByDistance(response);
 							requestMarkers.addEstablishments(ordered.results);
@@ -629,10 +630,10 @@ public class LocationsFragment extends BaseFragment
 							if (ordered.next == null) {
 								finishLoading();
 							} else {
-								// When inactive the chain stops with isLoading false, so onStart() can
-								// call loadPage again.
+								// This page is added either way. When inactive the chain stops with
+								// isLoading false, so onStart() can load the next page.
+								page++;
 								if (isActive) {
-									page++;
 									loadPage();
 								} else {
 									isLoading = false;
@@ -666,7 +667,8 @@ public class LocationsFragment extends BaseFragment
 		List<EstablishmentPage.Establishment> establishmentsArrayList = new ArrayList<>();
 		for (int i = 0; i < establishments.length; i++) {
 			EstablishmentPage.Establishment tempEstablishment = establishments[i];
-			establishments[i].distance =
+			// An establishment without a location has no distance and sorts last.
+			establishments[i].distance = tempEstablishment.location == null ? Float.MAX_VALUE :
 					distanceMiles(userLocation.latitude, userLocation.longitude, tempEstablishment.location.lat, tempEstablishment.location.lng);
 			establishmentsArrayList.add(establishments[i]);
 		}

@@ -205,10 +205,11 @@ class MixedResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         viewHolder.carView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String uri = "http://maps.google.com/maps?saddr=" + userLocation.latitude + "," + userLocation.longitude + "&daddr=" + branch.location.lat + "," + branch.location.lng;
-                Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                // Like PlacesAdapter's: an unknown place makes the tap do nothing.
                 try {
+                    String uri = "http://maps.google.com/maps?saddr=" + userLocation.latitude + "," + userLocation.longitude + "&daddr=" + branch.location.lat + "," + branch.location.lng;
+                    Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     ParcheApplication.getInstance().startActivity(intent);
                 } catch (Exception ex) {
                     ex.toString();

@@ -80,10 +80,14 @@ class PlacesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         String logoURL = establishment.logo_url;
         // A null or empty URL both fall back to the pin drawable.
+        // A load still running for the row's earlier establishment is cancelled, or it would
+        // overwrite the pin.
         if (logoURL != null && logoURL.length() > 0)
             Picasso.with(context).load(logoURL).into(viewHolder.logoView);
-        else
+        else {
+            Picasso.with(context).cancelRequest(viewHolder.logoView);
             viewHolder.logoView.setImageResource(R.drawable.pin_selected);
+        }
 
         if (establishment.opening_hours_short != null && establishment.opening_hours_short.length() > 0)
         {
@@ -137,13 +141,14 @@ class PlacesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         viewHolder.carView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String uri = "http://maps.google.com/maps?saddr=" + userLocation.latitude + "," + userLocation.longitude + "&daddr=" + establishment.location.lat + "," + establishment.location.lng;
-                Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
-                // NEW_TASK is needed because the activity is started from the application context,
-                // not from an Activity.
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                // If no app can handle the maps URI, the tap does nothing.
+                // If either place is unknown, or no app can handle the maps URI, the tap does
+                // nothing.
                 try {
+                    String uri = "http://maps.google.com/maps?saddr=" + userLocation.latitude + "," + userLocation.longitude + "&daddr=" + establishment.location.lat + "," + establishment.location.lng;
+                    Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
+                    // NEW_TASK is needed because the activity is started from the application
+                    // context, not from an Activity.
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     ParcheApplication.getInstance().startActivity(intent);
                 } catch (Exception ex) {
                     ex.toString();
