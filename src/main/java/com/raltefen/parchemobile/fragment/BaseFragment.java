@@ -21,6 +21,7 @@ import com.raltefen.parchemobile.activity.BaseParcheActivity;
 import com.raltefen.parchemobile.activity.loginreg.WelcomeActivity;
 import com.raltefen.parchemobile.fragment.dialog.AlertDialogFragment;
 import com.raltefen.parchemobile.helpers.AppPreferences;
+import com.raltefen.parchemobile.models.api.User;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -179,8 +180,9 @@ public class BaseFragment extends Fragment {
     }
 
     protected void logout() {
-        AppPreferences.getInstance(getActivity()).getCurrentUser()
-                .logoutUser(getActivity());
+        User user = AppPreferences.getInstance(getActivity()).getCurrentUser();
+        // A user already gone has nothing left to log out.
+        if (user != null) user.logoutUser(getActivity());
         // The user is logged out before WelcomeActivity starts, and the current activity finishes
         // last.
         startActivity(new Intent(getActivity(), WelcomeActivity.class));

@@ -29,8 +29,8 @@ public class InputValidator {
         boolean valid = false;
         if (input != null && input.contains("@")) {
             // Exactly one "@" with text on both sides is required. "a@b@c" splits into three parts
-            // and "a@" into one, so both are rejected.
-            String[] emailSplit = input.split("@");
+            // and "a@b.com@" (trailing parts kept) too, so both are rejected.
+            String[] emailSplit = input.split("@", -1);
             if (emailSplit.length == 2) {
                 String localPart = emailSplit[0];
                 String domainPart = emailSplit[1];

@@ -312,6 +312,7 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
     class PendingDismissal implements Comparable {
         public int position;
         public View view;
+        public int height;
 
         @Override
         public int compareTo(Object other) {
@@ -319,9 +320,10 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
             return compareByPosition((PendingDismissal) other);
         }
 
-        public PendingDismissal(int position, View view) {
+        public PendingDismissal(int position, View view, int height) {
             this.position = position;
             this.view = view;
+            this.height = height;
         }
 
         public int compareByPosition(PendingDismissal other) {
@@ -366,9 +368,8 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
                         pendingDismiss.view.setAlpha(1f);
                         pendingDismiss.view.setTranslationX(0);
                         ViewGroup.LayoutParams lp = pendingDismiss.view.getLayoutParams();
-                        // Each pending view gets back the height captured by the animation that
-                        // ended last.
-                        lp.height = originalHeight;
+                        // Each pending view gets back the height it had before its own collapse.
+                        lp.height = pendingDismiss.height;
                         pendingDismiss.view.setLayoutParams(lp);
                     }
 
@@ -397,7 +398,7 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
         });
 
         // Added before start, so the entry is in the list when the end callback runs.
-        pendingDismissals.add(new PendingDismissal(dismissPosition, dismissView));
+        pendingDismissals.add(new PendingDismissal(dismissPosition, dismissView, originalHeight));
         animator.start();
     }
 }

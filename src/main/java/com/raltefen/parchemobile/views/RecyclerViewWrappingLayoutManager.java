@@ -33,7 +33,7 @@ public class RecyclerViewWrappingLayoutManager extends LinearLayoutManager {
         int height = 0;
 
         for (int i = 0; i < getItemCount(); i++) {
-            measureChild(recycler, i, View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.EXACTLY), childSizes);
+            measureChild(recycler, i, widthSpec, heightSpec, childSizes);
 
             // On the HORIZONTAL branch widths add up and the height comes from the first child
             // only; the other branch mirrors this. Example: children 100, 120 and 80 wide give a

@@ -15,6 +15,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
@@ -36,6 +38,7 @@ import com.raltefen.parchemobile.activity.main.CreditCardActivity;
 import com.raltefen.parchemobile.activity.main.InstructionsActivity;
 import com.raltefen.parchemobile.activity.main.MainDrawerActivity;
 import com.raltefen.parchemobile.api.TicketService;
+import com.raltefen.parchemobile.fragment.loginreg.CustomerRegistrationFragment;
 import com.raltefen.parchemobile.helpers.AppPreferences;
 import com.raltefen.parchemobile.models.api.Customer;
 import com.raltefen.parchemobile.models.api.Ticket;
@@ -45,6 +48,7 @@ import com.raltefen.parchemobile.views.compoundedittexts.BaseCompoundEditText;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.xmlpull.v1.XmlPullParser;
@@ -178,6 +182,15 @@ public class AccountJobsTest extends JobTest {
         assertEquals(2, own.getCurrentItem());
         assertTrue(texts(own, R.id.instructions_title).contains(titles.get(2)));
         assertFalse(howItWorks.isFinishing());
+        // Its view made again without a new attach, as a pager adapter does, still takes taps
+        FragmentManager fm = howItWorks.getSupportFragmentManager();
+        Fragment steps = fm.findFragmentById(R.id.simple_toolbar_frame);
+        fm.beginTransaction().detach(steps).commitNow();
+        fm.beginTransaction().attach(steps).commitNow();
+        ViewPager again = howItWorks.findViewById(R.id.instructions_pager);
+        again.setCurrentItem(0);
+        tap(again);
+        assertEquals(1, again.getCurrentItem());
     }
 
     @Test
@@ -290,14 +303,35 @@ public class AccountJobsTest extends JobTest {
     }
 
     @Test
-    public void registerWithAnExistingEmailShowsUserExists() {
-        RegistrationActivity reg = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+    public void registerWithAnExistingEmailShowsUserExists() throws Exception {
+        ActivityController<RegistrationActivity> controller = Robolectric.buildActivity(RegistrationActivity.class).setup();
+        RegistrationActivity reg = controller.get();
         fillRegistration(reg, "dana@example.com");
-        reg.findViewById(R.id.registration_next_button).performClick();
+        // Next follows the password, also when the password is the last thing typed
+        View next = reg.findViewById(R.id.registration_next_button);
+        type(reg, R.id.registration_password_edittext, "");
+        assertFalse(next.isEnabled());
+        type(reg, R.id.registration_password_edittext, "secret123");
+        assertTrue(next.isEnabled());
+        next.performClick();
         String exists = reg.getString(R.string.error_registration_user_exists);
         waitFor(() -> exists.equals(text(reg.findViewById(R.id.registration_error_textview))));
         assertNull(AppPreferences.getInstance(reg).getCurrentUser());
         assertNull(shadowOf(reg).getNextStartedActivity());
+
+        // A failure that lands after the user has left the screen changes nothing
+        Fragment form = reg.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof CustomerRegistrationFragment).findFirst().get();
+        java.lang.reflect.Field registering = form.getClass().getDeclaredField("registering");
+        registering.setAccessible(true);
+        next.performClick();
+        controller.pause().stop().destroy();
+        waitFor(() -> {
+            try {
+                return !registering.getBoolean(form);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     @Test

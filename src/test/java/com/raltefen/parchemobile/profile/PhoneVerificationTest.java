@@ -103,6 +103,15 @@ public class PhoneVerificationTest extends JobTest {
         waitFor(verify::isFinishing);
         assertEquals(WelcomeActivity.class.getName(), shadowOf(verify).getNextStartedActivity().getComponent().getClassName());
         assertNull(AppPreferences.getInstance(verify).getCurrentUser());
+
+        // Back on the screen after the customer was logged out elsewhere: it logs out too
+        register("ben@example.com", "3125550124");
+        ActivityController<VerifyPhoneActivity> back = Robolectric.buildActivity(VerifyPhoneActivity.class).setup();
+        back.pause();
+        AppPreferences.getInstance(back.get()).setCurrentUser(null);
+        back.resume();
+        assertTrue(back.get().isFinishing());
+        assertEquals(WelcomeActivity.class.getName(), shadowOf(back.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     static EditText openChangeNumber(VerifyPhoneActivity verify) {

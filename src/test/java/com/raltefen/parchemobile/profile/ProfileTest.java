@@ -16,6 +16,7 @@ import com.raltefen.parchemobile.activity.main.EditProfileActivity;
 import com.raltefen.parchemobile.activity.main.MainDrawerActivity;
 import com.raltefen.parchemobile.api.AccountService;
 import com.raltefen.parchemobile.helpers.AccountCredentials;
+import com.raltefen.parchemobile.helpers.AppPreferences;
 import com.raltefen.parchemobile.models.api.Customer;
 import com.raltefen.parchemobile.views.compoundedittexts.StandardCompoundEditText;
 
@@ -69,7 +70,8 @@ public class ProfileTest extends JobTest {
     @Test
     public void profileShowsTheStoredCustomerAndEditOpensTheEditScreen() {
         logIn("dana@example.com", "parking123");
-        MainDrawerActivity main = Robolectric.buildActivity(MainDrawerActivity.class).setup().get();
+        ActivityController<MainDrawerActivity> controller = Robolectric.buildActivity(MainDrawerActivity.class).setup();
+        MainDrawerActivity main = controller.get();
         openDrawerItem(main, R.string.menu_profile);
         assertEquals("Dana Reyes", text(main, R.id.profile_view_full_name_textview));
         assertEquals("dana@example.com", text(main, R.id.profile_view_email_textview));
@@ -78,6 +80,12 @@ public class ProfileTest extends JobTest {
         tap(main, menuItem(main, R.id.menu_profile_edit));
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(EditProfileActivity.class.getName(), next.getComponent().getClassName());
+
+        // Back after the customer was logged out elsewhere: nothing to show or fetch, and no crash
+        controller.pause();
+        AppPreferences.getInstance(main).setCurrentUser(null);
+        controller.resume();
+        assertEquals("Dana Reyes", text(main, R.id.profile_view_full_name_textview));
     }
 
     @Test

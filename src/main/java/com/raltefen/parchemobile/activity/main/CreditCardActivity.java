@@ -46,9 +46,9 @@ public class CreditCardActivity extends SimpleToolbarActivity implements CreditC
 			if (editCard != null) {
 				showEditCardFragment(editCard, true, savedInstanceState != null);
 			} else {
-				// Make the initial list card fragment
+				// Make the initial list card fragment; on recreation the restored one is kept
 				setToolbarTitle(R.string.payments_title);
-				addFragment(new CreditCardListFragment(), "fragment_card_list", false);
+				if (savedInstanceState == null) addFragment(new CreditCardListFragment(), "fragment_card_list", false);
 			}
 		}
 	}

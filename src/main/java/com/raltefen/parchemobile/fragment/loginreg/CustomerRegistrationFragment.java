@@ -137,6 +137,8 @@ public class CustomerRegistrationFragment extends BaseFragment implements TextWa
         @Override public void onFailure(ParcheException exception) {
             dismissProgress();
             registering = false;
+            // Nothing is shown once the user has left the screen and its views are unbound.
+            if (mScrollView == null) return;
             // Drops earlier server messages so only this failure's message is shown.
             clearErrors(mServerErrorTextView);
             // Maps the failure to a message: 409 means the account already exists, 400 shows the
@@ -301,8 +303,9 @@ public class CustomerRegistrationFragment extends BaseFragment implements TextWa
     }
 
     @Override public void afterTextChanged(Editable s) {
-        // Validates the password on each edit, except while validateForm is running.
-        if (!validating) validatePassword();
+        // Re-runs the form on each password edit, so Next follows the password, except while
+        // validateForm is running.
+        if (!validating) validateForm();
     }
 
     @Override public void onCheckedChanged(CompoundButton v, boolean isChecked) {

@@ -122,7 +122,7 @@ public class AddCreditCardFragment extends BaseFragment implements TextWatcher, 
     mExpirationCompound.setHint(R.string.add_credit_card_expiration_hint);
     mExpirationCompound.setInputType(InputType.TYPE_CLASS_NUMBER);
     mExpirationCompound.setSecondaryOnFocusChangeListener(this);
-    mExpirationCompound.addTextChangedListener(this);
+    mExpirationCompound.setOnEditorActionListener(this);
     mExpirationCompound.addTextChangedListener(this);
 
     mCVVCompound.setHint(R.string.add_credit_card_cvv_hint);

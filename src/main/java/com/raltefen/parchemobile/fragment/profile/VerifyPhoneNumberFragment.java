@@ -121,8 +121,8 @@ public class VerifyPhoneNumberFragment extends BaseFragment {
         // Check if we're verified or not
         customer = Customer.currentCustomer(getActivity());
         // Reads the stored customer. A successful poll only replaces that record, and this check
-        // runs again on resume or on a ProfileUpdatedEvent.
-        if (customer.phone_verified) {
+        // runs again on resume or on a ProfileUpdatedEvent. Without one, showInstructions logs out.
+        if (customer != null && customer.phone_verified) {
             // Verified!
             getActivity().setResult(Activity.RESULT_OK);
             getActivity().finish();

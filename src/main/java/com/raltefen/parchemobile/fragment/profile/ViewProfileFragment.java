@@ -14,8 +14,10 @@ import com.raltefen.parchemobile.activity.main.EditProfileActivity;
 import com.raltefen.parchemobile.api.AccountService;
 import com.raltefen.parchemobile.api.ApiClient;
 import com.raltefen.parchemobile.fragment.BaseFragment;
+import com.raltefen.parchemobile.helpers.AppPreferences;
 import com.raltefen.parchemobile.helpers.ParcheException;
 import com.raltefen.parchemobile.models.api.Customer;
+import com.raltefen.parchemobile.models.api.User;
 
 /**
  * Shows the stored current customer's name, email and phone. The server is asked for the profile
@@ -106,8 +108,11 @@ public class ViewProfileFragment extends BaseFragment {
     }
 
     private void fetchProfileDetails() {
+        // No customer is stored, so the id and token come from the stored user, if there is one.
+        User user = AppPreferences.getInstance(getActivity()).getCurrentUser();
+        if (user == null) return;
         notifyActivityPosition(R.string.profile_fetching_details_loading);
-        AccountService.getCustomer(getActivity(), customer.id, customer.getAuthToken(getActivity()), profileCallback);
+        AccountService.getCustomer(getActivity(), user.id, user.getAuthToken(getActivity()), profileCallback);
     }
 
 

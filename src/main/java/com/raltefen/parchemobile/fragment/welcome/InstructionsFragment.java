@@ -27,9 +27,8 @@ public class InstructionsFragment extends Fragment implements View.OnTouchListen
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // Built on attach, before onCreateView hands the adapter to the pager and touches reach
-        // the detector.
-        adapter = new InstructionsPagerAdapter(getContext());
+        // Built on attach, before touches reach the detector. The adapter keeps the pages of one
+        // pager, so each view gets its own.
         gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onSingleTapUp(MotionEvent event) {
@@ -57,7 +56,7 @@ public class InstructionsFragment extends Fragment implements View.OnTouchListen
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_instructions, container, false);
         pager = (ViewPager) rootView.findViewById(R.id.instructions_pager);
-        pager.setAdapter(adapter);
+        pager.setAdapter(adapter = new InstructionsPagerAdapter(getContext()));
         // Only events the detector consumes, such as a single tap, are kept from the pager. The
         // rest still reach it for swiping.
         pager.setOnTouchListener(this);
@@ -69,9 +68,16 @@ public class InstructionsFragment extends Fragment implements View.OnTouchListen
 
     @Override
     public void onDestroyView() {
-        gestureDetector = null;
         adapter = null;
         super.onDestroyView();
+    }
+
+    // Released when detached, not with the view: a view made again without a new attach still
+    // needs it.
+    @Override
+    public void onDetach() {
+        gestureDetector = null;
+        super.onDetach();
     }
 
     @Override

@@ -109,7 +109,9 @@ public class LinkSpan extends ClickableSpan {
         String asString = textView.getText().toString();
         Resources resources = textView.getResources();
 
-        textView.setText(createLinkSpannable(asString, linkText, listener, linkColor, resources));
+        SpannableString linked = createLinkSpannable(asString, linkText, listener, linkColor, resources);
+        // Without the link text there is no link, and the shown text stays.
+        if (linked != null) textView.setText(linked);
         enableLinkMovement(textView); // spans don't respond to taps unless you do this
     }
 

@@ -331,7 +331,7 @@ public class BaseCompoundEditText extends RelativeLayout implements View.OnFocus
      */
     public void setEmailInputType() {
         // Without a multi-line flag the field stays single line.
-        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
     }
 
     /**

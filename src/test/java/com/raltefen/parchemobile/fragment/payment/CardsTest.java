@@ -32,6 +32,7 @@ import io.card.payment.CardIOActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -158,7 +159,10 @@ public class CardsTest extends JobTest {
         addCard(dana, "4012888888881881", "09", "2032", "Home", false);
         pay.findViewById(R.id.ticket_confirm_card_row).performClick();
         ShadowActivity.IntentForResult next = shadowOf(pay).getNextStartedActivityForResult();
-        CreditCardActivity cards = Robolectric.buildActivity(CreditCardActivity.class, next.intent).setup().get();
+        // Turned while it shows, the screen keeps one card list
+        ActivityController<CreditCardActivity> turned = Robolectric.buildActivity(CreditCardActivity.class, next.intent).setup().recreate();
+        CreditCardActivity cards = turned.get();
+        assertEquals(1, cards.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof CreditCardListFragment).count());
         waitFor(() -> rows(cards).size() == 2);
         assertEquals("Work* Home", listed(cards));
         touch(cards, rows(cards).get(1), 250);
