@@ -125,10 +125,4 @@ public class TicketHistoryTest extends JobTest {
         assertTrue(row("#33CHI0101").isShown());
         assertFalse(error.isShown());
     }
-
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
 }

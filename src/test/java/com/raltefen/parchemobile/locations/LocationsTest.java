@@ -33,7 +33,6 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
@@ -87,13 +86,6 @@ public class LocationsTest extends JobTest {
 
     private boolean shown(int id) {
         return root.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    /** The server stand-in's state, whose lock its routes hold: held by a test, answers wait. */
-    private Object backend() throws Exception {
-        Field f = server.getClass().getDeclaredField("backend");
-        f.setAccessible(true);
-        return f.get(server);
     }
 
     @Test
@@ -161,7 +153,8 @@ public class LocationsTest extends JobTest {
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         ActivityController<MainDrawerActivity> controller;
-        synchronized (backend()) { // page 1 is answered once the screen has stopped
+        // The server stand-in's routes hold the lock of its state: page 1 is answered once the screen has stopped
+        synchronized (field(server, "backend")) {
             controller = Robolectric.buildActivity(MainDrawerActivity.class).setup();
             controller.pause().stop();
         }
@@ -177,12 +170,8 @@ public class LocationsTest extends JobTest {
 
     @Test
     public void aValetWithoutALocationIsListedLastAndItsDirectionsDoNothing() throws Exception {
-        Field json = backend().getClass().getDeclaredField("establishments");
-        json.setAccessible(true);
-        Object ames = ((Map<?, ?>) json.get(backend())).get(3);
-        json = ames.getClass().getDeclaredField("json");
-        json.setAccessible(true);
-        JsonObject amesJson = (JsonObject) json.get(ames);
+        Object ames = ((Map<?, ?>) field(field(server, "backend"), "establishments")).get(3);
+        JsonObject amesJson = (JsonObject) field(ames, "json");
         amesJson.remove("location");
         JsonArray branches = new JsonParser().parse(amesJson.get("establishments").toString()).getAsJsonArray();
         branches.get(0).getAsJsonObject().remove("location"); // Ames Rooftop Bar
