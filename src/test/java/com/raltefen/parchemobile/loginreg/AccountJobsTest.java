@@ -303,7 +303,7 @@ public class AccountJobsTest extends JobTest {
     }
 
     @Test
-    public void registerWithAnExistingEmailShowsUserExists() throws Exception {
+    public void registerWithAnExistingEmailShowsUserExists() {
         ActivityController<RegistrationActivity> controller = Robolectric.buildActivity(RegistrationActivity.class).setup();
         RegistrationActivity reg = controller.get();
         fillRegistration(reg, "dana@example.com");
@@ -321,17 +321,9 @@ public class AccountJobsTest extends JobTest {
 
         // A failure that lands after the user has left the screen changes nothing
         Fragment form = reg.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof CustomerRegistrationFragment).findFirst().get();
-        java.lang.reflect.Field registering = form.getClass().getDeclaredField("registering");
-        registering.setAccessible(true);
         next.performClick();
         controller.pause().stop().destroy();
-        waitFor(() -> {
-            try {
-                return !registering.getBoolean(form);
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor(() -> !(Boolean) field(form, "registering"));
     }
 
     @Test
