@@ -31,11 +31,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import me.dm7.barcodescanner.zbar.ZBarScannerView;
 import retrofit.client.Response;
@@ -275,6 +278,26 @@ public class RequestVehicleTest extends JobTest {
         row(find(list, "#12CHI0102")).findViewById(R.id.rv_button).performClick();
         openPay();
         assertEquals("#12CHI0102", title(pay));
+    }
+
+    @Test
+    @Config(qualifiers = "h2400dp") // the whole list in view
+    public void sevenOpenTicketsLoadInThreePagesAndEveryRowShows() {
+        dana(false);
+        for (String printId : new String[]{"12CHI0002", "12CHI0003", "12CHI0005", "12CHI0006", "7CHI0001", "21CHI0001"}) {
+            JobTest.<Ticket>await(cb -> TicketService.checkTicketPrice(app, dana.getAuthToken(app), printId, 4f, cb));
+        }
+        openHub();
+        RecyclerView list = main.findViewById(R.id.tickets_list);
+        waitFor(() -> find(list, "#12CHI0102") != null); // claimed first, so on the last page
+        // Each ticket shows, and no loading row (type 5, behind the entry group) is left
+        Set<String> shown = new HashSet<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            assertNotEquals(5 + 99, list.getChildViewHolder(child).getItemViewType());
+            if (child.findViewById(R.id.ticket_id) != null) shown.add(((TextView) child.findViewById(R.id.ticket_id)).getText().toString());
+        }
+        assertEquals(7, shown.size());
     }
 
     // 17

@@ -259,9 +259,13 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         } else {
             // Read after the head moved but before itemCount grows: the old rows, plus the new
             // bottom loader when the new page is not the last, so start is the old loader's place.
+            // The rows take that place; the loader goes, or moves below them and is bound again,
+            // so it asks for the next page.
             final int start = getItemCount() - (page.isLastPage() ? 0 : 1);
             if (page.isLastPage())
                 notifyItemRemoved(start);
+            else
+                notifyItemChanged(start);
             notifyItemRangeInserted(start, size);
         }
         // Updated last, because the positions above rely on the old value.
