@@ -31,7 +31,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.raltefen.parchemobile.ParcheApplication;
 import com.raltefen.parchemobile.R;
-import com.raltefen.parchemobile.activity.BaseParcheActivity;
 import com.raltefen.parchemobile.api.ApiClient;
 import com.raltefen.parchemobile.api.PlaceService;
 import com.raltefen.parchemobile.fragment.BaseFragment;
@@ -175,8 +174,6 @@ public class LocationsFragment extends BaseFragment
 
 		infoContainer = (ViewGroup) popup.findViewById(R.id.fragment_locations_info);
 		googleInfoView = rootView.findViewById(R.id.google_info_view);
-
-		BaseParcheActivity activity = (BaseParcheActivity) getActivity();
 
 		return rootView;
 	}
@@ -501,9 +498,6 @@ public class LocationsFragment extends BaseFragment
 			EstablishmentPage.Establishment establishment = (EstablishmentPage.Establishment) place;
 			// An establishment without a location has a null marker, so selecting it does nothing.
 			marker = valetMarkers.getMarkerFor(establishment);
-			if (marker == null) {
-				String message = "Unknown location, id=" + establishment.id + ", name='" + establishment.establishment_name + "'";
-			}
 		} else if (place instanceof EstablishmentPage.Branch) {
 			EstablishmentPage.Branch branch = (EstablishmentPage.Branch) place;
 			// Branches and search results get a new marker per selection; it becomes
@@ -518,7 +512,6 @@ public class LocationsFragment extends BaseFragment
 			marker = googleMap.addMarker(options);
 		} else {
 			marker = null;
-			String message = "Can't handle type " + place.getClass().getSimpleName();
 		}
 		if (marker != null) {
 			showMap();
