@@ -290,8 +290,8 @@ public class LocationsFragment extends BaseFragment
 	}
 
 	@Override
-	public boolean onQueryTextSubmit(String s) {
-		search(s, true);
+	public boolean onQueryTextSubmit(String query) {
+		search(query, true);
 		SearchView searchView = (SearchView) menu.findItem(R.id.search).getActionView();
 		// Clearing focus lets the focus listener record searchFocused as false after a submit.
 		searchView.clearFocus();
@@ -299,8 +299,8 @@ public class LocationsFragment extends BaseFragment
 	}
 
 	@Override
-	public boolean onQueryTextChange(String s) {
-		if (TextUtils.isEmpty(s)) {
+	public boolean onQueryTextChange(String newText) {
+		if (TextUtils.isEmpty(newText)) {
 			// An emptied query resets the search later via post, and only if !isDetached() && isAdded() still
 			// holds at that time.
 			mapView.post(new Runnable() {
@@ -313,7 +313,7 @@ public class LocationsFragment extends BaseFragment
 			});
 
 		} else {
-			search(s, false);
+			search(newText, false);
 		}
 
 		return false;
@@ -519,7 +519,7 @@ public class LocationsFragment extends BaseFragment
 		}
 	}
 
-	private void selectMarker(Marker marker, Object obj) {
+	private void selectMarker(Marker marker, Object item) {
 		// The camera recenters even when the marker is already selected.
 		googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), 13));
 		// Reselecting the current marker, or one whose getTitle() equals "currentPosition" in any case,
@@ -528,17 +528,17 @@ public class LocationsFragment extends BaseFragment
 				! marker.getTitle().equalsIgnoreCase("currentPosition")) {
 			clearSelection();
 
-			// A null obj means a map tap, which only valet markers can trigger here.
-			if (obj == null || obj instanceof EstablishmentPage.Establishment) {
+			// A null item means a map tap, which only valet markers can trigger here.
+			if (item == null || item instanceof EstablishmentPage.Establishment) {
 				selectedValetMarker = marker;
 			} else {
 				selectedPlaceMarker = marker;
 			}
 			Object place;
-			if (obj == null) {
+			if (item == null) {
 				place = valetMarkers.findEstablishmentByMarker(marker);
 			} else {
-				place = obj;
+				place = item;
 			}
 			// A tapped marker with no matching establishment keeps the popup hidden.
 			if (place == null) {
@@ -659,10 +659,10 @@ public class LocationsFragment extends BaseFragment
 		EstablishmentPage.Establishment[] establishments = response.results;
 		List<EstablishmentPage.Establishment> establishmentsArrayList = new ArrayList<>();
 		for (int i = 0; i < establishments.length; i++) {
-			EstablishmentPage.Establishment tempEstablishment = establishments[i];
+			EstablishmentPage.Establishment establishment = establishments[i];
 			// An establishment without a location has no distance and sorts last.
-			establishments[i].distance = tempEstablishment.location == null ? Float.MAX_VALUE :
-					distanceMiles(userLocation.latitude, userLocation.longitude, tempEstablishment.location.lat, tempEstablishment.location.lng);
+			establishments[i].distance = establishment.location == null ? Float.MAX_VALUE :
+					distanceMiles(userLocation.latitude, userLocation.longitude, establishment.location.lat, establishment.location.lng);
 			establishmentsArrayList.add(establishments[i]);
 		}
 
