@@ -33,8 +33,7 @@ class EstablishmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		// Inflated without attaching, so the RecyclerView adds the row itself.
 		View rowView = LayoutInflater.from(parent.getContext()).
 				inflate(R.layout.row_establishment, parent, false);
-		EstablishmentViewHolder holder = new EstablishmentViewHolder(rowView);
-		return holder;
+		return new EstablishmentViewHolder(rowView);
 	}
 
 	@Override

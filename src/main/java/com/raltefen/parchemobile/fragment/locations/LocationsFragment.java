@@ -651,8 +651,7 @@ public class LocationsFragment extends BaseFragment
 		float[] results = new float[3];
 		Location.distanceBetween(lat1, lng1, lat2, lng2, results);
 		// Meters to miles: e.g. 1609.344 m * 0.000621371 gives about 1.0 mile.
-		float distance = results[0] * 0.000621371F;
-		return distance;
+		return results[0] * 0.000621371F;
 	}
 
 	private EstablishmentPage sortByDistance(EstablishmentPage response) {
@@ -672,9 +671,8 @@ public class LocationsFragment extends BaseFragment
 			Collections.sort(establishmentsArrayList);
 		}
 
-		Object[] newArray = establishmentsArrayList.toArray();
 		// The sorted order is written back into response.results in place.
-		for (int i = 0; i < newArray.length; i++) {
+		for (int i = 0; i < establishmentsArrayList.size(); i++) {
 			response.results[i] = establishmentsArrayList.get(i);
 		}
 

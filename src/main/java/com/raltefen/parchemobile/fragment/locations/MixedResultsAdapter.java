@@ -134,15 +134,13 @@ class MixedResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     static RecyclerView.ViewHolder createPlaceHolder(ViewGroup parent) {
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_location, parent, false);
-        RecyclerView.ViewHolder vh = new ResultViewHolder(view);
-        return vh;
+        return new ResultViewHolder(view);
     }
 
     static RecyclerView.ViewHolder createSearchHolder(ViewGroup parent) {
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_google_search_result, parent, false);
-        RecyclerView.ViewHolder vh = new GoogleResultViewHolder(view);
-        return vh;
+        return new GoogleResultViewHolder(view);
     }
 
     /**

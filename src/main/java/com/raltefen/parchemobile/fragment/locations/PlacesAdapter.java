@@ -56,8 +56,7 @@ class PlacesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // Uses the parent for layout params without attaching to it, because RecyclerView attaches
         // the row itself.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_location, parent, false);
-        RecyclerView.ViewHolder viewHolder = new PlaceViewHolder(view);
-        return viewHolder;
+        return new PlaceViewHolder(view);
     }
 
     @Override
