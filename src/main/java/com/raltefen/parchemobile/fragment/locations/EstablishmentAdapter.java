@@ -48,12 +48,12 @@ class EstablishmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		return establishments.size();
 	}
 
-	static void bindEstablishment(EstablishmentViewHolder holder, EstablishmentPage.Branch place) {
-		holder.titleView.setText(place.name);
-		holder.addressView.setText(place.address);
-		holder.hoursView.setText(place.opening_hours_short);
+	static void bindEstablishment(EstablishmentViewHolder holder, EstablishmentPage.Branch branch) {
+		holder.titleView.setText(branch.name);
+		holder.addressView.setText(branch.address);
+		holder.hoursView.setText(branch.opening_hours_short);
 
-		String logo = place.logo_url;
+		String logo = branch.logo_url;
 		// A null or empty logo_url shows the selected pin instead; otherwise Picasso loads the
 		// logo asynchronously.
 		if (logo != null && logo.length() > 0) {

@@ -77,11 +77,11 @@ class MixedResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             case 2:
                 // Our result
-                return createPlaceHolder(parent);
+                return createResultHolder(parent);
 
             case 3:
                 // Google result
-                return createSearchHolder(parent);
+                return createGoogleResultHolder(parent);
 
             default:
                 return createUnknownHolder(parent);
@@ -131,13 +131,13 @@ class MixedResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * Same row_location layout as Establishment rows, but a distinct holder class and view type.
      * Because of this, Branch and Establishment rows are never recycled into each other.
      */
-    static RecyclerView.ViewHolder createPlaceHolder(ViewGroup parent) {
+    static RecyclerView.ViewHolder createResultHolder(ViewGroup parent) {
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_location, parent, false);
         return new ResultViewHolder(view);
     }
 
-    static RecyclerView.ViewHolder createSearchHolder(ViewGroup parent) {
+    static RecyclerView.ViewHolder createGoogleResultHolder(ViewGroup parent) {
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_google_search_result, parent, false);
         return new GoogleResultViewHolder(view);
