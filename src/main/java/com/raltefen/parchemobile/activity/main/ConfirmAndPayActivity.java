@@ -56,8 +56,7 @@ public class ConfirmAndPayActivity extends SimpleToolbarActivity implements Tick
         if(isFinishing()) {
             Ticket currentTicket = Ticket.currentTicket(this);
             if (currentTicket != null && !currentTicket.hasBeenRequested()) {
-                // The cast picks the setCurrentTicket overload that takes a Ticket.
-                AppPreferences.getInstance(this).setCurrentTicket((Ticket)null);
+                AppPreferences.getInstance(this).setCurrentTicket(null);
             }
         }
 

@@ -234,7 +234,7 @@ public class RequestVehicleFragment extends BaseFragment implements PeriodicTime
 				{
 					// An unhandled state clears the ticket. The recursive call then shows ticket
 					// entry and stops polling.
-					setTicket((Ticket) null);
+					setTicket(null);
 					break;
 				}
 			}
