@@ -265,7 +265,7 @@ public class RequestVehicleFragment extends BaseFragment implements PeriodicTime
 	}
 
 	// Returns the top-most child fragment, skipping dialog fragments
-	public Fragment updateTitle()
+	public Fragment getTopFragment()
 	{
 		// Walks from the end of the list. For example, [Entry, ProgressDialog] returns Entry. It
 		// returns null when the list is empty or holds only progress dialogs.
@@ -309,7 +309,7 @@ public class RequestVehicleFragment extends BaseFragment implements PeriodicTime
 
 	private void showRequestConfirmed()
 	{
-		final Fragment topFragment = updateTitle();
+		final Fragment topFragment = getTopFragment();
 		if (topFragment instanceof TicketRequestConfirmedFragment)
 		{
 			TicketRequestConfirmedFragment confirmedFragment = (TicketRequestConfirmedFragment) topFragment;
@@ -326,7 +326,7 @@ public class RequestVehicleFragment extends BaseFragment implements PeriodicTime
 
 	private void showOnItsWay()
 	{
-		Fragment topFragment = updateTitle();
+		Fragment topFragment = getTopFragment();
 		if (!(topFragment instanceof TicketVehicleOnItsWayFragment))
 		{
 			replaceFragment(new TicketVehicleOnItsWayFragment(), "fragment_vehicle_on_its_way", false);
@@ -407,7 +407,7 @@ public class RequestVehicleFragment extends BaseFragment implements PeriodicTime
 	private void hideLoadingState()
 	{
 		dismissProgress();
-		Fragment topFragment = updateTitle();
+		Fragment topFragment = getTopFragment();
 		if (topFragment instanceof TicketRequestConfirmedFragment)
 		{
 			TicketRequestConfirmedFragment confirmedFragment = (TicketRequestConfirmedFragment) topFragment;

@@ -202,7 +202,7 @@ public class TicketConfirmAndPayFragment extends BaseFragment implements Quantit
         // The fragment is registered only while resumed, so reload, discount and profile events
         // posted while it is paused are not received here.
         ParcheApplication.register(this);
-        updateTitle();
+        showPriceAndLocation();
         refreshCardRow();
 
         checkPhoneVerified();
@@ -235,7 +235,7 @@ public class TicketConfirmAndPayFragment extends BaseFragment implements Quantit
         outState.putBoolean("com.raltefen.parchemobile.card_added", cardAdded);
     }
 
-    private void updateTitle() {
+    private void showPriceAndLocation() {
         // The price is always formatted as US currency whatever the device locale, e.g. 12.5
         // becomes "$12.50".
         NumberFormat currencyFormatter = NumberFormat.getCurrencyInstance(Locale.US);
@@ -298,7 +298,7 @@ public class TicketConfirmAndPayFragment extends BaseFragment implements Quantit
     @SuppressWarnings("unused")
     public void reloadTicket(ReloadEvent event) {
         this.ticket = Ticket.currentTicket(getActivity());
-        updateTitle();
+        showPriceAndLocation();
     }
 
     @Subscribe

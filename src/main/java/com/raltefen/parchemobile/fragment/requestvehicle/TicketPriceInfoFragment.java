@@ -61,10 +61,10 @@ public class TicketPriceInfoFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         // Re-read on every resume, so the values follow the stored current ticket.
-        updateTitle();
+        showPrices();
     }
 
-    private void updateTitle() {
+    private void showPrices() {
         Ticket ticket = Ticket.currentTicket(getActivity());
         if (ticket != null) {
 

@@ -81,7 +81,7 @@ public class TicketVehicleOnItsWayFragment extends BaseFragment
 	@Override public void onResume()
 	{
 		super.onResume();
-		updateTitle();
+		updateCountdown();
 	}
 
 	@Override public void onPause()
@@ -92,10 +92,10 @@ public class TicketVehicleOnItsWayFragment extends BaseFragment
 	}
 
 	/**
-	 * Despite the name, this switches between the in-progress and expired panels and starts or
-	 * stops the countdown. With a null ticket both panels stay as laid out and no timer runs.
+	 * Switches between the in-progress and expired panels and starts or stops the countdown. With
+	 * a null ticket both panels stay as laid out and no timer runs.
 	 */
-	private void updateTitle()
+	private void updateCountdown()
 	{
 		if (ticket != null)
 		{
@@ -134,14 +134,14 @@ public class TicketVehicleOnItsWayFragment extends BaseFragment
 	}
 
 	/**
-	 * Assumes a non-null ticket; it only runs through startTimer, which updateTitle calls only
+	 * Assumes a non-null ticket; it only runs through startTimer, which updateCountdown calls only
 	 * when ticket is set.
 	 */
 	private void tick()
 	{
 		if (ticket.isInTransitWaitExpired())
 		{
-			updateTitle();
+			updateCountdown();
 		}
 		else
 		{
