@@ -127,11 +127,11 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private final String authToken;
     /**
      * Index 0 is the topmost loaded page and index 1 the bottommost; after the first page both
-     * point to the same node. sectionCounts holds the zero-based page index of each. For example,
-     * starting at index 3 and then loading one page above and two below gives {2, 5}.
+     * point to the same node. sectionPageIndexes holds the zero-based page index of each. For
+     * example, starting at index 3 and then loading one page above and two below gives {2, 5}.
      */
     private final PageNode[] sectionHeads = new PageNode[2];
-    private final int[] sectionCounts = new int[2];
+    private final int[] sectionPageIndexes = new int[2];
 
     /**
      * Cursor for seekTo: a page node and the overall row index of its first row.
@@ -142,7 +142,7 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     /**
      * One bit per section, set while a page request for that section is in flight.
      */
-    private int expandedMask;
+    private int loadingMask;
     /**
      * Rows from all loaded pages, not counting the header and loading rows.
      */
@@ -182,7 +182,7 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public void reset() {
         generation++;
         sectionHeads[0] = sectionHeads[1] = currentNode = null;
-        expandedMask = 0;
+        loadingMask = 0;
         currentOffset = 0;
         itemCount = 0;
         notifyDataSetChanged();
@@ -195,7 +195,7 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      */
     private void loadSection(int offset) {
         if (authToken != null) {
-            sectionCounts[0] = sectionCounts[1] = offset;
+            sectionPageIndexes[0] = sectionPageIndexes[1] = offset;
             requestPage(offset, 0);
         }
     }
@@ -205,7 +205,7 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * twice. API pages are 1-based: index 0 asks for page 1.
      */
     private void requestPage(int offset, int section) {
-        expandedMask |= 1 << section;
+        loadingMask |= 1 << section;
         if (loadingListener != null && section == 0) {
             loadingListener.onLoading(true);
         }
@@ -221,15 +221,15 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * Runs on the main thread from FetchCallback, and clears the section's in-flight bit.
      */
     private void appendSection(TicketRowList page, int section) {
-        expandedMask &= ~(1 << section);
+        loadingMask &= ~(1 << section);
         if (loadingListener != null && section == 0) {
             loadingListener.onLoading(false);
         }
         final PageNode pageNode = new PageNode(page);
         {
             final PageNode head = sectionHeads[section];
-            // The first page becomes both heads and the cursor; sectionCounts keeps the starting
-            // offset.
+            // The first page becomes both heads and the cursor; sectionPageIndexes keeps the
+            // starting offset.
             if (head == null) {
                 sectionHeads[0] = sectionHeads[1] = pageNode;
                 currentNode = pageNode;
@@ -240,7 +240,7 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 sectionHeads[section] = pageNode;
                 head.links[section] = pageNode;
                 pageNode.links[section ^ 1] = head;
-                sectionCounts[section] += (section << 1) - 1;
+                sectionPageIndexes[section] += (section << 1) - 1;
             }
         }
         final int size = page.size();
@@ -249,7 +249,7 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // With the top index at 0 and the bit cleared, position 1 no longer holds a loading
             // row, so the new rows begin at 1. Otherwise the loader stays at 1 and rows begin at
             // 2.
-            if (sectionCounts[0] == 0) {
+            if (sectionPageIndexes[0] == 0) {
                 start = 1;
                 notifyItemRemoved(1);
             } else {
@@ -292,8 +292,8 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
             // topMask is 1 when the top loader row is present, otherwise 0. With pages above, rows
             // start at position 2.
-            int topMask = expandedMask & 1;
-            if (topMask == 0 && sectionCounts[0] != 0)
+            int topMask = loadingMask & 1;
+            if (topMask == 0 && sectionPageIndexes[0] != 0)
                 topMask = 1;
             if (topMask == position) {
                 result = 5;
@@ -395,8 +395,8 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         return holder;
     }
 
-    private static View inflateRow(int rowType, ViewGroup parent) {
-        return LayoutInflater.from(parent.getContext()).inflate(rowType, parent, false);
+    private static View inflateRow(int layoutId, ViewGroup parent) {
+        return LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
     }
 
     @Override
@@ -404,8 +404,8 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // seekTo must come before bind, because bind captures currentOffset as its page's start.
         // Only the top loader can sit at position 1, so any other loading row is the bottom one.
         if (holder instanceof ExpandableViewHolder) {
-            int topMask = expandedMask & 1;
-            if (topMask == 0 && sectionCounts[0] != 0)
+            int topMask = loadingMask & 1;
+            if (topMask == 0 && sectionPageIndexes[0] != 0)
                 topMask = 1;
             seekTo(position - topMask - 1);
             ((ExpandableViewHolder) holder).bind(currentNode.page, position - topMask - 1 - currentOffset);
@@ -427,8 +427,8 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 break;
             }
             int count = itemCount;
-            int topMask = expandedMask & 1;
-            if (topMask == 0 && sectionCounts[0] != 0)
+            int topMask = loadingMask & 1;
+            if (topMask == 0 && sectionPageIndexes[0] != 0)
                 topMask = 1;
             count += topMask + 1;
             if (sectionHeads[1] != null && !sectionHeads[1].page.isLastPage())
@@ -536,12 +536,12 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
          * (the same test as topMask). The count passed is 4 for an overnight ticket with 3
          * sub-tickets, and 2 for a plain ticket.
          */
-        void removeTicket(int position) {
+        void toggleExpansion(int position) {
             ticketList.toggleFlag(position);
             final Ticket ticket = (Ticket) ticketList.getItem(position);
             expandedState.toggle(ticket.print_id);
             position += offset + 1;
-            if ((expandedMask & 1) != 0 || sectionCounts[0] != 0)
+            if ((loadingMask & 1) != 0 || sectionPageIndexes[0] != 0)
                 position++;
             TicketAdapter.this.notifyItemRangeChanged(position, (ticket.is_overnight ? ticket.sub_tickets.length : 1) + 1);
         }
@@ -665,7 +665,7 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         @Override
         public void onClick(View view) {
             if (view == itemView) {
-                removeTicket(position);
+                toggleExpansion(position);
             } else {
                 listener.onTicketSelected((Ticket) ticketList.getItem(position));
             }
@@ -678,7 +678,7 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      */
     private class OvernightViewHolder extends ExpandableViewHolder implements View.OnClickListener {
         private final Drawable selectedDrawable;
-        private int position3;
+        private int ownerPosition;
 
         private OvernightViewHolder(View v) {
             super(v);
@@ -688,13 +688,13 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         @Override
         public void bind(TicketRowList ticketList, int position) {
             super.bind(ticketList, position);
-            position3 = ticketList.getFlag(position);
-            final Ticket ticket = (Ticket) ticketList.getItem(position3);
+            ownerPosition = ticketList.getFlag(position);
+            final Ticket ticket = (Ticket) ticketList.getItem(ownerPosition);
             View.OnClickListener listener = null;
             Drawable background = null;
             if (ticket.sub_tickets != null && ticket.sub_tickets.length > 1) {
                 listener = this;
-                final int flag = ticketList.getFlag(position3);
+                final int flag = ticketList.getFlag(ownerPosition);
                 if (flag == -2) {
                     background = selectedDrawable;
                 }
@@ -705,7 +705,7 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         @Override
         public void onClick(View v) {
-            removeTicket(position3);
+            toggleExpansion(ownerPosition);
         }
     }
 
@@ -720,7 +720,7 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         TextView mCharge;
         @Bind(R.id.tip)
         TextView mTip;
-        private int position2;
+        private int ownerPosition;
 
         private OneTimeExpansionViewHolder(View view) {
             super(view);
@@ -731,11 +731,11 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         @Override
         public void bind(TicketRowList ticketList, int position) {
             super.bind(ticketList, position);
-            position2 = ticketList.getFlag(position);
+            ownerPosition = ticketList.getFlag(position);
             final ViewGroup.LayoutParams layout;
-            if (ticketList.getFlag(position2) == -2) {
+            if (ticketList.getFlag(ownerPosition) == -2) {
                 layout = WRAP_PARAMS;
-                final Ticket ticket = (Ticket) ticketList.getItem(position2);
+                final Ticket ticket = (Ticket) ticketList.getItem(ownerPosition);
                 String type = ticket.ticket_type;
                 // An empty or null type falls back to a fixed label.
                 if (TextUtils.isEmpty(type))
@@ -757,7 +757,7 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         @Override
         public void onClick(View view) {
-            removeTicket(position2);
+            toggleExpansion(ownerPosition);
         }
     }
 
@@ -788,7 +788,7 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         @Override
         public void onClick(View view) {
-            removeTicket(ticketList.getFlag(position));
+            toggleExpansion(ticketList.getFlag(position));
         }
     }
 
@@ -805,25 +805,26 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // The top loader gets zero height when a loadingListener is set, because the listener
             // reports progress instead.
             itemView.setLayoutParams(section == 0 && loadingListener != null ? HIDDEN_PARAMS : WRAP_PARAMS);
-            if ((expandedMask & (1 << section)) == 0) {
-                // The top row requests sectionCounts[0] - 1 and the bottom row sectionCounts[1] +
-                // 1. With {2, 5} that is index 1 (page 2) above and index 6 (page 7) below.
-                requestPage(sectionCounts[section] + (section << 1) - 1, section);
+            if ((loadingMask & (1 << section)) == 0) {
+                // The top row requests sectionPageIndexes[0] - 1 and the bottom row
+                // sectionPageIndexes[1] + 1. With {2, 5} that is index 1 (page 2) above and index 6
+                // (page 7) below.
+                requestPage(sectionPageIndexes[section] + (section << 1) - 1, section);
             }
         }
     }
 
     /**
-     * requestId is the section index. The generation is captured when the request is made.
+     * The generation is captured when the request is made.
      */
     private class FetchCallback implements ApiClient.ApiCallback<TicketPage>, Runnable {
-        private final int requestId;
+        private final int section;
         private final int generation;
         private Object result;
 
-        private FetchCallback(int requestId) {
+        private FetchCallback(int section) {
             this.generation = TicketAdapter.this.generation;
-            this.requestId = requestId;
+            this.section = section;
         }
 
         @Override
@@ -847,7 +848,7 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // Results from before a reset or unregister are dropped.
             if (generation == TicketAdapter.this.generation) {
                 if (result instanceof TicketPage) {
-                    appendSection(new TicketRowList((TicketPage) result, expandedState), requestId);
+                    appendSection(new TicketRowList((TicketPage) result, expandedState), section);
                 } else if (errorListener != null) {
                     errorListener.onError((Throwable) result);
                 }
