@@ -83,7 +83,6 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      */
     static class ExpandedState {
         private TreeSet<String> expandedIds;
-        private TreeSet<String> toggledIds;
 
         private ExpandedState(Bundle bundle) {
             final Serializable savedSet = bundle != null ? bundle.getSerializable(EXPANDED_KEY) : null;
@@ -96,17 +95,10 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
 
         /**
-         * Reports whether the id was saved as expanded, and records each hit in toggledIds.
+         * Reports whether the id was saved as expanded.
          */
         boolean wasExpanded(String ticketId) {
-            final boolean result = expandedIds.contains(ticketId);
-            if (result) {
-                if (toggledIds == null) {
-                    toggledIds = new TreeSet<>();
-                }
-                toggledIds.add(ticketId);
-            }
-            return result;
+            return expandedIds.contains(ticketId);
         }
 
         /**
