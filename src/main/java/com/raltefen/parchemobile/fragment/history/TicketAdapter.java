@@ -333,7 +333,7 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     break;
                 currentOffset = newOffset;
                 currentNode = currentNode.links[1];
-            } while (!false);
+            } while (true);
         } else {
             do {
                 currentNode = currentNode.links[0];
@@ -448,7 +448,7 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     private static void setRowBackground(View row, Drawable background) {
         // setBackground exists from API 16; older devices use setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             row.setBackground(background);
         } else {
             row.setBackgroundDrawable(background);
