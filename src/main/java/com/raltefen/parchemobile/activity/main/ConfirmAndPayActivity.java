@@ -133,8 +133,8 @@ public class ConfirmAndPayActivity extends SimpleToolbarActivity implements Tick
                 errorText.setText(null);
 
                 // Analyze the result & produce corresponding message
-                HttpStatusCodes.Status ticketStatus = HttpStatusCodes.Status.fromCode(exception.getStatusCode());
-                switch(ticketStatus) {
+                HttpStatusCodes.Status status = HttpStatusCodes.Status.fromCode(exception.getStatusCode());
+                switch(status) {
                     case PAYMENT_REQUIRED:
                         errorText.setText(R.string.error_missing_payment_method);
                         break;

@@ -54,10 +54,10 @@ public class DateView extends TextView {
             dateText.append(data).append('/');
 
             // Year
-            String s = Integer.toString(utcCalendar.get(Calendar.YEAR));
+            String year = Integer.toString(utcCalendar.get(Calendar.YEAR));
             // Keeps the last two digits, e.g. 2024 gives "24".
-            s = s.substring(s.length() - 2);
-            dateText.append(s);
+            year = year.substring(year.length() - 2);
+            dateText.append(year);
         }
         setText(dateText);
     }

@@ -20,12 +20,12 @@ public class DurationView extends TextView {
         super(context, attrs, defStyleAttr);
     }
 
-    public void setDuration(String recordEntry) {
+    public void setDuration(String duration) {
         durationText.delete(0, durationText.length());
         // A null or empty entry leaves the view blank.
-        if (!TextUtils.isEmpty(recordEntry)) {
+        if (!TextUtils.isEmpty(duration)) {
             // Appends an hours suffix, e.g. "1.5" shows as "1.5H".
-            durationText.append(recordEntry).append('H');
+            durationText.append(duration).append('H');
         }
         setText(durationText);
     }

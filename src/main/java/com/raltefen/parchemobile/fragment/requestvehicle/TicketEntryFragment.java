@@ -181,17 +181,17 @@ public class TicketEntryFragment extends BaseFragment implements TextWatcher {
     }
 
     private void addLocationRow(int index, String labelText, String valueText, LayoutInflater inflater) {
-        ViewGroup ticketEntry = (ViewGroup) inflater.inflate(R.layout.location_info_row, mLinearLayout, false);
+        ViewGroup row = (ViewGroup) inflater.inflate(R.layout.location_info_row, mLinearLayout, false);
 
-        ((TextView) ticketEntry.getChildAt(0)).setText(labelText);
-        ((TextView) ticketEntry.getChildAt(1)).setText(valueText);
-        mLinearLayout.addView(ticketEntry, index);
+        ((TextView) row.getChildAt(0)).setText(labelText);
+        ((TextView) row.getChildAt(1)).setText(valueText);
+        mLinearLayout.addView(row, index);
     }
 
     private void addCenterRow(int index, String text, LayoutInflater inflater) {
-        TextView ticketEntry = (TextView) inflater.inflate(R.layout.location_center_info_row, mLinearLayout, false);
-        ticketEntry.setText(text);
-        mLinearLayout.addView(ticketEntry, index);
+        TextView row = (TextView) inflater.inflate(R.layout.location_center_info_row, mLinearLayout, false);
+        row.setText(text);
+        mLinearLayout.addView(row, index);
     }
 
     @Override
