@@ -26,10 +26,10 @@ public class AccountService {
      * Only email and password are set on a new Customer, which is then sent as the login body.
      */
     public static void login(Context context, String username, String password, final ApiClient.ApiCallback<User> callback) {
-        User User = new Customer();
-        User.email = username;
-        User.password = password;
-        getApi(context).login(User, new ResultCallback<User>(callback));
+        User user = new Customer();
+        user.email = username;
+        user.password = password;
+        getApi(context).login(user, new ResultCallback<User>(callback));
     }
 
     public static void registerCustomer(Context context, Customer customer, final ApiClient.ApiCallback<Customer> callback) {

@@ -39,10 +39,10 @@ import retrofit.http.Query;
 public interface ParcheApi {
 
     @POST("/v1/customer/register")
-    void registerCustomer(@Body Customer User, Callback<Customer> callback);
+    void registerCustomer(@Body Customer customer, Callback<Customer> callback);
 
     @POST("/v1/user/login")
-    void login(@Body User User, Callback<User> callback);
+    void login(@Body User user, Callback<User> callback);
 
     @GET("/v1/search/place/{PLACE_ID}/")
     void getPlaceDetails(@Path("PLACE_ID") String placeId, Callback<Place> callback);
