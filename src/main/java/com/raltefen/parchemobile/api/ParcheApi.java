@@ -68,7 +68,7 @@ public interface ParcheApi {
 
     @GET("/v1/search/")
     void searchPlaces(@Query("query") String query, @Query("lat") double lat,
-                      @Query("lng") double lon, @Query("is_live") boolean hideVideos, Callback<List<Place>> callback);
+                      @Query("lng") double lon, @Query("is_live") boolean isLive, Callback<List<Place>> callback);
 
     @PUT("/v1/ticket/{print-id}")
     void updateTicket(@Header("Authorization") String token, @Path("print-id") String printId, @Body TicketStateUpdate ticketUpdate, Callback<Ticket> callback);

@@ -20,11 +20,11 @@ public class PlaceService {
     }
 
     /**
-     * hideVideos is sent as the is_live query parameter, and lon as lng.
+     * isLive is sent as the is_live query parameter, and lon as lng.
      */
-    public static void searchPlaces(Context context, String query, double lat, double lon, boolean hideVideos,
+    public static void searchPlaces(Context context, String query, double lat, double lon, boolean isLive,
                                     final ApiClient.ApiCallback<List<Place>> callback) {
-        getApi(context).searchPlaces(query, lat, lon, hideVideos, new ResultCallback<List<Place>>(callback));
+        getApi(context).searchPlaces(query, lat, lon, isLive, new ResultCallback<List<Place>>(callback));
     }
 
     public static void getPlaceDetails(Context context, String placeId, final ApiClient.ApiCallback<Place> callback) {
