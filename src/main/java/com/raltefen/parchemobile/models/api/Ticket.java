@@ -26,11 +26,11 @@ public class Ticket extends BaseModel {
             name = s;
         }
 
-        public static TicketStatus forStatus(String ticketTypeNameOrId) {
+        public static TicketStatus forStatus(String statusName) {
             // null gives UNKNOWN rather than throwing.
-            if (ticketTypeNameOrId != null) {
+            if (statusName != null) {
                 for (TicketStatus status : TicketStatus.values()) {
-                    if (status.name.equals(ticketTypeNameOrId)) {
+                    if (status.name.equals(statusName)) {
                         return status;
                     }
                 }
