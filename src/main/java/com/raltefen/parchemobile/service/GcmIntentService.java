@@ -119,13 +119,12 @@ public class GcmIntentService extends IntentService {
     }
 
     private String getLastInTransitTicketId() {
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences prefs = getSharedPreferences("GcmService", 0);
+        SharedPreferences prefs = getSharedPreferences("GcmService", Context.MODE_PRIVATE);
         return prefs.getString("lastInTransitNotificationTicketId", null);
     }
 
     private void saveLastInTransitTicketId(String ticketId) {
-        SharedPreferences prefs = getSharedPreferences("GcmService", 0);
+        SharedPreferences prefs = getSharedPreferences("GcmService", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("lastInTransitNotificationTicketId", ticketId);
         // apply writes to disk asynchronously, but the new value is visible at once to later reads
@@ -154,7 +153,7 @@ public class GcmIntentService extends IntentService {
                 .setContentIntent(pendingIntent)
                 .setVibrate(InTransitTimer.alertVibrationPattern)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setAutoCancel(true);
 
         // Id 0 is reused for every in-transit alert, so a new one replaces the old. DELIVERED

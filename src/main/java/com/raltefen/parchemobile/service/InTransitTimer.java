@@ -119,7 +119,7 @@ public class InTransitTimer extends BroadcastReceiver {
                     .setContentText(context.getString(R.string.request_vehicle_seriously_get_your_car))
                     .setContentIntent(pendingIntent)
                     .setVibrate(alertVibrationPattern)
-                    .setPriority(2)
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
                     .setAutoCancel(true);
 
             // Id 1 keeps this alert separate from the in-transit notification with id 0.
