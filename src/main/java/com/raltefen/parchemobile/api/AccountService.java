@@ -120,8 +120,7 @@ public class AccountService {
         // With no auth token, no stored registration, or an id of zero or less, nothing is sent
         // and apiCallback is never called.
         if (authToken != null && pushToken != null && pushToken.id > 0) {
-            ResultCallback<Response> callback = new ResultCallback<Response>(apiCallback);
-            getApi(context).unregisterGcm(authHeader(authToken), pushToken.id, callback);
+            getApi(context).unregisterGcm(authHeader(authToken), pushToken.id, new ResultCallback<Response>(apiCallback));
         }
     }
 

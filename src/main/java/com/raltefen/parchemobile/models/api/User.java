@@ -71,8 +71,7 @@ public class User extends BaseModel {
         // already read it.
         AccountCredentials.getInstance(context).storePassword(this.email, auth_token);
         AppPreferences.getInstance(context).setCurrentUser(this);
-        ProfileUpdatedEvent updated = new ProfileUpdatedEvent();
-        ParcheApplication.post(updated);
+        ParcheApplication.post(new ProfileUpdatedEvent());
     }
 
     public void logoutUser(Context context) {
