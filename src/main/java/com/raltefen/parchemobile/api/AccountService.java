@@ -26,10 +26,10 @@ public class AccountService {
      * Only email and password are set on a new Customer, which is then sent as the login body.
      */
     public static void login(Context context, String username, String password, final ApiClient.ApiCallback<User> callback) {
-        User User = new Customer();
-        User.email = username;
-        User.password = password;
-        getApi(context).login(User, new ResultCallback<User>(callback));
+        User user = new Customer();
+        user.email = username;
+        user.password = password;
+        getApi(context).login(user, new ResultCallback<User>(callback));
     }
 
     public static void registerCustomer(Context context, Customer customer, final ApiClient.ApiCallback<Customer> callback) {
@@ -120,8 +120,7 @@ public class AccountService {
         // With no auth token, no stored registration, or an id of zero or less, nothing is sent
         // and apiCallback is never called.
         if (authToken != null && pushToken != null && pushToken.id > 0) {
-            ResultCallback<Response> callback = new ResultCallback<Response>(apiCallback);
-            getApi(context).unregisterGcm(authHeader(authToken), pushToken.id, callback);
+            getApi(context).unregisterGcm(authHeader(authToken), pushToken.id, new ResultCallback<Response>(apiCallback));
         }
     }
 

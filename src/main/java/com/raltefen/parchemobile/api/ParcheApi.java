@@ -39,10 +39,10 @@ import retrofit.http.Query;
 public interface ParcheApi {
 
     @POST("/v1/customer/register")
-    void registerCustomer(@Body Customer User, Callback<Customer> callback);
+    void registerCustomer(@Body Customer customer, Callback<Customer> callback);
 
     @POST("/v1/user/login")
-    void login(@Body User User, Callback<User> callback);
+    void login(@Body User user, Callback<User> callback);
 
     @GET("/v1/search/place/{PLACE_ID}/")
     void getPlaceDetails(@Path("PLACE_ID") String placeId, Callback<Place> callback);
@@ -68,7 +68,7 @@ public interface ParcheApi {
 
     @GET("/v1/search/")
     void searchPlaces(@Query("query") String query, @Query("lat") double lat,
-                      @Query("lng") double lon, @Query("is_live") boolean hideVideos, Callback<List<Place>> callback);
+                      @Query("lng") double lon, @Query("is_live") boolean isLive, Callback<List<Place>> callback);
 
     @PUT("/v1/ticket/{print-id}")
     void updateTicket(@Header("Authorization") String token, @Path("print-id") String printId, @Body TicketStateUpdate ticketUpdate, Callback<Ticket> callback);
