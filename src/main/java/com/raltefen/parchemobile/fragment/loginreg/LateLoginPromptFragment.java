@@ -60,13 +60,13 @@ public class LateLoginPromptFragment extends BaseFragment {
     }
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // updateTitle must follow super.onCreateView, because it writes to the bound views.
+        // showTicketDetails must follow super.onCreateView, because it writes to the bound views.
         View rootView = super.onCreateView(inflater, container, savedInstanceState);
-        updateTitle();
+        showTicketDetails();
         return rootView;
     }
 
-    private void updateTitle() {
+    private void showTicketDetails() {
         // Expects a stored current ticket; the result is used without a null check.
         Ticket currentTicket = Ticket.currentTicket(getAppContext());
         // Overnight tickets hide the whole price container instead of showing a price.

@@ -142,7 +142,7 @@ public class AddCreditCardFragment extends BaseFragment implements TextWatcher, 
     return rootView;
   }
 
-  private void updateTitle() {
+  private void hideScanView() {
     if (mScanView.getVisibility() != View.GONE) {
       mScanView.setVisibility(View.GONE);
     }
@@ -398,7 +398,7 @@ public class AddCreditCardFragment extends BaseFragment implements TextWatcher, 
     if (mCardNumberCompound.hasFocus()) {
       String cardNumber = mCardNumberCompound.getTrimmedText();
       if (!TextUtils.isEmpty(cardNumber)) {
-        updateTitle();
+        hideScanView();
       }
 
       mCardNumberCompound.updateCardType();
@@ -449,7 +449,7 @@ public class AddCreditCardFragment extends BaseFragment implements TextWatcher, 
    * the text.
    */
   public void onCardScanned(String cardNumber) {
-    updateTitle();
+    hideScanView();
 
     mCardNumberCompound.setHasLostFocus(true);
 

@@ -9,7 +9,7 @@ import com.raltefen.parchemobile.R;
 
 /**
  * Binds the three profile TextViews. findRequiredView fails if the layout lacks one of these ids.
- * unbind nulls them again, which is what updateTitle's null check relies on.
+ * unbind nulls them again, which is what showProfile's null check relies on.
  */
 public class ViewProfileFragment$$ViewBinder<T extends ViewProfileFragment> implements ButterKnife.ViewBinder<T> {
 

@@ -80,7 +80,7 @@ public class ViewProfileFragment extends BaseFragment {
         // The customer is re-read on every resume, so changes made in EditProfileActivity show on
         // return.
         customer = Customer.currentCustomer(getActivity());
-        updateTitle();
+        showProfile();
     }
 
     @Override
@@ -95,7 +95,7 @@ public class ViewProfileFragment extends BaseFragment {
         return handled;
     }
 
-    private void updateTitle() {
+    private void showProfile() {
         // The views are null before binding and after unbind. If a customer exists but the views
         // are null, nothing happens here.
         if (mUserNameTextView != null && customer != null) {
