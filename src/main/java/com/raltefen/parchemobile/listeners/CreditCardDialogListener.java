@@ -23,17 +23,17 @@ public class CreditCardDialogListener implements AlertDialogFragment.AlertDialog
 
     @Override
     public void updateTitle() {
-        fragment.updateTitle();
+        fragment.showCards();
     }
 
     @Override
     public void onButtonClicked(int buttonType) {
         // Button type 1 deletes the card. Any other button only refreshes the list fragment's
-        // title.
+        // cards.
         if(buttonType == 1) {
             fragment.deleteCard(card);
         } else {
-            fragment.updateTitle();
+            fragment.showCards();
         }
     }
 }

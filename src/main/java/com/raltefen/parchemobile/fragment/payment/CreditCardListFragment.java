@@ -54,7 +54,7 @@ public class CreditCardListFragment extends BaseFragment implements CreditCardAd
 
     /**
      * True from onCreate until the first onResume. While it is set, addCardToList leaves the
-     * cached list alone and lets updateTitle show or fetch it.
+     * cached list alone and lets showCards display or fetch it.
      */
     private boolean mIsCreating;
 
@@ -115,7 +115,7 @@ public class CreditCardListFragment extends BaseFragment implements CreditCardAd
 
         mCardRecyclerView.setLayoutManager(new RecyclerViewWrappingLayoutManager(getActivity(), 1));
 
-        // Read again each time the view is created. If it is null, updateTitle does nothing.
+        // Read again each time the view is created. If it is null, showCards does nothing.
         mCustomer = Customer.currentCustomer(getActivity());
 
         return rootView;
@@ -129,10 +129,10 @@ public class CreditCardListFragment extends BaseFragment implements CreditCardAd
     @Override
     public void onResume() {
         super.onResume();
-        // Cleared before updateTitle, so cards added from now on are merged into the cached list.
-        // updateTitle then redisplays the cached list, or fetches it when it is null.
+        // Cleared before showCards, so cards added from now on are merged into the cached list.
+        // showCards then redisplays the cached list, or fetches it when it is null.
         mIsCreating = false;
-        updateTitle();
+        showCards();
     }
 
     // MARK: Card editing
@@ -175,7 +175,7 @@ public class CreditCardListFragment extends BaseFragment implements CreditCardAd
         // If adding occurring on the payment view, track it.
         if (null == mCardChangeListener) Analytics.trackEvent(getActivity(), "User Adds Card on Payment View");
 
-        // Skipped while mIsCreating is set, in which case updateTitle below shows whatever list is
+        // Skipped while mIsCreating is set, in which case showCards below displays whatever list is
         // cached or fetches it.
         if (!mIsCreating) {
             List<CreditCard> cards = mCustomer.allCreditCards;
@@ -195,7 +195,7 @@ public class CreditCardListFragment extends BaseFragment implements CreditCardAd
         }
         // displayCards sorts and rebuilds the adapter, so no insert position has to be worked out
         // here.
-        updateTitle(); // Should sort it well.
+        showCards(); // Should sort it well.
     }
 
     /**
@@ -215,7 +215,7 @@ public class CreditCardListFragment extends BaseFragment implements CreditCardAd
                 }
             }
 
-            updateTitle();
+            showCards();
         }
 
         if (!edited) {
@@ -325,11 +325,11 @@ public class CreditCardListFragment extends BaseFragment implements CreditCardAd
                                 // Have our parent deal with it.
                                 mEmptyListener.onNoCards();
                             } else {
-                                // Clearing the cache makes updateTitle refetch from the server
+                                // Clearing the cache makes showCards refetch from the server
                                 // instead of removing the card locally.
                                 if (mCustomer != null) mCustomer.allCreditCards = null;
                                 // Reload the cards.
-                                updateTitle();
+                                showCards();
                             }
                             break;
                         default:
@@ -359,7 +359,7 @@ public class CreditCardListFragment extends BaseFragment implements CreditCardAd
 
                 showErrors(mErrorTextView);
                 // Redisplays the list, or refetches it if the cache is null.
-                updateTitle();
+                showCards();
             }
         };
     }
@@ -374,11 +374,10 @@ public class CreditCardListFragment extends BaseFragment implements CreditCardAd
     }
 
     /**
-     * Despite the name, this shows the cards. It displays the cached list when present, otherwise
-     * it starts a fetch whose success stores the list and calls back here. It does nothing when
-     * mCustomer is null.
+     * Displays the cached list when present, otherwise it starts a fetch whose success stores the
+     * list and calls back here. It does nothing when mCustomer is null.
      */
-    public void updateTitle() {
+    public void showCards() {
         if (mCustomer != null) {
             if (mCustomer.allCreditCards != null) {
                 displayCards(mCustomer.allCreditCards);
@@ -402,13 +401,13 @@ public class CreditCardListFragment extends BaseFragment implements CreditCardAd
                     if (mCustomer.allCreditCards != null) {
                         for (CreditCard existingCard : mCustomer.allCreditCards) {
                             // Only the card returned by the server is marked as default, so
-                            // exactly one card carries the flag. If the list is null, updateTitle
+                            // exactly one card carries the flag. If the list is null, showCards
                             // fetches it instead.
                             existingCard.is_default = existingCard.id == response.id;
                         }
                     }
 
-                    updateTitle();  // Will sort and display the list
+                    showCards();  // Will sort and display the list
                     // The listener is told only after the list is redrawn.
                     if (mCardChangeListener != null) mCardChangeListener.onCardSelected(response);
                 }
@@ -442,9 +441,9 @@ public class CreditCardListFragment extends BaseFragment implements CreditCardAd
             public void onSuccess(List<CreditCard> response) {
                 if (!isActivityGone()) {
                     dismissProgress();
-                    // The response becomes the new cache, and updateTitle then displays it.
+                    // The response becomes the new cache, and showCards then displays it.
                     mCustomer.allCreditCards = response;
-                    updateTitle();
+                    showCards();
                 }
             }
 
