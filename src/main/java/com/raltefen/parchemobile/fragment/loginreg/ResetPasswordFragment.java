@@ -105,7 +105,7 @@ public class ResetPasswordFragment extends BaseFragment implements TextWatcher,
     private ApiClient.ApiCallback<Response> createResetCallback() {
         return new ApiClient.ApiCallback<Response>() {
             @Override
-            public void onSuccess(final Response obj) {
+            public void onSuccess(final Response response) {
                 // Callbacks can arrive after the Activity is gone, and the UI is left alone then.
                 if (!isActivityGone()) {
                     dismissProgress();

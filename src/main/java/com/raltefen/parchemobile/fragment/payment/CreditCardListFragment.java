@@ -154,8 +154,7 @@ public class CreditCardListFragment extends BaseFragment implements CreditCardAd
                         if (addedCard != null) {
                             addCardToList(addedCard);
                         } else {
-                            String logError = "Card not added with success result code!";
-                            ParcheApplication.logError(logError);
+                            ParcheApplication.logError("Card not added with success result code!");
                         }
                     }
                 }
@@ -308,13 +307,13 @@ public class CreditCardListFragment extends BaseFragment implements CreditCardAd
     private ApiClient.ApiCallback<Response> createDeleteCallback() {
         return new ApiClient.ApiCallback<Response>() {
             @Override
-            public void onSuccess(Response model) {
+            public void onSuccess(Response response) {
                 // Callbacks can arrive after the activity is gone, and then all UI work is
                 // skipped.
                 if (!isActivityGone()) {
                     dismissProgress();
 
-                    HttpStatusCodes.Status status = HttpStatusCodes.Status.fromCode(model.getStatus());
+                    HttpStatusCodes.Status status = HttpStatusCodes.Status.fromCode(response.getStatus());
                     // Only NO_CONTENT counts as success. Any other status, even another 2xx code,
                     // is reported as a delete error.
                     switch (status) {

@@ -99,10 +99,10 @@ public class EditCreditCardFragment extends BaseFragment {
     public void doneTapped() {
         notifyActivityPosition(R.string.edit_credit_card_loading);
 
-        CharSequence s = mNickname.getText();
+        CharSequence nickname = mNickname.getText();
         // An empty nickname is sent as null. The card comes from the arguments, not from the
         // views.
-        PaymentService.renameCard(getActivity(), Customer.currentCustomer(getActivity()), (CreditCard) getArguments().getParcelable(EditCreditCardFragment.CARD_TO_EDIT), TextUtils.isEmpty(s) ? null : s.toString(), mSaveCallback);
+        PaymentService.renameCard(getActivity(), Customer.currentCustomer(getActivity()), (CreditCard) getArguments().getParcelable(EditCreditCardFragment.CARD_TO_EDIT), TextUtils.isEmpty(nickname) ? null : nickname.toString(), mSaveCallback);
     }
 
     private ApiClient.ApiCallback<CreditCard> mSaveCallback = new ApiClient.ApiCallback<CreditCard>() {

@@ -197,7 +197,7 @@ public class VerifyPhoneNumberFragment extends BaseFragment {
     // ------------------------------------- Listen for profile updates. -------------------------------------
 
     @Subscribe
-    public void profileUpdated(final ProfileUpdatedEvent ticket) {
+    public void profileUpdated(final ProfileUpdatedEvent event) {
         // Each event re-reads the stored customer and either finishes or keeps polling.
         checkVerification();
     }
