@@ -36,12 +36,12 @@ public class AddCreditCardFragment$$ViewBinder<T extends AddCreditCardFragment> 
         target.scanCard();
       }
     });
-    target.mCVVCompound = finder.castView((View) finder.findRequiredView(source, R.id.fragment_add_card_cvv_edittext, "field 'mCVVCompound'"), R.id.fragment_add_card_cvv_edittext, "field 'mCVVCompound'");
-    target.mExpirationCompound = finder.castView((View) finder.findRequiredView(source, R.id.fragment_add_card_expiration_edittext, "field 'mExpirationCompound'"), R.id.fragment_add_card_expiration_edittext, "field 'mExpirationCompound'");
-    target.mCardNumberCompound = finder.castView((View) finder.findRequiredView(source, R.id.fragment_add_card_number_edittext, "field 'mCardNumberCompound'"), R.id.fragment_add_card_number_edittext, "field 'mCardNumberCompound'");
-    target.mErrorTextView = finder.castView((View) finder.findRequiredView(source, R.id.fragment_add_card_error_textview, "field 'mErrorTextView'"), R.id.fragment_add_card_error_textview, "field 'mErrorTextView'");
-    target.mScanView = (View) finder.findRequiredView(source, R.id.fragment_add_card_scan_layout, "field 'mScanView'");
-    target.mNickname = finder.castView((View) finder.findRequiredView(source, R.id.nickname, "field 'mNickname'"), R.id.nickname, "field 'mNickname'");
+    target.mCVVCompound = finder.castView(finder.findRequiredView(source, R.id.fragment_add_card_cvv_edittext, "field 'mCVVCompound'"), R.id.fragment_add_card_cvv_edittext, "field 'mCVVCompound'");
+    target.mExpirationCompound = finder.castView(finder.findRequiredView(source, R.id.fragment_add_card_expiration_edittext, "field 'mExpirationCompound'"), R.id.fragment_add_card_expiration_edittext, "field 'mExpirationCompound'");
+    target.mCardNumberCompound = finder.castView(finder.findRequiredView(source, R.id.fragment_add_card_number_edittext, "field 'mCardNumberCompound'"), R.id.fragment_add_card_number_edittext, "field 'mCardNumberCompound'");
+    target.mErrorTextView = finder.castView(finder.findRequiredView(source, R.id.fragment_add_card_error_textview, "field 'mErrorTextView'"), R.id.fragment_add_card_error_textview, "field 'mErrorTextView'");
+    target.mScanView = finder.findRequiredView(source, R.id.fragment_add_card_scan_layout, "field 'mScanView'");
+    target.mNickname = finder.castView(finder.findRequiredView(source, R.id.nickname, "field 'mNickname'"), R.id.nickname, "field 'mNickname'");
   }
 
   /**

@@ -17,12 +17,12 @@ public class CreditCardListFragment$$ViewBinder<T extends com.raltefen.parchemob
   @Override
   public void bind(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
-    view = (View) finder.findRequiredView(source, R.id.payments_card_list_recyclerview, "field 'mCardRecyclerView'");
+    view = finder.findRequiredView(source, R.id.payments_card_list_recyclerview, "field 'mCardRecyclerView'");
     target.mCardRecyclerView = finder.castView(view, R.id.payments_card_list_recyclerview, "field 'mCardRecyclerView'");
-    view = (View) finder.findRequiredView(source, R.id.payments_card_list_error_textview, "field 'mErrorTextView'");
+    view = finder.findRequiredView(source, R.id.payments_card_list_error_textview, "field 'mErrorTextView'");
     target.mErrorTextView = finder.castView(view, R.id.payments_card_list_error_textview, "field 'mErrorTextView'");
-    view = (View) finder.findRequiredView(source, R.id.payments_add_card_textview, "method 'addCard'");
-    ((View) view).setOnClickListener(new DebouncingOnClickListener() {
+    view = finder.findRequiredView(source, R.id.payments_add_card_textview, "method 'addCard'");
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View view) {
         target.addCard(

@@ -22,24 +22,24 @@ public class EditCreditCardFragment$$ViewBinder<T extends com.raltefen.parchemob
     View view;
     // The add button serves as both the mAddCardButton field and the doneTapped target, so one
     // lookup covers both.
-    view = (View) finder.findRequiredView(source, R.id.fragment_add_card_add_button, "field 'mAddCardButton' and method 'doneTapped'");
+    view = finder.findRequiredView(source, R.id.fragment_add_card_add_button, "field 'mAddCardButton' and method 'doneTapped'");
     target.mAddCardButton = finder.castView(view, R.id.fragment_add_card_add_button, "field 'mAddCardButton'");
-    ((View) view).setOnClickListener(new DebouncingOnClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View view) {
         target.doneTapped(
         );
       }
     });
-    view = (View) finder.findRequiredView(source, R.id.fragment_add_card_cvv_edittext, "field 'mCVVCompound'");
+    view = finder.findRequiredView(source, R.id.fragment_add_card_cvv_edittext, "field 'mCVVCompound'");
     target.mCVVCompound = finder.castView(view, R.id.fragment_add_card_cvv_edittext, "field 'mCVVCompound'");
-    view = (View) finder.findRequiredView(source, R.id.fragment_add_card_expiration_edittext, "field 'mExpirationCompound'");
+    view = finder.findRequiredView(source, R.id.fragment_add_card_expiration_edittext, "field 'mExpirationCompound'");
     target.mExpirationCompound = finder.castView(view, R.id.fragment_add_card_expiration_edittext, "field 'mExpirationCompound'");
-    view = (View) finder.findRequiredView(source, R.id.fragment_add_card_number_edittext, "field 'mCardNumberCompound'");
+    view = finder.findRequiredView(source, R.id.fragment_add_card_number_edittext, "field 'mCardNumberCompound'");
     target.mCardNumberCompound = finder.castView(view, R.id.fragment_add_card_number_edittext, "field 'mCardNumberCompound'");
-    view = (View) finder.findRequiredView(source, R.id.fragment_add_card_error_textview, "field 'mErrorTextView'");
+    view = finder.findRequiredView(source, R.id.fragment_add_card_error_textview, "field 'mErrorTextView'");
     target.mErrorTextView = finder.castView(view, R.id.fragment_add_card_error_textview, "field 'mErrorTextView'");
-    view = (View) finder.findRequiredView(source, R.id.nickname, "field 'mNickname'");
+    view = finder.findRequiredView(source, R.id.nickname, "field 'mNickname'");
     target.mNickname = finder.castView(view, R.id.nickname, "field 'mNickname'");
   }
 
