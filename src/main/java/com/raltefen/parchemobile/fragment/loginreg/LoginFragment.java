@@ -27,6 +27,8 @@ import com.raltefen.parchemobile.models.api.Customer;
 import com.raltefen.parchemobile.models.api.User;
 import com.raltefen.parchemobile.views.compoundedittexts.LoginCompoundEditText;
 
+import timber.log.Timber;
+
 /**
  * A Fragment for the log-in screen - where users can log in or
  * navigate to the registration screen or reset their password.
@@ -200,7 +202,7 @@ public class LoginFragment extends BaseFragment implements TextWatcher,
                         break;
                     case BAD_REQUEST:
 
-                        timber.log.Timber.d("YA DONE GOOFED! 400 error!");
+                        Timber.d("YA DONE GOOFED! 400 error!");
                         // Falls through to the generic network error.
                     default:
                         errors.add(getString(R.string.error_generic_network));

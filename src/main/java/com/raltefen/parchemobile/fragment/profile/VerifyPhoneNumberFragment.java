@@ -28,6 +28,8 @@ import com.squareup.otto.Subscribe;
 
 import retrofit.client.Response;
 
+import timber.log.Timber;
+
 /**
  * Waits for the current customer's phone to be verified. While resumed it polls the server every 5
  * s and rechecks on ProfileUpdatedEvent. Once verified, it finishes the activity with RESULT_OK.
@@ -186,7 +188,7 @@ public class VerifyPhoneNumberFragment extends BaseFragment {
                             logout();
                             break;
                         default:
-                            timber.log.Timber.d("Error updating profile: " + error.getMessage());
+                            Timber.d("Error updating profile: " + error.getMessage());
                             break;
                     }
                 }

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.raltefen.parchemobile.R;
+import com.viewpagerindicator.PageIndicator;
 
 /**
  * Tap-through instructions. A single tap moves to the next page, and a tap on the last page
@@ -60,7 +61,7 @@ public class InstructionsFragment extends Fragment implements View.OnTouchListen
         // Only events the detector consumes, such as a single tap, are kept from the pager. The
         // rest still reach it for swiping.
         pager.setOnTouchListener(this);
-        com.viewpagerindicator.PageIndicator indicator = (com.viewpagerindicator.PageIndicator) rootView.findViewById(R.id.page_indicator);
+        PageIndicator indicator = (PageIndicator) rootView.findViewById(R.id.page_indicator);
         indicator.setViewPager(pager);
 
         return rootView;
