@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -113,7 +114,7 @@ public class CreditCardListFragment extends BaseFragment implements CreditCardAd
         // This call must come first because it provides rootView and the bound views used below.
         super.onCreateView(inflater, container, savedInstanceState);
 
-        mCardRecyclerView.setLayoutManager(new RecyclerViewWrappingLayoutManager(getActivity(), 1));
+        mCardRecyclerView.setLayoutManager(new RecyclerViewWrappingLayoutManager(getActivity(), LinearLayoutManager.VERTICAL));
 
         // Read again each time the view is created. If it is null, showCards does nothing.
         mCustomer = Customer.currentCustomer(getActivity());
