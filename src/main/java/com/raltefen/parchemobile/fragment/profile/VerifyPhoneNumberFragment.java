@@ -28,6 +28,8 @@ import com.squareup.otto.Subscribe;
 
 import retrofit.client.Response;
 
+import timber.log.Timber;
+
 /**
  * Waits for the current customer's phone to be verified. While resumed it polls the server every 5
  * s and rechecks on ProfileUpdatedEvent. Once verified, it finishes the activity with RESULT_OK.
@@ -186,7 +188,7 @@ public class VerifyPhoneNumberFragment extends BaseFragment {
                             logout();
                             break;
                         default:
-                            timber.log.Timber.d("Error updating profile: " + error.getMessage());
+                            Timber.d("Error updating profile: " + error.getMessage());
                             break;
                     }
                 }
@@ -197,7 +199,7 @@ public class VerifyPhoneNumberFragment extends BaseFragment {
     // ------------------------------------- Listen for profile updates. -------------------------------------
 
     @Subscribe
-    public void profileUpdated(final ProfileUpdatedEvent ticket) {
+    public void profileUpdated(final ProfileUpdatedEvent event) {
         // Each event re-reads the stored customer and either finishes or keeps polling.
         checkVerification();
     }
