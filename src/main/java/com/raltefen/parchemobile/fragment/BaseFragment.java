@@ -110,7 +110,7 @@ public class BaseFragment extends Fragment {
         updateTitle();
 
         if (AppPreferences.getInstance(getActivity()).getPartnerKey() != null) {
-            hideProgressDialog();
+            showWelcomeAlert();
         }
     }
 
@@ -189,7 +189,7 @@ public class BaseFragment extends Fragment {
         getActivity().finish();
     }
 
-    public void notifyActivityPosition(int strRes) {
+    public void showProgress(int strRes) {
         // Each helper of this kind assumes the host is a BaseParcheActivity and does nothing once
         // the activity is null or finishing.
         if (!isActivityGone()) {
@@ -215,7 +215,7 @@ public class BaseFragment extends Fragment {
         }
     }
 
-    protected void hideProgressDialog() {
+    protected void showWelcomeAlert() {
         if (!isActivityGone()) {
             ((BaseParcheActivity) getActivity()).showWelcomeAlert();
         }

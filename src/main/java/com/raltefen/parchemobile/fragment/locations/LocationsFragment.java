@@ -600,7 +600,7 @@ public class LocationsFragment extends BaseFragment
 	}
 
 	private void loadPage() {
-		notifyActivityPosition(R.string.loading_locations);
+		showProgress(R.string.loading_locations);
 		// Captured so a response arriving after the view was recreated can be recognised and
 		// ignored.
 		final ValetLocationMarkers requestMarkers = valetMarkers;

@@ -181,7 +181,7 @@ public class CustomerRegistrationFragment extends BaseFragment implements TextWa
     private void submitRegistration() {
         // Set before the asynchronous call and cleared only in onSuccess or onFailure.
         registering = true;
-        notifyActivityPosition(R.string.customer_registration_registering_progress);
+        showProgress(R.string.customer_registration_registering_progress);
         Customer customer = new Customer();
         customer.first_name = mFirstNameCompound.getTrimmedText();
         customer.last_name = mLastNameCompound.getTrimmedText();

@@ -108,7 +108,7 @@ public class LoginFragment extends BaseFragment implements TextWatcher,
             // Moving focus to the button takes it off the fields before the keyboard is hidden.
             mLoginButton.requestFocus();
             hideKeyboard();
-            notifyActivityPosition(R.string.login_progress_text);
+            showProgress(R.string.login_progress_text);
             // Both values are trimmed, matching the text that validateForm checked.
             login(mEmailCompound.getTrimmedText(), mPasswordCompound.getTrimmedText());
         }

@@ -98,7 +98,7 @@ public class ResetPasswordFragment extends BaseFragment implements TextWatcher,
     }
 
     private void requestPasswordReset(final String email) {
-        notifyActivityPosition(R.string.reset_password_requesting_loading);
+        showProgress(R.string.reset_password_requesting_loading);
         AccountService.requestPasswordReset(getActivity(), email, createResetCallback());
     }
 

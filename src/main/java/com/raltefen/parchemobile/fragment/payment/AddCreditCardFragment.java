@@ -284,7 +284,7 @@ public class AddCreditCardFragment extends BaseFragment implements TextWatcher, 
     // is pending.
     if (validateForm() && !submitting) {
       submitting = true;
-      notifyActivityPosition(R.string.add_credit_card_adding_loading);
+      showProgress(R.string.add_credit_card_adding_loading);
 
       // Parsed from whatever the field holds now, which may be formatted or unformatted depending
       // on focus.

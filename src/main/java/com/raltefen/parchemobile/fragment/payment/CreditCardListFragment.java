@@ -301,7 +301,7 @@ public class CreditCardListFragment extends BaseFragment implements CreditCardAd
 
     public void deleteCard(CreditCard card) {
         // Shows progress, which each path of the delete callback dismisses.
-        notifyActivityPosition(R.string.payments_remove_card_loading);
+        showProgress(R.string.payments_remove_card_loading);
         PaymentService.deleteCard(getActivity(), mCustomer, card, createDeleteCallback());
     }
 
@@ -369,7 +369,7 @@ public class CreditCardListFragment extends BaseFragment implements CreditCardAd
      * the new default.
      */
     private void updateDefaultCard(final CreditCard card) {
-        notifyActivityPosition(R.string.payments_update_default_card_loading);
+        showProgress(R.string.payments_update_default_card_loading);
         PaymentService.setDefaultCard(getActivity(), mCustomer, card, createDefaultCallback());
     }
 
@@ -383,7 +383,7 @@ public class CreditCardListFragment extends BaseFragment implements CreditCardAd
             if (mCustomer.allCreditCards != null) {
                 displayCards(mCustomer.allCreditCards);
             } else {
-                notifyActivityPosition(R.string.payments_existing_loading);
+                showProgress(R.string.payments_existing_loading);
                 AccountService.listCards(getActivity(), mCustomer, createLoadCallback());
             }
         }

@@ -97,7 +97,7 @@ public class EditCreditCardFragment extends BaseFragment {
 
     @OnClick(R.id.fragment_add_card_add_button)
     public void doneTapped() {
-        notifyActivityPosition(R.string.edit_credit_card_loading);
+        showProgress(R.string.edit_credit_card_loading);
 
         CharSequence s = mNickname.getText();
         // An empty nickname is sent as null. The card comes from the arguments, not from the

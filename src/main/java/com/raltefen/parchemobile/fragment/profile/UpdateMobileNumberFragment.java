@@ -74,7 +74,7 @@ public class UpdateMobileNumberFragment extends BaseFragment implements TextWatc
         // Set the new phone number in the API
         final Customer customer = Customer.currentCustomer(getActivity());
         if (customer != null) {
-            notifyActivityPosition(R.string.profile_saving_loading);
+            showProgress(R.string.profile_saving_loading);
 
             // Set the new phone number
             customer.phone_number = PhoneFormatter.stripDashes(mPhoneNumberCompound.getTrimmedText());

@@ -216,7 +216,7 @@ public class VerifyPhoneNumberFragment extends BaseFragment {
 
     @OnClick(R.id.verify_phone_resend_button)
     public void resendConfirmationText() {
-        notifyActivityPosition(R.string.verify_phone_resend_loading);
+        showProgress(R.string.verify_phone_resend_loading);
         // Resends to the customer captured by the last check.
         AccountService.verifyPhone(getActivity(), customer, createResendCallback());
     }

@@ -111,7 +111,7 @@ public class ViewProfileFragment extends BaseFragment {
         // No customer is stored, so the id and token come from the stored user, if there is one.
         User user = AppPreferences.getInstance(getActivity()).getCurrentUser();
         if (user == null) return;
-        notifyActivityPosition(R.string.profile_fetching_details_loading);
+        showProgress(R.string.profile_fetching_details_loading);
         AccountService.getCustomer(getActivity(), user.id, user.getAuthToken(getActivity()), profileCallback);
     }
 

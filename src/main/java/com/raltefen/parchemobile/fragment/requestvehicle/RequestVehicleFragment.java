@@ -383,7 +383,7 @@ public class RequestVehicleFragment extends BaseFragment implements PeriodicTime
 	@Subscribe
 	public void storedDiscount(DiscountStoredEvent event)
 	{
-		hideProgressDialog();
+		showWelcomeAlert();
 	}
 
 	public void reloadTicketDetails(Ticket ticket, TextView errorView)
@@ -398,7 +398,7 @@ public class RequestVehicleFragment extends BaseFragment implements PeriodicTime
 
 	private void fetchTicketDetails(String ticketId, TextView errorView)
 	{
-		notifyActivityPosition(R.string.request_vehicle_ticket_details_loading);
+		showProgress(R.string.request_vehicle_ticket_details_loading);
 		final Customer customer = Customer.currentCustomer(getActivity());
 		// Requires a signed-in customer for the auth token.
 		TicketService.getTicket(getActivity(), customer.getAuthToken(getActivity()), ticketId, ticketCallback(errorView));
@@ -471,7 +471,7 @@ public class RequestVehicleFragment extends BaseFragment implements PeriodicTime
 
 	private void fetchCustomerDetails(Customer customer, boolean promptPhoneVerification)
 	{
-		notifyActivityPosition(R.string.profile_fetching_details_loading);
+		showProgress(R.string.profile_fetching_details_loading);
 		AccountService.getCustomer(getActivity(), customer.id, customer.getAuthToken(getActivity()), customerCallback(promptPhoneVerification));
 	}
 

@@ -304,7 +304,7 @@ public class TicketConfirmAndPayFragment extends BaseFragment implements Quantit
     @Subscribe
     @SuppressWarnings("unused")
     public void discountStored( DiscountStoredEvent event ) {
-        hideProgressDialog();
+        showWelcomeAlert();
     }
 
     @Subscribe
@@ -462,7 +462,7 @@ public class TicketConfirmAndPayFragment extends BaseFragment implements Quantit
     }
 
     private void loadExistingCards(Customer customer) {
-        notifyActivityPosition(R.string.payments_existing_loading);
+        showProgress(R.string.payments_existing_loading);
 
         AccountService.listCards(getActivity(),
                 customer,

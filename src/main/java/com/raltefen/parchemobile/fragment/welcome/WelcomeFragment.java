@@ -58,7 +58,7 @@ public class WelcomeFragment extends BaseFragment implements EntryFragment.Instr
 
     @Subscribe
     public void storedDiscount(DiscountStoredEvent event) {
-        hideProgressDialog();
+        showWelcomeAlert();
     }
 
     @Override
