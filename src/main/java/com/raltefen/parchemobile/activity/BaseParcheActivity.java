@@ -132,7 +132,7 @@ public abstract class BaseParcheActivity extends AppCompatActivity {
             }
 
             @Override
-            public void updateTitle() {
+            public void onCancelled() {
                 // Cancelled: stay on this screen
             }
         };

@@ -22,7 +22,7 @@ public class CreditCardDialogListener implements AlertDialogFragment.AlertDialog
     }
 
     @Override
-    public void updateTitle() {
+    public void onCancelled() {
         fragment.updateTitle();
     }
 

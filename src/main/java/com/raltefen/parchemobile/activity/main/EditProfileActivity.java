@@ -121,7 +121,7 @@ public class EditProfileActivity extends SimpleToolbarActivity implements EditPr
         // calls.
         return new AlertDialogFragment.AlertDialogListener() {
             @Override
-            public void updateTitle() {
+            public void onCancelled() {
                 EditProfileActivity.this.finish();
             }
 

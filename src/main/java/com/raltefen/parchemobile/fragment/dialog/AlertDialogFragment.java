@@ -90,7 +90,7 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
             // Build the dialog
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setView(details);
-            // Cancelling calls the listener's updateTitle, never onButtonClicked.
+            // Cancelling calls the listener's onCancelled, never onButtonClicked.
             builder.setOnCancelListener(this);
 
             mLeftButton.setText(buttonTitles.get(0));
@@ -132,7 +132,7 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
     @Override
     public void onCancel(DialogInterface dialog) {
         if (listener != null) {
-            listener.updateTitle();
+            listener.onCancelled();
         }
     }
 
@@ -147,6 +147,6 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
          */
         void onButtonClicked(int index);
 
-        void updateTitle();
+        void onCancelled();
     }
 }

@@ -122,7 +122,7 @@ public class ResetPasswordFragment extends BaseFragment implements TextWatcher,
                 // reports back.
                 return new AlertDialogFragment.AlertDialogListener() {
                     @Override
-                    public void updateTitle() {
+                    public void onCancelled() {
                         closeForgotPassword();
                     }
 

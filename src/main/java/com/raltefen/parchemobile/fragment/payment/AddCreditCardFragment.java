@@ -481,7 +481,7 @@ public class AddCreditCardFragment extends BaseFragment implements TextWatcher, 
           }
 
           @Override
-          public void updateTitle() {
+          public void onCancelled() {
             notifyCardAdded(response);
           }
         });

@@ -265,7 +265,7 @@ public class CreditCardListFragment extends BaseFragment implements CreditCardAd
                 Arrays.asList(getString(R.string.edit_button_or_menu_item_title), getString(R.string.delete_button_or_menu_item_title)),
                 new AlertDialogFragment.AlertDialogListener() {
                     @Override
-                    public void updateTitle() {
+                    public void onCancelled() {
                         // Not relevant here.
                     }
 

@@ -132,7 +132,7 @@ public class UpdateMobileNumberFragment extends BaseFragment implements TextWatc
                 Arrays.asList(getString(R.string.ok)),
                 new AlertDialogFragment.AlertDialogListener() {
                     @Override
-                    public void updateTitle() {
+                    public void onCancelled() {
                         // Dismissing the dialog and pressing OK both leave the screen.
                         getHostActivity().goBack();
                     }

@@ -369,7 +369,7 @@ public class TicketConfirmAndPayFragment extends BaseFragment implements Quantit
                 Arrays.asList(new String[]{getString(R.string.ok)}),
                 new AlertDialogFragment.AlertDialogListener() {
                     @Override
-                    public void updateTitle() {
+                    public void onCancelled() {
                         changeCreditCard();
                     }
 
@@ -441,7 +441,7 @@ public class TicketConfirmAndPayFragment extends BaseFragment implements Quantit
     private AlertDialogFragment.AlertDialogListener createCheapTipListener() {
         return new AlertDialogFragment.AlertDialogListener() {
             @Override
-            public void updateTitle() {
+            public void onCancelled() {
                 //Noop
             }
 

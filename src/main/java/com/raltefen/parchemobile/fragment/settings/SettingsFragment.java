@@ -95,7 +95,7 @@ public class SettingsFragment extends BaseFragment implements AlertDialogFragmen
     }
 
     @Override
-    public void updateTitle() {
+    public void onCancelled() {
         timber.log.Timber.d("CANCELLED LOGOUT");
     }
 }
