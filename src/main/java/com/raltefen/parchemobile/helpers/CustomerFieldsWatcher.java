@@ -186,7 +186,7 @@ public class CustomerFieldsWatcher implements TextWatcher, View.OnFocusChangeLis
     boolean enterHandled = false;
 
     // Done moves first name to last name to email. With submitOnLast, email is the final field and
-    // asks the listener to update the title instead of moving to phone. From phone focus is
+    // calls the listener's onLastFieldDone instead of moving to phone. From phone focus is
     // cleared.
     if (BaseFragment.isDoneAction(actionId, event)) {
       if (firstNameField.hasFocus()) {
@@ -194,7 +194,7 @@ public class CustomerFieldsWatcher implements TextWatcher, View.OnFocusChangeLis
       } else if (lastNameField.hasFocus()) {
         emailField.requestFocus();
       } else if (emailField.hasFocus() && submitOnLastField) {
-        listener.updateTitle();
+        listener.onLastFieldDone();
       } else if (emailField.hasFocus()) {
         phoneField.requestFocus();
       } else {
@@ -215,6 +215,6 @@ public class CustomerFieldsWatcher implements TextWatcher, View.OnFocusChangeLis
 
     void onValidityChanged(boolean isValid);
 
-    void updateTitle();
+    void onLastFieldDone();
   }
 }

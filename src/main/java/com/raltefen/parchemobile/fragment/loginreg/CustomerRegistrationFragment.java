@@ -265,7 +265,7 @@ public class CustomerRegistrationFragment extends BaseFragment implements TextWa
     }
 
     // Moves on to the password field once the watched fields are done.
-    @Override public void updateTitle() {
+    @Override public void onLastFieldDone() {
         mPasswordCompound.requestFocus();
     }
 

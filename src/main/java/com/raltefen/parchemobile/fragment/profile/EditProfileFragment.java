@@ -85,7 +85,7 @@ public class EditProfileFragment extends BaseFragment implements CustomerFieldsW
     }
 
     @Override
-    public void updateTitle() {
+    public void onLastFieldDone() {
     }
 
     @Override
