@@ -69,15 +69,15 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.Settin
     }
 
     /**
-     * Sets the title from a string resource, and passes true to setDividerVisible only for the
+     * Sets the title from a string resource, and passes true to setDividerHidden only for the
      * last position.
      */
     public void bindRow(SettingsViewHolder holder, int position) {
         holder.setName(items.get(position).getTitleRes());
         if(position == getItemCount() - 1 ) {
-            holder.setDividerVisible(true);
+            holder.setDividerHidden(true);
         } else {
-            holder.setDividerVisible(false);
+            holder.setDividerHidden(false);
         }
     }
 
@@ -103,8 +103,8 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.Settin
             mNameTextView.setText(nameStringId);
         }
 
-        public void setDividerVisible(boolean visible) {
-            if(visible) {
+        public void setDividerHidden(boolean hidden) {
+            if(hidden) {
                 mDividerView.setVisibility(View.INVISIBLE);
             } else {
                 mDividerView.setVisibility(View.VISIBLE);
@@ -128,16 +128,16 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.Settin
                     listener.emailSupport(item.getSubjectRes(), item.getBodyRes());
                     break;
                 case 4:
-                    listener.openSecondSection();
+                    listener.openShare();
                     break;
                 case 5:
-                    listener.openFirstSection();
+                    listener.showLogoutDialog();
                     break;
                 case 6:
-                    listener.openThirdSection();
+                    listener.openAbout();
                     break;
                 case 7:
-                    listener.openFourthSection();
+                    listener.openInstructions();
                     break;
                 // An unrecognised type is only logged, and the tap does nothing.
                 default:
@@ -155,9 +155,9 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.Settin
         void openUrl(int urlStringId);
         void rateApp();
         void emailSupport(int subjectLine, int body);
-        void openFirstSection();
-        void openSecondSection();
-        void openThirdSection();
-        void openFourthSection();
+        void showLogoutDialog();
+        void openShare();
+        void openAbout();
+        void openInstructions();
     }
 }

@@ -36,22 +36,22 @@ public class SettingsActionListener implements SettingsAdapter.SettingsListener 
     }
 
     @Override
-    public void openFirstSection() {
+    public void showLogoutDialog() {
         fragment.showLogoutDialog();
     }
 
     @Override
-    public void openSecondSection() {
+    public void openShare() {
         fragment.openShare();
     }
 
     @Override
-    public void openThirdSection() {
+    public void openAbout() {
         fragment.openAbout();
     }
 
     @Override
-    public void openFourthSection() {
+    public void openInstructions() {
         fragment.openInstructions();
     }
 
