@@ -28,7 +28,7 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private List<DrawerMenuItem> items;
     private OnMenuItemClickListener listener;
-    private AppPreferences sessionManager;
+    private AppPreferences preferences;
     private int selectedPosition;
     /**
      * Set to -1 so the first refreshItems always builds the items, because a real count is only
@@ -43,7 +43,7 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public static MenuAdapter create(OnMenuItemClickListener listener, Context context) {
         MenuAdapter adapter = new MenuAdapter();
         adapter.listener = listener;
-        adapter.sessionManager = AppPreferences.getInstance(context);
+        adapter.preferences = AppPreferences.getInstance(context);
         adapter.refreshItems();
         return adapter;
     }
@@ -59,7 +59,7 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public void refreshItems() {
         int oldCount = headerCount;
 
-        headerCount = sessionManager.getCurrentUser() != null ? 1 : 0;
+        headerCount = preferences.getCurrentUser() != null ? 1 : 0;
         // The menu is rebuilt only when the header appears or disappears.
         if (headerCount != oldCount) {
             // Rebuild the drawer menu
@@ -71,7 +71,7 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * Refreshes the header row, which shows the current customer's name.
      */
-    public void updateTitle() {
+    public void refreshHeader() {
         if (headerCount == 1) {
             notifyItemChanged(0);
         }
@@ -166,7 +166,7 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (position == 0 && headerCount != 0) {
             // Bind header
-            Customer customer = (Customer) sessionManager.getCurrentUser();
+            Customer customer = (Customer) preferences.getCurrentUser();
             // If the user is gone by bind time, the header shows a loading text instead of
             // failing.
             if (customer == null) {

@@ -186,8 +186,8 @@ public class NavigationDrawerFragment extends BaseFragment implements MenuAdapte
         }
     }
 
-    public void updateTitle() {
-        menuAdapter.updateTitle();
+    public void refreshHeader() {
+        menuAdapter.refreshHeader();
     }
 
     @Override

@@ -88,7 +88,7 @@ public class MainDrawerActivity extends BaseParcheActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        navigationDrawerFragment.updateTitle();
+        navigationDrawerFragment.refreshHeader();
         // Registered only while resumed, so the @Subscribe methods below get events only between
         // onResume and onPause.
         ParcheApplication.register(this);
@@ -222,9 +222,9 @@ public class MainDrawerActivity extends BaseParcheActivity implements
 
     private void ensureCustomerSynced() {
         // Fetch list of credit cards, if we don't have one saved
-        AppPreferences sessionManager = AppPreferences.getInstance(this);
+        AppPreferences preferences = AppPreferences.getInstance(this);
         // Cards are listed only when none is stored and there is a current customer.
-        if (!sessionManager.getHasStoredCard()) {
+        if (!preferences.getHasStoredCard()) {
             Customer customer = Customer.currentCustomer(this);
             if (customer != null) {
                 AccountService.listCards(this, customer, null);
