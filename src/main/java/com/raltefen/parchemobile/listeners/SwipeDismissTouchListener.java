@@ -41,10 +41,10 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
          * positions.
          *
          * @param recyclerView The recyclerview from which items should be dismissed.
-         * @param ids          The indexes of the items to be dismissed, sorted in descending
+         * @param positions    The indexes of the items to be dismissed, sorted in descending
          *                     order.
          */
-        void onDismissed(RecyclerView recyclerView, int[] ids);
+        void onDismissed(RecyclerView recyclerView, int[] positions);
     }
 
     // Cached ViewConfiguration and system-wide constant values
@@ -199,8 +199,8 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
                 // position is never animated out.
                 if (dismiss && downPosition != RecyclerView.NO_POSITION) {
                     // dismiss
-                    final View downView2 = downView; // downView gets null'd before animation ends
-                    final int downPosition2 = downPosition;
+                    final View dismissView = downView; // downView gets null'd before animation ends
+                    final int dismissPosition = downPosition;
                     // Counts this slide-out. animateDismiss decrements the count, and dismissals
                     // are reported only when it reaches zero, so quick successive swipes are sent
                     // as one batch.
@@ -214,7 +214,7 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
                                 public void onAnimationEnd(Animator animation) {
                                     // After the slide-out, the row height collapses before the
                                     // dismissal is reported.
-                                    animateDismiss(downView2, downPosition2);
+                                    animateDismiss(dismissView, dismissPosition);
                                 }
                             });
                 } else {
