@@ -221,15 +221,15 @@ public class Analytics {
   private static JSONObject mergeProperties(List<JSONObject> jsonObjects) {
     JSONObject mergedJSON = new JSONObject();
 
-    for (JSONObject obj : jsonObjects) {
+    for (JSONObject properties : jsonObjects) {
 
-      Iterator i = obj.keys();
+      Iterator keys = properties.keys();
       String key = null;
 
       try {
-        while (i.hasNext()) {
-          key = (String) i.next();
-          mergedJSON.put(key, obj.get(key));
+        while (keys.hasNext()) {
+          key = (String) keys.next();
+          mergedJSON.put(key, properties.get(key));
         }
       } catch (JSONException e) {
         e.printStackTrace();

@@ -101,13 +101,13 @@ public class AppPreferences {
         // rather than an empty User.
         return gson.fromJson(currentUserData, User.class);
     }
-    public void setCurrentUser(User u) {
+    public void setCurrentUser(User user) {
         SharedPreferences.Editor editor = editor();
         String userJson = null;
-        if (u != null) {
+        if (user != null) {
             // This runs on the passed User itself, not a copy, before it is serialised.
-            u.removeNonStorableFields();
-            userJson = gson.toJson(u);
+            user.removeNonStorableFields();
+            userJson = gson.toJson(user);
         }
         // Android documents a null value here as equivalent to removing the key.
         editor.putString("current_user_json", userJson);
@@ -121,9 +121,9 @@ public class AppPreferences {
         String currentTicketData = prefs.getString("current_ticket_json", null);
         return gson.fromJson(currentTicketData, Ticket.class);
     }
-    public void setCurrentTicket(Ticket t) {
+    public void setCurrentTicket(Ticket ticket) {
         // Gson writes a null ticket as the text "null", which getCurrentTicket reads back as null.
-        String ticketJson = gson.toJson(t);
+        String ticketJson = gson.toJson(ticket);
         SharedPreferences.Editor editor = editor();
         editor.putString("current_ticket_json", ticketJson);
         editor.apply();
@@ -133,16 +133,16 @@ public class AppPreferences {
     // gcm registration token
     //------------------------------------------------------------------------------------------
     public PushToken getGcmRegistration() {
-        PushToken t = null;
+        PushToken pushToken = null;
         String token = prefs.getString("gcm_reg_token", null);
         // The token string alone decides whether a registration exists. The id and version fall
         // back to 0.
         if (null != token) {
             int id = prefs.getInt("gcm_reg_id", 0);
             int version = prefs.getInt("app_version", 0);
-            t = new PushToken(id, token, version);
+            pushToken = new PushToken(id, token, version);
         }
-        return t;
+        return pushToken;
     }
     public void setGcmRegistration(PushToken token) {
         SharedPreferences.Editor editor = editor();

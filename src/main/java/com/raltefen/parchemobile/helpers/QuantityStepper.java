@@ -57,16 +57,16 @@ public class QuantityStepper {
     }
 
     private void decrement() {
-        boolean newAmount = false;
+        boolean changed = false;
         float newValue = this.value - 1f;
         // The value never goes below 0. At 0.5 a tap is ignored and the listener is not called.
         if (newValue >= 0f)
         {
-            newAmount = (newValue != this.value);
+            changed = (newValue != this.value);
             this.value = newValue;
         }
         updateDisplay();
-        if (newAmount) {
+        if (changed) {
             scheduleNotify();
         }
     }

@@ -28,10 +28,10 @@ public class TicketPriceUpdater {
     }
 
     public static void refreshPriceWithMultiplier(final BaseFragment fragment, final String ticketNumber, final float multipliedPrice, final String inputMethod, final TextView errorField) {
-        Customer c = Customer.currentCustomer(fragment.getContext());
+        Customer customer = Customer.currentCustomer(fragment.getContext());
         fragment.showProgress(R.string.request_vehicle_refreshing_price_loading);
         // With no current customer, the price check is still sent, with a null token.
-        String token = (c != null) ? c.getAuthToken(fragment.getContext()) : null;
+        String token = (customer != null) ? customer.getAuthToken(fragment.getContext()) : null;
         TicketService.checkTicketPrice(fragment.getContext(), token, ticketNumber, multipliedPrice,
             createTicketCallback(fragment, errorField, ticketNumber, multipliedPrice, inputMethod, "User Entered Ticket", null));
     }
