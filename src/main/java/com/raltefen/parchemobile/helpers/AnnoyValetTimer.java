@@ -79,7 +79,7 @@ public class AnnoyValetTimer extends BroadcastReceiver {
         .setContentIntent(createMainActivityIntent(context))
         .setVibrate(InTransitTimer.alertVibrationPattern)
         .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-        .setPriority(2)
+        .setPriority(NotificationCompat.PRIORITY_MAX)
         .setAutoCancel(true);
 
     NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);

@@ -337,7 +337,7 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
      * position at once and restores the views for reuse.
      */
     private void animateDismiss(final View dismissView, final int dismissPosition) {
-        final android.view.ViewGroup.LayoutParams lp = dismissView.getLayoutParams();
+        final ViewGroup.LayoutParams lp = dismissView.getLayoutParams();
         final int originalHeight = dismissView.getHeight();
 
         ValueAnimator animator = ValueAnimator.ofInt(originalHeight, 1).setDuration(animationDuration);

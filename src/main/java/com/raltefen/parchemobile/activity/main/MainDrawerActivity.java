@@ -147,7 +147,7 @@ public class MainDrawerActivity extends BaseParcheActivity implements
                 if (!currentWasNull) {
                     transaction
                             .hide(current)
-                            .addToBackStack((String) null);
+                            .addToBackStack(null);
                 }
 
                 transaction.commit();
