@@ -16,6 +16,8 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import timber.log.Timber;
+
 /**
  * Singleton. In the live environment data goes to Mixpanel; otherwise the same data is only
  * logged.
@@ -83,7 +85,7 @@ public class Analytics {
 
       mixpanel.registerSuperProperties(props);
     } else {
-      timber.log.Timber.d("The current environment is: " + env);
+      Timber.d("The current environment is: " + env);
     }
   }
 
@@ -102,7 +104,7 @@ public class Analytics {
     if (isLiveEnvironment()) {
       getInstance(context).mixpanel.registerSuperProperties(props);
     } else {
-      timber.log.Timber.d("Register super properties: " + props.toString());
+      Timber.d("Register super properties: " + props.toString());
     }
 
     return true;
@@ -114,7 +116,7 @@ public class Analytics {
       // Device type and environment are registered again after the reset call.
       configureMixpanel(context, getInstance(context).mixpanel);
     } else {
-      timber.log.Timber.d("Removed user from mixpanel!");
+      Timber.d("Removed user from mixpanel!");
     }
 
   }
@@ -136,7 +138,7 @@ public class Analytics {
       mixpanel.getPeople().identify(mixpanel.getDistinctId());
       mixpanel.getPeople().set(props);
     } else {
-      timber.log.Timber.d("Setup Profile: " + props.toString());
+      Timber.d("Setup Profile: " + props.toString());
     }
 
     return true;
@@ -214,7 +216,7 @@ public class Analytics {
 
       mixpanel.track(eventName, props);
     } else {
-      timber.log.Timber.d("ANALYTICS\nEVENT: %s\nPROPERTIES: %s", eventName, props.toString());
+      Timber.d("ANALYTICS\nEVENT: %s\nPROPERTIES: %s", eventName, props.toString());
     }
   }
 

@@ -9,6 +9,8 @@ import com.raltefen.parchemobile.api.ApiClient;
 import retrofit.RetrofitError;
 import retrofit.mime.TypedInput;
 
+import timber.log.Timber;
+
 /**
  * Wraps a failure. For a RetrofitError it also keeps the HTTP status and the parsed JSON error
  * body.
@@ -52,16 +54,16 @@ public class ParcheException extends Exception {
       if (body != null && body.length() != 0) {
         try {
           errorBody = ApiClient.gson.fromJson(new InputStreamReader(body.in()), ErrorResponse.class);
-          timber.log.Timber.d("PARCHE ERROR FROM JSON: %s", errorBody.toString());
+          Timber.d("PARCHE ERROR FROM JSON: %s", errorBody.toString());
         } catch (IOException e) {
-          timber.log.Timber.e("Failed to parse Parche error from Retrofit error [%d] (%s)",
+          Timber.e("Failed to parse Parche error from Retrofit error [%d] (%s)",
               statusCode, retrofitError.toString());
         } catch (JsonSyntaxException e) {
-          timber.log.Timber.e("This ain't no JSON!");
+          Timber.e("This ain't no JSON!");
         }
       }
     } else {
-      timber.log.Timber.e("Non-network retrofit error: (%s)", retrofitError.getMessage());
+      Timber.e("Non-network retrofit error: (%s)", retrofitError.getMessage());
     }
   }
 }

@@ -8,9 +8,13 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Build;
 
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.raltefen.parchemobile.api.AccountService;
 import com.raltefen.parchemobile.models.api.PushToken;
 import com.raltefen.parchemobile.models.api.User;
+
+import timber.log.Timber;
 
 /**
  * Registers a GCM token with the backend when Play Services is available and no registration is
@@ -35,7 +39,7 @@ public class PushRegistrar {
   public static void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
     // 9000 must match the request code given to the error dialog in checkPlayServices.
     if (requestCode == 9000 && resultCode == Activity.RESULT_OK) {
-      timber.log.Timber.d("Play Services Resolution Result, retrying GCM Registration....");
+      Timber.d("Play Services Resolution Result, retrying GCM Registration....");
       register(activity);
     }
   }
@@ -43,17 +47,17 @@ public class PushRegistrar {
   private boolean checkPlayServices(Activity activity) {
     boolean result = false;
 
-    int resultCode = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity);
+    int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity);
     // A nonzero result means unavailable. Resolvable results show a dialog whose outcome returns
     // through onActivityResult, which retries.
     if (resultCode != 0) {
-      if (com.google.android.gms.common.GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
+      if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
         // On Genymotion no dialog is shown and the result stays false.
         if (!Build.MANUFACTURER.equalsIgnoreCase("Genymotion")) {
-          com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(resultCode, activity, 9000).show();
+          GooglePlayServicesUtil.getErrorDialog(resultCode, activity, 9000).show();
         }
       } else {
-        timber.log.Timber.w("This device does not support push notifications!");
+        Timber.w("This device does not support push notifications!");
       }
     } else {
       result = true;
@@ -67,12 +71,12 @@ public class PushRegistrar {
 
     PushToken pushToken = AppPreferences.getInstance(context).getGcmRegistration();
     if (pushToken == null) {
-      timber.log.Timber.i("Registration not found.");
+      Timber.i("Registration not found.");
     } else {
       int currentVersion = getAppVersion(context);
       // Tokens are tied to versionCode, so an app update forces re-registration.
       if (pushToken.version.intValue() != currentVersion) {
-        timber.log.Timber.i("App version changed.");
+        Timber.i("App version changed.");
       } else {
         result = true;
       }
@@ -106,10 +110,10 @@ public class PushRegistrar {
       @Override
       protected Void doInBackground(Void... params) {
         try {
-          com.google.android.gms.gcm.GoogleCloudMessaging gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(appContext);
+          GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(appContext);
           String token = gcm.register("YOUR_GCM_SENDER_ID");
 
-          timber.log.Timber.d("GCM token received");
+          Timber.d("GCM token received");
 
           AppPreferences prefs = AppPreferences.getInstance(appContext);
           User user = prefs.getCurrentUser();
@@ -133,11 +137,11 @@ public class PushRegistrar {
             prefs.setGcmRegistration(pushToken);
           } else {
             // Nothing is stored, so the next register() tries again.
-            timber.log.Timber.w("User not logged, cannot register push token!");
+            Timber.w("User not logged, cannot register push token!");
           }
         } catch (Exception e) {
           // Any failure is only logged. Nothing is saved, so the next register() retries.
-          timber.log.Timber.w("Failed to register GCM!");
+          Timber.w("Failed to register GCM!");
         }
 
         return null;

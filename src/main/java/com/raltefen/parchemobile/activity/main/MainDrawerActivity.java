@@ -32,6 +32,8 @@ import com.raltefen.parchemobile.ticket.DrawerItemEvent;
 import com.raltefen.parchemobile.ticket.TicketAvailableEvent;
 import com.squareup.otto.Subscribe;
 
+import timber.log.Timber;
+
 /**
  * Hosts the drawer's content fragment in R.id.container. Each fragment's tag is its drawer title
  * resource as decimal text, which syncDrawerSelection parses back to reselect the menu item.
@@ -172,9 +174,9 @@ public class MainDrawerActivity extends BaseParcheActivity implements
                 fragment.setArguments(pendingArguments);
             }
         } catch (InstantiationException e) {
-            timber.log.Timber.e(e, "Failed to instantiate '%s'!", clazz.getSimpleName());
+            Timber.e(e, "Failed to instantiate '%s'!", clazz.getSimpleName());
         } catch (IllegalAccessException e) {
-            timber.log.Timber.e(e, "Illegal access to '%s'!", clazz.getSimpleName());
+            Timber.e(e, "Illegal access to '%s'!", clazz.getSimpleName());
         }
         return fragment;
     }
