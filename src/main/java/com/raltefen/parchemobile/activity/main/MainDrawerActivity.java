@@ -32,6 +32,8 @@ import com.raltefen.parchemobile.ticket.DrawerItemEvent;
 import com.raltefen.parchemobile.ticket.TicketAvailableEvent;
 import com.squareup.otto.Subscribe;
 
+import timber.log.Timber;
+
 /**
  * Hosts the drawer's content fragment in R.id.container. Each fragment's tag is its drawer title
  * resource as decimal text, which syncDrawerSelection parses back to reselect the menu item.
@@ -88,7 +90,7 @@ public class MainDrawerActivity extends BaseParcheActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        navigationDrawerFragment.updateTitle();
+        navigationDrawerFragment.refreshHeader();
         // Registered only while resumed, so the @Subscribe methods below get events only between
         // onResume and onPause.
         ParcheApplication.register(this);
@@ -147,7 +149,7 @@ public class MainDrawerActivity extends BaseParcheActivity implements
                 if (!currentWasNull) {
                     transaction
                             .hide(current)
-                            .addToBackStack((String) null);
+                            .addToBackStack(null);
                 }
 
                 transaction.commit();
@@ -172,9 +174,9 @@ public class MainDrawerActivity extends BaseParcheActivity implements
                 fragment.setArguments(pendingArguments);
             }
         } catch (InstantiationException e) {
-            timber.log.Timber.e(e, "Failed to instantiate '%s'!", clazz.getSimpleName());
+            Timber.e(e, "Failed to instantiate '%s'!", clazz.getSimpleName());
         } catch (IllegalAccessException e) {
-            timber.log.Timber.e(e, "Illegal access to '%s'!", clazz.getSimpleName());
+            Timber.e(e, "Illegal access to '%s'!", clazz.getSimpleName());
         }
         return fragment;
     }
@@ -222,9 +224,9 @@ public class MainDrawerActivity extends BaseParcheActivity implements
 
     private void ensureCustomerSynced() {
         // Fetch list of credit cards, if we don't have one saved
-        AppPreferences sessionManager = AppPreferences.getInstance(this);
+        AppPreferences preferences = AppPreferences.getInstance(this);
         // Cards are listed only when none is stored and there is a current customer.
-        if (!sessionManager.getHasStoredCard()) {
+        if (!preferences.getHasStoredCard()) {
             Customer customer = Customer.currentCustomer(this);
             if (customer != null) {
                 AccountService.listCards(this, customer, null);

@@ -98,7 +98,7 @@ public class ResetPasswordFragment extends BaseFragment implements TextWatcher,
     }
 
     private void requestPasswordReset(final String email) {
-        notifyActivityPosition(R.string.reset_password_requesting_loading);
+        showProgress(R.string.reset_password_requesting_loading);
         AccountService.requestPasswordReset(getActivity(), email, createResetCallback());
     }
 
@@ -122,7 +122,7 @@ public class ResetPasswordFragment extends BaseFragment implements TextWatcher,
                 // reports back.
                 return new AlertDialogFragment.AlertDialogListener() {
                     @Override
-                    public void updateTitle() {
+                    public void onCancelled() {
                         closeForgotPassword();
                     }
 

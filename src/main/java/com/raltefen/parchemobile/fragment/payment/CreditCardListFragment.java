@@ -265,7 +265,7 @@ public class CreditCardListFragment extends BaseFragment implements CreditCardAd
                 Arrays.asList(getString(R.string.edit_button_or_menu_item_title), getString(R.string.delete_button_or_menu_item_title)),
                 new AlertDialogFragment.AlertDialogListener() {
                     @Override
-                    public void updateTitle() {
+                    public void onCancelled() {
                         // Not relevant here.
                     }
 
@@ -301,7 +301,7 @@ public class CreditCardListFragment extends BaseFragment implements CreditCardAd
 
     public void deleteCard(CreditCard card) {
         // Shows progress, which each path of the delete callback dismisses.
-        notifyActivityPosition(R.string.payments_remove_card_loading);
+        showProgress(R.string.payments_remove_card_loading);
         PaymentService.deleteCard(getActivity(), mCustomer, card, createDeleteCallback());
     }
 
@@ -369,7 +369,7 @@ public class CreditCardListFragment extends BaseFragment implements CreditCardAd
      * the new default.
      */
     private void updateDefaultCard(final CreditCard card) {
-        notifyActivityPosition(R.string.payments_update_default_card_loading);
+        showProgress(R.string.payments_update_default_card_loading);
         PaymentService.setDefaultCard(getActivity(), mCustomer, card, createDefaultCallback());
     }
 
@@ -382,7 +382,7 @@ public class CreditCardListFragment extends BaseFragment implements CreditCardAd
             if (mCustomer.allCreditCards != null) {
                 displayCards(mCustomer.allCreditCards);
             } else {
-                notifyActivityPosition(R.string.payments_existing_loading);
+                showProgress(R.string.payments_existing_loading);
                 AccountService.listCards(getActivity(), mCustomer, createLoadCallback());
             }
         }

@@ -304,7 +304,7 @@ public class TicketConfirmAndPayFragment extends BaseFragment implements Quantit
     @Subscribe
     @SuppressWarnings("unused")
     public void discountStored( DiscountStoredEvent event ) {
-        hideProgressDialog();
+        showWelcomeAlert();
     }
 
     @Subscribe
@@ -369,7 +369,7 @@ public class TicketConfirmAndPayFragment extends BaseFragment implements Quantit
                 Arrays.asList(new String[]{getString(R.string.ok)}),
                 new AlertDialogFragment.AlertDialogListener() {
                     @Override
-                    public void updateTitle() {
+                    public void onCancelled() {
                         changeCreditCard();
                     }
 
@@ -441,7 +441,7 @@ public class TicketConfirmAndPayFragment extends BaseFragment implements Quantit
     private AlertDialogFragment.AlertDialogListener createCheapTipListener() {
         return new AlertDialogFragment.AlertDialogListener() {
             @Override
-            public void updateTitle() {
+            public void onCancelled() {
                 //Noop
             }
 
@@ -462,7 +462,7 @@ public class TicketConfirmAndPayFragment extends BaseFragment implements Quantit
     }
 
     private void loadExistingCards(Customer customer) {
-        notifyActivityPosition(R.string.payments_existing_loading);
+        showProgress(R.string.payments_existing_loading);
 
         AccountService.listCards(getActivity(),
                 customer,
