@@ -7,8 +7,8 @@ import com.raltefen.parchemobile.fragment.requestvehicle.TicketRequestConfirmedF
 import com.raltefen.parchemobile.models.api.Ticket;
 
 /**
- * Hands ticket readiness to RequestVehicleFragment, which reloads the ticket details into the
- * given message view.
+ * Hands a pull-to-refresh of the confirmed request to RequestVehicleFragment, which reloads the
+ * ticket details into the given message view.
  */
 public class TicketConfirmedActions implements TicketRequestConfirmedFragment.RequestConfirmedListener {
 
@@ -19,7 +19,7 @@ public class TicketConfirmedActions implements TicketRequestConfirmedFragment.Re
     }
 
     @Override
-    public void onTicketReady(Ticket ticket, TextView messageTextView) {
+    public void onRefreshRequested(Ticket ticket, TextView messageTextView) {
         fragment.reloadTicketDetails(ticket, messageTextView);
     }
 

@@ -102,14 +102,14 @@ public class TicketRequestConfirmedFragment extends BaseFragment implements Swip
      */
     public interface RequestConfirmedListener {
 
-        public void onTicketReady(Ticket ticket, TextView errorTextView);
+        public void onRefreshRequested(Ticket ticket, TextView errorTextView);
 
     }
 
     @Override
     public void onRefresh() {
         if (listener != null) {
-            listener.onTicketReady(ticket, mErrorTextView);
+            listener.onRefreshRequested(ticket, mErrorTextView);
         } else {
             ParcheApplication.logError("You're probably going to want a listener for this.");
         }
