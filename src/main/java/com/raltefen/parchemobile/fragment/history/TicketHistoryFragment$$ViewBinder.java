@@ -1,9 +1,5 @@
 package com.raltefen.parchemobile.fragment.history;
 
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-
 import butterknife.ButterKnife;
 
 import com.raltefen.parchemobile.R;
@@ -16,9 +12,9 @@ public class TicketHistoryFragment$$ViewBinder<T extends com.raltefen.parchemobi
    */
   @Override public void bind(final ButterKnife.Finder finder, final T target, Object source) {
 
-    target.mMainRefreshContainer = (SwipeRefreshLayout) finder.castView((View) finder.findRequiredView(source, R.id.tickets_list_container, "field 'mMainRefreshContainer'"), R.id.tickets_list_container, "field 'mMainRefreshContainer'");
-    target.mErrorView = (View) finder.findRequiredView(source, R.id.error_view, "field 'mErrorView'");
-    target.mTicketsList = (RecyclerView) finder.castView((View) finder.findRequiredView(source, R.id.tickets_list, "field 'mTicketsList'"), R.id.tickets_list, "field 'mTicketsList'");
+    target.mMainRefreshContainer = finder.castView(finder.findRequiredView(source, R.id.tickets_list_container, "field 'mMainRefreshContainer'"), R.id.tickets_list_container, "field 'mMainRefreshContainer'");
+    target.mErrorView = finder.findRequiredView(source, R.id.error_view, "field 'mErrorView'");
+    target.mTicketsList = finder.castView(finder.findRequiredView(source, R.id.tickets_list, "field 'mTicketsList'"), R.id.tickets_list, "field 'mTicketsList'");
   }
 
   /**
